@@ -1,0 +1,38 @@
+/*
+ * Handles a tap on a studio chip by passing the activity the chip view array, a fixed int index,
+ * the view helper, an IntConsumer and the tapped View. The index is copied at construction, while
+ * the view array and consumer are shared references.
+ */
+package ir.jalderex.cornellnotes;
+
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.function.IntConsumer;
+
+// Lambda click listener for studio chip tap
+final class StudioChipClickListener implements View.OnClickListener {
+    private final MainActivity activity;
+    private final TextView[] views;
+    private final JazveViews jazveViews;
+    private final int index;
+
+    StudioChipClickListener(MainActivity activity, TextView[] views, int index, JazveViews jazveViews, IntConsumer consumer) {
+        this.activity = activity;
+        this.views = views;
+        this.index = index;
+        this.jazveViews = jazveViews;
+        this.consumer = consumer;
+    }
+
+    @Override
+    public final void onClick(View arg) {
+        activity._lambda$studioSingleChoiceChips$534$ir_jalderex_cornellnotes_MainActivity(this.views, this.index, this.jazveViews, this.consumer, arg);
+    }
+
+    /**
+     * Declared after onClick, which Java allows. It is still assigned in the constructor before
+     * any click can happen.
+     */
+    private final IntConsumer consumer;
+}
