@@ -746,6 +746,19 @@ final class DisciplineCalculatorSheet {
     }
 
     /**
+     * The chip repaint of the custom formula dialog, as CustomFormulaRunnable captures it: the
+     * chip of the selected discipline takes the accent, the others the ink colour.
+     */
+    static void customFormulaDialogAction(String[] selectedDisc, TextView[] chips, int accent, int ink, Context context, JazveTheme theme) {
+        for (int i = 0; i < FormulaBank.DISCIPLINES.length; i++) {
+            boolean active = FormulaBank.DISCIPLINES[i].id.equals(selectedDisc[0]);
+            chips[i].setTextColor(active ? accent : ink);
+            chips[i].setBackground(active ? SketchSurface.amberActive(context, theme, 10f, 910 + i)
+                    : SketchSurface.card(context, theme, 10f, 910 + i));
+        }
+    }
+
+    /**
      * دیالوگ افزودن فرمول شخصی: انتخاب رشته، نام، رابطه با نوار نمادهای علمی،
      * و متغیرها و نکتهٔ اختیاری.
      */

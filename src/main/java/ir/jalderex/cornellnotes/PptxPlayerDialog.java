@@ -279,510 +279,542 @@ final class PptxPlayerDialog {
             // parses whichever file fileHolder pointed to at that moment.
             final String sourcePath = fileHolder[0].getAbsolutePath();
             try {
-                ioPool.execute(() -> {
-                    PptxDeck deck = null;
-                    String err = null;
-                    try {
-                        // The parser replies with JSON text. A null or empty reply, an "error"
-                        // key, or any exception (its message, or else its class name) each become
-                        // err and leave deck null, which leads to the error panel below.
-                        String raw = OfficeNativeEngine.parsePptxDeck(sourcePath);
-                        if (raw == null || raw.isEmpty())
-                            err = "خروجی پارسر خالی بود";
-                        else {
-                            JSONObject o = new JSONObject(raw);
-                            if (o.has("error"))
-                                err = o.optString("error");
-                            else
-                                deck = PptxDeck.fromJson(o);
-                        }
-                    } catch (Throwable t) {
-                        err = t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName();
-                    }
-                    final String finalErr = err;
-                    final PptxDeck finalDeck = deck;
-                    // Back on the main thread. If the dialog closed while parsing, the result is
-                    // discarded without touching any view.
-                    MAIN.post(() -> {
-                        if (!wh.dialog.isShowing())
-                            return;
-                        // The old canvas's animators are cancelled before it is detached. The
-                        // cache is cleared because its keys are entry paths without the file, so a
-                        // bitmap decoded from the previous file must not be drawn for this one.
-                        if (canvasHolderRef[0] != null) {
-                            canvasHolderRef[0].cancelAnimations();
-                            canvasHolderRef[0] = null;
-                        }
-                        mediaCache.evictAll();
-                        canvasHolder.removeAllViews();
-
-                        // A failed parse and a deck with zero slides both show the message panel.
-                        // The external-open button is added only when a fallback runnable was
-                        // supplied.
-                        if (finalDeck == null || finalDeck.slides.isEmpty()) {
-                            LinearLayout err2 = v.column();
-                            err2.setPadding(v.dp(18f), v.dp(18f), v.dp(18f), v.dp(18f));
-                            TextView errMsg = v.text(
-                                    "باز کردن مستقیم این پاورپوینت ممکن نشد: " + (finalErr == null ? "" : finalErr), 13f, false);
-                            err2.addView(errMsg);
-                            if (fallbackOpenExternally != null)
-                                err2.addView(v.button(
-                                        "باز کردن با برنامه بیرونی",
-                                        true, fallbackOpenExternally), v.margin(12));
-                            canvasHolder.addView(err2,
-                                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                                            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-                            return;
-                        }
-
-                        // The alive check combines dialog visibility with pool state. Image jobs
-                        // the canvas queues can then stop themselves, and skip their redraw posts,
-                        // once the window is gone.
-                        final PptxSlideCanvasView canvas = new PptxSlideCanvasView(host, theme, v.regular, v.bold,
-                                sourcePath, finalDeck, mediaCache, ioPool, animEnabled[0],
-                                () -> wh.dialog.isShowing() && !ioPool.isShutdown());
-                        // Edit mode is restored on the new canvas, so an edit made in edit mode
-                        // returns to edit mode after reparse.
-                        canvas.setEditMode(editMode[0]);
-                        canvasHolderRef[0] = canvas;
-                        canvasHolder.addView(canvas, new FrameLayout.LayoutParams(
-                                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-                        // ارجاع‌ها برای استفاده در lambdaهای نوار ابزار
-                        final Runnable[] refreshRef = { null };
-                        final LinearLayout[] zoomGroupRef = { null };
-
-                        // ---- پخش خودکار ----
-                        final Runnable stopAuto = () -> {
-                            playing[0] = false;
-                            paused[0] = false;
-                            if (autoTick[0] != null)
-                                MAIN.removeCallbacks(autoTick[0]);
-                            playHud.setVisibility(View.GONE);
-                            titleBar.setVisibility(View.VISIBLE);
-                            titleHairline.setVisibility(View.VISIBLE);
-                            toolbarScroll.setVisibility(View.VISIBLE);
-                            toolbarHairline.setVisibility(View.VISIBLE);
-                            statusHairline.setVisibility(View.VISIBLE);
-                            statusBar.setVisibility(View.VISIBLE);
-                            sidebarOn[0] = sidebarBefore[0];
-                            sidePanel.setVisibility(sidebarOn[0] ? View.VISIBLE : View.GONE);
-                            sideSeparator.setVisibility(sidebarOn[0] ? View.VISIBLE : View.GONE);
-                            canvasHolder.setBackgroundColor(theme.dark ? 0xFF121715 : theme.background);
-                            // toggleFullscreen flips the state, so it is called only when the
-                            // current state differs from the snapshot taken in startAuto.
-                            if (wh.fullscreen != fsBefore[0])
-                                wh.toggleFullscreen();
-                            if (refreshRef[0] != null)
-                                refreshRef[0].run();
-                        };
-                        // Rebuilds the HUD chips from scratch. Labels read paused and delaySeconds
-                        // at build time, so this runs after every tick and, through refresh, after
-                        // every state change while playing.
-                        final Runnable updateAutoHud = () -> {
-                            playHud.removeAllViews();
-                            TextView btnStop = OfficeSuiteChrome.makeComboChip(host, v, theme,
-                                    "توقف پخش", true);
-                            btnStop.setOnClickListener(x -> stopAuto.run());
-                            playHud.addView(btnStop);
-                            TextView pauseLabel = OfficeSuiteChrome.makeComboChip(host, v, theme,
-                                    paused[0] ? "ادامه" : "مکث",
-                                    false);
-                            pauseLabel.setOnClickListener(x -> {
-                                paused[0] = !paused[0];
-                                // Resuming restarts the wait: the pending tick is removed and a
-                                // full delay is counted from now. Pausing leaves the tick chain
-                                // alone, and each tick then only reposts itself without advancing.
-                                if (!paused[0] && autoTick[0] != null) {
-                                    MAIN.removeCallbacks(autoTick[0]);
-                                    MAIN.postDelayed(autoTick[0], delaySeconds[0] * 1000L);
-                                }
-                                if (refreshRef[0] != null)
-                                    refreshRef[0].run();
-                            });
-                            playHud.addView(pauseLabel, OfficeSuiteChrome.mStart(v, 6));
-                            TextView pauseSpeed = OfficeSuiteChrome.makeComboChip(host, v, theme,
-                                    "سرعت: " + delaySeconds[0] + " ثانیه", false);
-                            pauseSpeed.setOnClickListener(x -> {
-                                // Example: 2 → 3, 3 → 5, 5 → 2. The already posted tick keeps its
-                                // old delay; only later postings use the new value.
-                                delaySeconds[0] = delaySeconds[0] == 2 ? 3 : (delaySeconds[0] == 3 ? 5 : 2);
-                                if (refreshRef[0] != null)
-                                    refreshRef[0].run();
-                            });
-                            playHud.addView(pauseSpeed, OfficeSuiteChrome.mStart(v, 6));
-                            TextView autoPrev = OfficeSuiteChrome.makeComboChip(host, v, theme,
-                                    "قبلی", false);
-                            autoPrev.setOnClickListener(x -> canvas.stepBackward());
-                            playHud.addView(autoPrev, OfficeSuiteChrome.mStart(v, 6));
-                            TextView autoNext = OfficeSuiteChrome.makeComboChip(host, v, theme,
-                                    "بعدی", false);
-                            autoNext.setOnClickListener(x -> canvas.stepForward());
-                            playHud.addView(autoNext, OfficeSuiteChrome.mStart(v, 4));
-                            TextView countSegment = OfficeSuiteChrome.makeStatusSegment(host, v, theme,
-                                    (canvas.getSlideIndex() + 1) + " / " + finalDeck.slides.size());
-                            playHud.addView(countSegment, OfficeSuiteChrome.mStart(v, 8));
-                        };
-                        // One autoplay tick. Each tick advances one click step or one slide.
-                        // stepForward returns false only on the last slide with all its steps
-                        // played, which ends playback with a toast. A tick that finds playing
-                        // false or the dialog closed stops the chain by not reposting.
-                        final Runnable autoTickRun = new Runnable() {
-                            @Override
-                            public void run() {
-                                if (!playing[0] || !wh.dialog.isShowing())
-                                    return;
-                                if (!paused[0]) {
-                                    boolean advanced = canvas.stepForward();
-                                    updateAutoHud.run();
-                                    if (!advanced) {
-                                        // پایان آخرین اسلاید در حالت auto
-                                        Toast.makeText(host, "پخش اسلایدها تمام شد",
-                                                Toast.LENGTH_SHORT).show();
-                                        stopAuto.run();
-                                        return;
-                                    }
-                                }
-                                // Reposted with the delay current at this moment, so speed changes
-                                // take effect from the next interval.
-                                MAIN.postDelayed(this, delaySeconds[0] * 1000L);
-                            }
-                        };
-                        // Published so that stopAuto, pause/resume and the dismiss listener can
-                        // remove this exact runnable from MAIN.
-                        autoTick[0] = autoTickRun;
-
-                        // Enters playback. Edit mode is forced off, the sidebar and fullscreen
-                        // state are saved before everything is hidden, and the current slide
-                        // restarts from step zero. removeCallbacks before postDelayed keeps a
-                        // second press from starting a second tick chain.
-                        final Runnable startAuto = () -> {
-                            editMode[0] = false;
-                            canvas.setEditMode(false);
-                            playing[0] = true;
-                            paused[0] = false;
-                            sidebarBefore[0] = sidebarOn[0];
-                            fsBefore[0] = wh.fullscreen;
-                            titleBar.setVisibility(View.GONE);
-                            titleHairline.setVisibility(View.GONE);
-                            toolbarScroll.setVisibility(View.GONE);
-                            toolbarHairline.setVisibility(View.GONE);
-                            statusHairline.setVisibility(View.GONE);
-                            statusBar.setVisibility(View.GONE);
-                            sidePanel.setVisibility(View.GONE);
-                            sideSeparator.setVisibility(View.GONE);
-                            canvasHolder.setBackgroundColor(0xFF14181A);
-                            if (!wh.fullscreen)
-                                wh.toggleFullscreen();
-                            playHud.setVisibility(View.VISIBLE);
-                            // Re-showing the same index resets its click steps, so playback always
-                            // starts with entrance-animated elements hidden.
-                            canvas.showSlide(canvas.getSlideIndex(), animEnabled[0], false);
-                            updateAutoHud.run();
-                            MAIN.removeCallbacks(autoTickRun);
-                            MAIN.postDelayed(autoTickRun, delaySeconds[0] * 1000L);
-                        };
-
-                        // Registered as the canvas state listener, so it runs after every
-                        // showSlide and every played click step. It records the slide index for
-                        // the next re-render. While playing it only refreshes the HUD, because the
-                        // toolbar and status bar are hidden.
-                        final Runnable refresh = () -> {
-                            if (!wh.dialog.isShowing())
-                                return;
-                            int idx = canvas.getSlideIndex();
-                            currentSlide[0] = idx;
-                            // The step total comes from the model, and completed steps from the
-                            // canvas. Together they drive the "n/total" animation status shown
-                            // further down.
-                            int totalSteps = finalDeck.slides.get(idx).clickSteps.size();
-                            int stepDone = canvas.getCompletedSteps();
-
-                            if (playing[0]) {
-                                updateAutoHud.run();
-                                return;
-                            }
-
-                            // نوار ابزار از نو ساخته می‌شود
-                            toolbarRow.removeAllViews();
-
-                            FrameLayout btnSlides = OfficeSuiteChrome.makeIconBtn(host, v, theme,
-                                    JazveIcon.Kind.STACK, sidebarOn[0], "اسلایدها");
-                            // Toggling the sidebar changes visibility immediately, then refreshes
-                            // so the icon's active state matches.
-                            btnSlides.setOnClickListener(x -> {
-                                sidebarOn[0] = !sidebarOn[0];
-                                sidePanel.setVisibility(sidebarOn[0] ? View.VISIBLE : View.GONE);
-                                sideSeparator.setVisibility(sidebarOn[0] ? View.VISIBLE : View.GONE);
-                                if (refreshRef[0] != null)
-                                    refreshRef[0].run();
-                            });
-                            toolbarRow.addView(btnSlides);
-                            toolbarRow.addView(OfficeSuiteChrome.groupSep(host, v, theme));
-                            TextView playBtn = OfficeSuiteChrome.makeComboChip(host, v, theme,
-                                    "شروع پخش",
-                                    true);
-                            playBtn.setOnClickListener(x -> {
-                                JazveMotion.hapticTap(x);
-                                startAuto.run();
-                            });
-                            toolbarRow.addView(playBtn);
-                            TextView animToggle = OfficeSuiteChrome.makeComboChip(host, v, theme,
-                                    animEnabled[0] ? "انیمیشن: روشن" : "انیمیشن: خاموش",
-                                    animEnabled[0]);
-                            // No explicit refresh here. setAnimationsEnabled calls showSlide,
-                            // which fires the state listener, so the toolbar is rebuilt with the
-                            // new label.
-                            animToggle.setOnClickListener(x -> {
-                                animEnabled[0] = !animEnabled[0];
-                                canvas.setAnimationsEnabled(animEnabled[0]);
-                            });
-                            toolbarRow.addView(animToggle, OfficeSuiteChrome.mStart(v, 5));
-                            toolbarRow.addView(OfficeSuiteChrome.groupSep(host, v, theme));
-                            TextView editToggle = OfficeSuiteChrome.makeComboChip(host, v, theme,
-                                    editMode[0] ? "پایان ویرایش" : "ویرایش",
-                                    editMode[0]);
-                            // Entering edit mode re-shows the slide without animation, so every
-                            // element is visible and tappable. showSlide's state callback rebuilds
-                            // the toolbar and the status hint.
-                            editToggle.setOnClickListener(x -> {
-                                JazveMotion.hapticTap(x);
-                                editMode[0] = !editMode[0];
-                                canvas.setEditMode(editMode[0]);
-                                canvas.showSlide(canvas.getSlideIndex(), animEnabled[0] && !editMode[0], false);
-                            });
-                            toolbarRow.addView(editToggle);
-                            TextView textBtn = OfficeSuiteChrome.makeComboChip(host, v, theme,
-                                    "+ متن", false);
-                            textBtn.setOnClickListener(x -> openNewTextBoxDialog(host, theme, (newText, fillColor, fontSize) -> {
-                                // The slide index is read when the dialog's add button fires, not
-                                // when the toolbar was built, so the box lands on the slide
-                                // currently shown.
-                                int slideIndex = canvas.getSlideIndex();
-                                execPptxMutation(host, wh.dialog, ioPool, fileHolder,
-                                        (srcPath, tmpPath) -> OfficeNativeEngine.addPptxTextBox(srcPath, tmpPath,
-                                                slideIndex, newText, fillColor, fontSize),
-                                        "متن جدید اضافه شد", renderRefresh[0]);
-                            }));
-                            toolbarRow.addView(textBtn, OfficeSuiteChrome.mStart(v, 4));
-                            TextView imgBtn = OfficeSuiteChrome.makeComboChip(host, v, theme,
-                                    "+ عکس", false);
-                            imgBtn.setOnClickListener(x -> OfficeSuiteChrome.pickGalleryImage(host, chosen -> {
-                                if (!wh.dialog.isShowing() || ioPool.isShutdown())
-                                    return;
-                                int slideIndex = canvas.getSlideIndex();
-                                execPptxMutation(host, wh.dialog, ioPool, fileHolder,
-                                        (srcPath, tmpPath) -> OfficeNativeEngine.addPptxImage(srcPath, tmpPath,
-                                                slideIndex, chosen.getAbsolutePath()),
-                                        "عکس به اسلاید اضافه شد", renderRefresh[0]);
-                            }));
-                            toolbarRow.addView(imgBtn, OfficeSuiteChrome.mStart(v, 4));
-                            toolbarRow.addView(OfficeSuiteChrome.groupSep(host, v, theme));
-                            TextView slideBtn = OfficeSuiteChrome.makeComboChip(host, v, theme,
-                                    "+ اسلاید", false);
-                            slideBtn.setOnClickListener(x -> openNewSlideDialog(host, theme, (title, body2) -> {
-                                currentSlide[0] = finalDeck.slides.size();
-                                execPptxMutation(host, wh.dialog, ioPool, fileHolder,
-                                        (srcPath, tmpPath) -> OfficeNativeEngine.addPptxSlide(srcPath, tmpPath,
-                                                title, body2),
-                                        "اسلاید جدید اضافه شد", renderRefresh[0]);
-                            }));
-                            toolbarRow.addView(slideBtn);
-                            // Delete is offered only when at least two slides exist, so this
-                            // button can never remove a deck's last slide.
-                            if (finalDeck.slides.size() > 1) {
-                                TextView delSlide = OfficeSuiteChrome.makeComboChip(host, v, theme,
-                                        "حذف اسلاید", false);
-                                delSlide.setOnClickListener(x -> confirmAction(host, theme, "حذف اسلاید " + (idx + 1),
-                                        "این اسلاید از فایل پاورپوینت حذف شود؟",
-                                        () -> {
-                                            // idx is the index when this toolbar was built; the
-                                            // toolbar is rebuilt on every slide change, so it is
-                                            // the shown slide. After deletion the previous slide
-                                            // is shown: deleting index 3 opens index 2, and
-                                            // deleting index 0 stays at 0.
-                                            currentSlide[0] = Math.max(0, idx - 1);
-                                            execPptxMutation(host, wh.dialog, ioPool, fileHolder,
-                                                    (srcPath, tmpPath) -> OfficeNativeEngine.deletePptxSlide(srcPath,
-                                                            tmpPath, idx),
-                                                    "اسلاید حذف شد", renderRefresh[0]);
-                                        }));
-                                toolbarRow.addView(delSlide, OfficeSuiteChrome.mStart(v, 4));
-                            }
-                            toolbarRow.addView(OfficeSuiteChrome.groupSep(host, v, theme));
-                            TextView prevBtn = OfficeSuiteChrome.makeComboChip(host, v, theme,
-                                    "قبلی", false);
-                            prevBtn.setOnClickListener(x -> {
-                                JazveMotion.hapticTap(x);
-                                canvas.stepBackward();
-                            });
-                            toolbarRow.addView(prevBtn);
-                            TextView nextBtn = OfficeSuiteChrome.makeComboChip(host, v, theme,
-                                    "بعدی", false);
-                            nextBtn.setOnClickListener(x -> {
-                                JazveMotion.hapticTap(x);
-                                canvas.stepForward();
-                            });
-                            toolbarRow.addView(nextBtn, OfficeSuiteChrome.mStart(v, 4));
-
-                            // تصاویر کوچک اسلایدها در پنل کناری
-                            captureColumn.removeAllViews();
-                            // Thumbnail height follows the deck's aspect ratio within 52 to 78dp.
-                            // Example at density 1: 960x540 gives ratio 1.778, and 96/1.778 = 54.
-                            // A 4:3 deck gives 72. A square deck gives 96, clamped to 78.
-                            float ratio = finalDeck.slideW / Math.max(1f, finalDeck.slideH);
-                            int thumbW = v.dp(96f);
-                            int thumbH = Math.max(v.dp(52f), Math.min(v.dp(78f), Math.round(thumbW / ratio)));
-                            for (int i = 0; i < finalDeck.slides.size(); i++) {
-                                boolean selected = i == idx;
-                                LinearLayout slideThumbRow = new LinearLayout(host);
-                                slideThumbRow.setOrientation(LinearLayout.HORIZONTAL);
-                                slideThumbRow.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                                slideThumbRow.setGravity(Gravity.CENTER_VERTICAL);
-                                slideThumbRow.setPadding(v.dp(7f), v.dp(6f), v.dp(7f), v.dp(7f));
-                                slideThumbRow.setBackground(selected
-                                        ? SketchSurface.amberActive(host, theme, 9f, 750 + i)
-                                        : SketchSurface.card(host, theme, 9f, 750 + i));
-                                TextView num = v.text(String.valueOf(i + 1), 11f, true);
-                                num.setTextColor(selected ? (theme.dark ? 0xFFFFAE6B : 0xFF8C2E0E) : theme.muted);
-                                num.setMinWidth(v.dp(18f));
-                                num.setGravity(Gravity.CENTER);
-                                slideThumbRow.addView(num);
-                                FrameLayout thumb = new FrameLayout(host);
-                                GradientDrawable frameBg = new GradientDrawable();
-                                frameBg.setColor(COLOR_WHITE);
-                                frameBg.setStroke(selected ? v.dp(2f) : 1, selected ? theme.accent : theme.line);
-                                frameBg.setCornerRadius(v.dp(4f));
-                                thumb.setBackground(frameBg);
-                                // Clipping to the rounded frame's outline keeps the mini drawing
-                                // from spilling past the corners.
-                                thumb.setClipToOutline(true);
-                                thumb.addView(new MiniSlideThumbView(host, finalDeck, finalDeck.slides.get(i)),
-                                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                                                ViewGroup.LayoutParams.MATCH_PARENT));
-                                LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(thumbW, thumbH);
-                                tlp.leftMargin = v.dp(5f);
-                                slideThumbRow.addView(thumb, tlp);
-                                final int slideGoTo = i;
-                                slideThumbRow.setOnClickListener(x -> {
-                                    JazveMotion.hapticTap(x);
-                                    // Jumping from a thumbnail never plays a transition. It plays
-                                    // entrance hiding only when animations are on and edit mode is
-                                    // off.
-                                    canvas.showSlide(slideGoTo, animEnabled[0] && !editMode[0], false);
-                                });
-                                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
-                                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                if (i > 0)
-                                    rp.topMargin = v.dp(5f);
-                                captureColumn.addView(slideThumbRow, rp);
-                            }
-
-                            // نوار وضعیت
-                            statusBar.removeAllViews();
-                            statusBar.addView(
-                                    OfficeSuiteChrome.makeStatusSegment(host, v, theme, "اسلاید " + (idx + 1) + " از " + finalDeck.slides.size()));
-                            // The status bar shows the edit hint in edit mode. Otherwise it shows
-                            // click-step progress, but only for slides that have steps while
-                            // animations are on.
-                            if (editMode[0]) {
-                                statusBar.addView(OfficeSuiteChrome.groupSep(host, v, theme));
-                                TextView editHint = OfficeSuiteChrome.makeStatusSegment(host, v, theme,
-                                        "روی هر متن یا عکس بزنید برای ویرایش یا حذف");
-                                editHint.setTextColor(theme.accentText);
-                                statusBar.addView(editHint);
-                            } else if (totalSteps > 0 && animEnabled[0]) {
-                                statusBar.addView(OfficeSuiteChrome.groupSep(host, v, theme));
-                                statusBar.addView(OfficeSuiteChrome.makeStatusSegment(host, v, theme,
-                                        "انیمیشن " + stepDone + "/" + totalSteps));
-                            }
-                            // A zero-width view with weight 1 pushes the zoom group to the far end
-                            // of the bar.
-                            statusBar.addView(new View(host),
-                                    new LinearLayout.LayoutParams(0, 1, 1f));
-                            // The zoom steps are asymmetric: minus 0.15, plus 0.20. Percent is
-                            // rounded, so 1.0 - 0.15 = 0.85 shows 85%. Each handler updates the
-                            // group through zoomGroupRef, because the group does not exist yet
-                            // while these lambdas are built.
-                            LinearLayout zoomGroup = OfficeSuiteChrome.buildZoomGroup(host, v, theme,
-                                    Math.round(canvas.getZoomScale() * 100f),
-                                    () -> {
-                                        canvas.stepZoom(-0.15f);
-                                        OfficeSuiteChrome.updateZoomGroupPercent(zoomGroupRef[0], Math.round(canvas.getZoomScale() * 100f));
-                                    },
-                                    () -> {
-                                        canvas.resetZoom();
-                                        OfficeSuiteChrome.updateZoomGroupPercent(zoomGroupRef[0], Math.round(canvas.getZoomScale() * 100f));
-                                    },
-                                    () -> {
-                                        canvas.stepZoom(0.20f);
-                                        OfficeSuiteChrome.updateZoomGroupPercent(zoomGroupRef[0], Math.round(canvas.getZoomScale() * 100f));
-                                    });
-                            // Replaced on every rebuild, so both the buttons and the canvas zoom
-                            // listener update the group currently in the status bar.
-                            zoomGroupRef[0] = zoomGroup;
-                            statusBar.addView(zoomGroup);
-                        };
-                        refreshRef[0] = refresh;
-                        // Registered before the initial showSlide at the end of this render, so
-                        // that first show already builds the toolbar, thumbnails and status bar.
-                        canvas.setStateListener(refresh);
-                        canvas.setZoomListener(() -> OfficeSuiteChrome.updateZoomGroupPercent(zoomGroupRef[0], Math.round(canvas.getZoomScale() * 100f)));
-
-                        // ویرایش عنصر لمس‌شده در حالت ویرایش
-                        canvas.setOnEditElementTap(el -> {
-                            int idx = canvas.getSlideIndex();
-                            if ("image".equals(el.kind)) {
-                                openImageActionDialog(host, theme, () -> {
-                                    execPptxMutation(host, wh.dialog, ioPool, fileHolder,
-                                            (srcPath, tmpPath) -> OfficeNativeEngine.deletePptxElement(srcPath,
-                                                    tmpPath, idx, el.spid),
-                                            "عکس حذف شد", renderRefresh[0]);
-                                }, () -> {
-                                    OfficeSuiteChrome.pickGalleryImage(host, chosen -> {
-                                        if (!wh.dialog.isShowing() || ioPool.isShutdown())
-                                            return;
-                                        // Replacing an image is two engine calls in one job:
-                                        // delete into the temp target, then add the new picture
-                                        // reading and writing that same target. If the delete
-                                        // reply lacks ok:true, its JSON is returned as is, so the
-                                        // error toast shows that failure.
-                                        execPptxMutation(host, wh.dialog, ioPool, fileHolder, (srcPath, tmpPath) -> {
-                                            String delJson = OfficeNativeEngine.deletePptxElement(srcPath, tmpPath, idx, el.spid);
-                                            if (!new JSONObject(delJson).optBoolean("ok", false))
-                                                return delJson;
-                                            return OfficeNativeEngine.addPptxImage(tmpPath, tmpPath, idx,
-                                                    chosen.getAbsolutePath());
-                                        }, "عکس جایگزین شد", renderRefresh[0]);
-                                    });
-                                });
-                            } else {
-                                openRichShapeEditorDialog(host, theme, idx, el, (text, fillColor, fontSize, bold) -> {
-                                    execPptxMutation(host, wh.dialog, ioPool, fileHolder,
-                                            (srcPath, tmpPath) -> OfficeNativeEngine.updatePptxShapeText(srcPath,
-                                                    tmpPath, idx, el.spid, text, fillColor, fontSize, bold),
-                                            "تغییرات متن ذخیره شد", renderRefresh[0]);
-                                }, () -> {
-                                    execPptxMutation(host, wh.dialog, ioPool, fileHolder,
-                                            (srcPath, tmpPath) -> OfficeNativeEngine.deletePptxElement(srcPath,
-                                                    tmpPath, idx, el.spid),
-                                            "کادر متن حذف شد", renderRefresh[0]);
-                                });
-                            }
-                        });
-
-                        // Clamped to the new deck: if currentSlide is 7 after the deck shrank to 5
-                        // slides, slide index 4 is shown. This call also fires refresh for the
-                        // first time on this canvas.
-                        canvas.showSlide(Math.min(currentSlide[0], finalDeck.slides.size() - 1),
-                                animEnabled[0] && !editMode[0], false);
-                    });
-                });
+                ioPool.execute(new PptxPlayerDialog$$ExternalSyntheticLambda22(sourcePath, wh, canvasHolderRef, mediaCache,
+                        canvasHolder, v, fallbackOpenExternally, host, theme, ioPool, animEnabled, editMode, playing,
+                        paused, autoTick, playHud, titleBar, titleHairline, toolbarScroll, toolbarHairline,
+                        statusHairline, statusBar, sidebarOn, sidebarBefore, sidePanel, sideSeparator, fsBefore,
+                        delaySeconds, currentSlide, toolbarRow, fileHolder, renderRefresh, captureColumn));
             } catch (RejectedExecutionException ignored) {
             }
         };
         // The first render. Later renders happen only as the follow-up of a successful mutation.
         renderRefresh[0].run();
+    }
+
+    /**
+     * One render pass on the I/O pool: parses the current file and, back on the main thread,
+     * replaces the canvas, toolbar, thumbnails and status bar (run by the
+     * PptxPlayerDialog$$ExternalSyntheticLambda22 that show queues).
+     */
+    static void _lambda$show$46(String sourcePath, OfficeSuiteChrome.WindowHost wh, PptxSlideCanvasView[] canvasHolderRef,
+            LruCache<String, Bitmap> mediaCache, FrameLayout canvasHolder, JazveViews v, Runnable fallbackOpenExternally,
+            Context host, JazveTheme theme, ExecutorService ioPool, boolean[] animEnabled, boolean[] editMode,
+            boolean[] playing, boolean[] paused, Runnable[] autoTick, LinearLayout playHud, LinearLayout titleBar,
+            View titleHairline, HorizontalScrollView toolbarScroll, View toolbarHairline, View statusHairline,
+            LinearLayout statusBar, boolean[] sidebarOn, boolean[] sidebarBefore, LinearLayout sidePanel,
+            View sideSeparator, boolean[] fsBefore, int[] delaySeconds, int[] currentSlide, LinearLayout toolbarRow,
+            File[] fileHolder, Runnable[] renderRefresh, LinearLayout captureColumn) {
+        PptxDeck deck = null;
+        String err = null;
+        try {
+            // The parser replies with JSON text. A null or empty reply, an "error"
+            // key, or any exception (its message, or else its class name) each become
+            // err and leave deck null, which leads to the error panel below.
+            String raw = OfficeNativeEngine.parsePptxDeck(sourcePath);
+            if (raw == null || raw.isEmpty())
+                err = "خروجی پارسر خالی بود";
+            else {
+                JSONObject o = new JSONObject(raw);
+                if (o.has("error"))
+                    err = o.optString("error");
+                else
+                    deck = PptxDeck.fromJson(o);
+            }
+        } catch (Throwable t) {
+            err = t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName();
+        }
+        final String finalErr = err;
+        final PptxDeck finalDeck = deck;
+        // Back on the main thread. If the dialog closed while parsing, the result is
+        // discarded without touching any view.
+        MAIN.post(() -> {
+            if (!wh.dialog.isShowing())
+                return;
+            // The old canvas's animators are cancelled before it is detached. The
+            // cache is cleared because its keys are entry paths without the file, so a
+            // bitmap decoded from the previous file must not be drawn for this one.
+            if (canvasHolderRef[0] != null) {
+                canvasHolderRef[0].cancelAnimations();
+                canvasHolderRef[0] = null;
+            }
+            mediaCache.evictAll();
+            canvasHolder.removeAllViews();
+
+            // A failed parse and a deck with zero slides both show the message panel.
+            // The external-open button is added only when a fallback runnable was
+            // supplied.
+            if (finalDeck == null || finalDeck.slides.isEmpty()) {
+                LinearLayout err2 = v.column();
+                err2.setPadding(v.dp(18f), v.dp(18f), v.dp(18f), v.dp(18f));
+                TextView errMsg = v.text(
+                        "باز کردن مستقیم این پاورپوینت ممکن نشد: " + (finalErr == null ? "" : finalErr), 13f, false);
+                err2.addView(errMsg);
+                if (fallbackOpenExternally != null)
+                    err2.addView(v.button(
+                            "باز کردن با برنامه بیرونی",
+                            true, fallbackOpenExternally), v.margin(12));
+                canvasHolder.addView(err2,
+                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+                return;
+            }
+
+            // The alive check combines dialog visibility with pool state. Image jobs
+            // the canvas queues can then stop themselves, and skip their redraw posts,
+            // once the window is gone.
+            final PptxSlideCanvasView canvas = new PptxSlideCanvasView(host, theme, v.regular, v.bold,
+                    sourcePath, finalDeck, mediaCache, ioPool, animEnabled[0],
+                    () -> wh.dialog.isShowing() && !ioPool.isShutdown());
+            // Edit mode is restored on the new canvas, so an edit made in edit mode
+            // returns to edit mode after reparse.
+            canvas.setEditMode(editMode[0]);
+            canvasHolderRef[0] = canvas;
+            canvasHolder.addView(canvas, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+
+            // ارجاع‌ها برای استفاده در lambdaهای نوار ابزار
+            final Runnable[] refreshRef = { null };
+            final LinearLayout[] zoomGroupRef = { null };
+
+            // ---- پخش خودکار ----
+            final Runnable stopAuto = () -> {
+                playing[0] = false;
+                paused[0] = false;
+                if (autoTick[0] != null)
+                    MAIN.removeCallbacks(autoTick[0]);
+                playHud.setVisibility(View.GONE);
+                titleBar.setVisibility(View.VISIBLE);
+                titleHairline.setVisibility(View.VISIBLE);
+                toolbarScroll.setVisibility(View.VISIBLE);
+                toolbarHairline.setVisibility(View.VISIBLE);
+                statusHairline.setVisibility(View.VISIBLE);
+                statusBar.setVisibility(View.VISIBLE);
+                sidebarOn[0] = sidebarBefore[0];
+                sidePanel.setVisibility(sidebarOn[0] ? View.VISIBLE : View.GONE);
+                sideSeparator.setVisibility(sidebarOn[0] ? View.VISIBLE : View.GONE);
+                canvasHolder.setBackgroundColor(theme.dark ? 0xFF121715 : theme.background);
+                // toggleFullscreen flips the state, so it is called only when the
+                // current state differs from the snapshot taken in startAuto.
+                if (wh.fullscreen != fsBefore[0])
+                    wh.toggleFullscreen();
+                if (refreshRef[0] != null)
+                    refreshRef[0].run();
+            };
+            // Rebuilds the HUD chips from scratch. Labels read paused and delaySeconds
+            // at build time, so this runs after every tick and, through refresh, after
+            // every state change while playing.
+            final Runnable updateAutoHud = () -> {
+                playHud.removeAllViews();
+                TextView btnStop = OfficeSuiteChrome.makeComboChip(host, v, theme,
+                        "توقف پخش", true);
+                btnStop.setOnClickListener(x -> stopAuto.run());
+                playHud.addView(btnStop);
+                TextView pauseLabel = OfficeSuiteChrome.makeComboChip(host, v, theme,
+                        paused[0] ? "ادامه" : "مکث",
+                        false);
+                pauseLabel.setOnClickListener(x -> {
+                    paused[0] = !paused[0];
+                    // Resuming restarts the wait: the pending tick is removed and a
+                    // full delay is counted from now. Pausing leaves the tick chain
+                    // alone, and each tick then only reposts itself without advancing.
+                    if (!paused[0] && autoTick[0] != null) {
+                        MAIN.removeCallbacks(autoTick[0]);
+                        MAIN.postDelayed(autoTick[0], delaySeconds[0] * 1000L);
+                    }
+                    if (refreshRef[0] != null)
+                        refreshRef[0].run();
+                });
+                playHud.addView(pauseLabel, OfficeSuiteChrome.mStart(v, 6));
+                TextView pauseSpeed = OfficeSuiteChrome.makeComboChip(host, v, theme,
+                        "سرعت: " + delaySeconds[0] + " ثانیه", false);
+                pauseSpeed.setOnClickListener(x -> {
+                    // Example: 2 → 3, 3 → 5, 5 → 2. The already posted tick keeps its
+                    // old delay; only later postings use the new value.
+                    delaySeconds[0] = delaySeconds[0] == 2 ? 3 : (delaySeconds[0] == 3 ? 5 : 2);
+                    if (refreshRef[0] != null)
+                        refreshRef[0].run();
+                });
+                playHud.addView(pauseSpeed, OfficeSuiteChrome.mStart(v, 6));
+                TextView autoPrev = OfficeSuiteChrome.makeComboChip(host, v, theme,
+                        "قبلی", false);
+                autoPrev.setOnClickListener(x -> canvas.stepBackward());
+                playHud.addView(autoPrev, OfficeSuiteChrome.mStart(v, 6));
+                TextView autoNext = OfficeSuiteChrome.makeComboChip(host, v, theme,
+                        "بعدی", false);
+                autoNext.setOnClickListener(x -> canvas.stepForward());
+                playHud.addView(autoNext, OfficeSuiteChrome.mStart(v, 4));
+                TextView countSegment = OfficeSuiteChrome.makeStatusSegment(host, v, theme,
+                        (canvas.getSlideIndex() + 1) + " / " + finalDeck.slides.size());
+                playHud.addView(countSegment, OfficeSuiteChrome.mStart(v, 8));
+            };
+            // One autoplay tick. Each tick advances one click step or one slide.
+            // stepForward returns false only on the last slide with all its steps
+            // played, which ends playback with a toast. A tick that finds playing
+            // false or the dialog closed stops the chain by not reposting.
+            final Runnable autoTickRun = new Runnable() {
+                @Override
+                public void run() {
+                    if (!playing[0] || !wh.dialog.isShowing())
+                        return;
+                    if (!paused[0]) {
+                        boolean advanced = canvas.stepForward();
+                        updateAutoHud.run();
+                        if (!advanced) {
+                            // پایان آخرین اسلاید در حالت auto
+                            Toast.makeText(host, "پخش اسلایدها تمام شد",
+                                    Toast.LENGTH_SHORT).show();
+                            stopAuto.run();
+                            return;
+                        }
+                    }
+                    // Reposted with the delay current at this moment, so speed changes
+                    // take effect from the next interval.
+                    MAIN.postDelayed(this, delaySeconds[0] * 1000L);
+                }
+            };
+            // Published so that stopAuto, pause/resume and the dismiss listener can
+            // remove this exact runnable from MAIN.
+            autoTick[0] = autoTickRun;
+
+            // Enters playback. Edit mode is forced off, the sidebar and fullscreen
+            // state are saved before everything is hidden, and the current slide
+            // restarts from step zero. removeCallbacks before postDelayed keeps a
+            // second press from starting a second tick chain.
+            final Runnable startAuto = () -> {
+                editMode[0] = false;
+                canvas.setEditMode(false);
+                playing[0] = true;
+                paused[0] = false;
+                sidebarBefore[0] = sidebarOn[0];
+                fsBefore[0] = wh.fullscreen;
+                titleBar.setVisibility(View.GONE);
+                titleHairline.setVisibility(View.GONE);
+                toolbarScroll.setVisibility(View.GONE);
+                toolbarHairline.setVisibility(View.GONE);
+                statusHairline.setVisibility(View.GONE);
+                statusBar.setVisibility(View.GONE);
+                sidePanel.setVisibility(View.GONE);
+                sideSeparator.setVisibility(View.GONE);
+                canvasHolder.setBackgroundColor(0xFF14181A);
+                if (!wh.fullscreen)
+                    wh.toggleFullscreen();
+                playHud.setVisibility(View.VISIBLE);
+                // Re-showing the same index resets its click steps, so playback always
+                // starts with entrance-animated elements hidden.
+                canvas.showSlide(canvas.getSlideIndex(), animEnabled[0], false);
+                updateAutoHud.run();
+                MAIN.removeCallbacks(autoTickRun);
+                MAIN.postDelayed(autoTickRun, delaySeconds[0] * 1000L);
+            };
+
+            // Registered as the canvas state listener, so it runs after every
+            // showSlide and every played click step. It records the slide index for
+            // the next re-render. While playing it only refreshes the HUD, because the
+            // toolbar and status bar are hidden.
+            final Runnable refresh = () -> {
+                if (!wh.dialog.isShowing())
+                    return;
+                int idx = canvas.getSlideIndex();
+                currentSlide[0] = idx;
+                // The step total comes from the model, and completed steps from the
+                // canvas. Together they drive the "n/total" animation status shown
+                // further down.
+                int totalSteps = finalDeck.slides.get(idx).clickSteps.size();
+                int stepDone = canvas.getCompletedSteps();
+
+                if (playing[0]) {
+                    updateAutoHud.run();
+                    return;
+                }
+
+                // نوار ابزار از نو ساخته می‌شود
+                toolbarRow.removeAllViews();
+
+                FrameLayout btnSlides = OfficeSuiteChrome.makeIconBtn(host, v, theme,
+                        JazveIcon.Kind.STACK, sidebarOn[0], "اسلایدها");
+                // Toggling the sidebar changes visibility immediately, then refreshes
+                // so the icon's active state matches.
+                btnSlides.setOnClickListener(x -> {
+                    sidebarOn[0] = !sidebarOn[0];
+                    sidePanel.setVisibility(sidebarOn[0] ? View.VISIBLE : View.GONE);
+                    sideSeparator.setVisibility(sidebarOn[0] ? View.VISIBLE : View.GONE);
+                    if (refreshRef[0] != null)
+                        refreshRef[0].run();
+                });
+                toolbarRow.addView(btnSlides);
+                toolbarRow.addView(OfficeSuiteChrome.groupSep(host, v, theme));
+                TextView playBtn = OfficeSuiteChrome.makeComboChip(host, v, theme,
+                        "شروع پخش",
+                        true);
+                playBtn.setOnClickListener(x -> {
+                    JazveMotion.hapticTap(x);
+                    startAuto.run();
+                });
+                toolbarRow.addView(playBtn);
+                TextView animToggle = OfficeSuiteChrome.makeComboChip(host, v, theme,
+                        animEnabled[0] ? "انیمیشن: روشن" : "انیمیشن: خاموش",
+                        animEnabled[0]);
+                // No explicit refresh here. setAnimationsEnabled calls showSlide,
+                // which fires the state listener, so the toolbar is rebuilt with the
+                // new label.
+                animToggle.setOnClickListener(x -> {
+                    animEnabled[0] = !animEnabled[0];
+                    canvas.setAnimationsEnabled(animEnabled[0]);
+                });
+                toolbarRow.addView(animToggle, OfficeSuiteChrome.mStart(v, 5));
+                toolbarRow.addView(OfficeSuiteChrome.groupSep(host, v, theme));
+                TextView editToggle = OfficeSuiteChrome.makeComboChip(host, v, theme,
+                        editMode[0] ? "پایان ویرایش" : "ویرایش",
+                        editMode[0]);
+                // Entering edit mode re-shows the slide without animation, so every
+                // element is visible and tappable. showSlide's state callback rebuilds
+                // the toolbar and the status hint.
+                editToggle.setOnClickListener(x -> {
+                    JazveMotion.hapticTap(x);
+                    editMode[0] = !editMode[0];
+                    canvas.setEditMode(editMode[0]);
+                    canvas.showSlide(canvas.getSlideIndex(), animEnabled[0] && !editMode[0], false);
+                });
+                toolbarRow.addView(editToggle);
+                TextView textBtn = OfficeSuiteChrome.makeComboChip(host, v, theme,
+                        "+ متن", false);
+                textBtn.setOnClickListener(new PptxPlayerDialog$$ExternalSyntheticLambda15(host, theme, canvas, wh, ioPool,
+                        fileHolder, renderRefresh));
+                toolbarRow.addView(textBtn, OfficeSuiteChrome.mStart(v, 4));
+                TextView imgBtn = OfficeSuiteChrome.makeComboChip(host, v, theme,
+                        "+ عکس", false);
+                imgBtn.setOnClickListener(x -> OfficeSuiteChrome.pickGalleryImage(host, chosen -> {
+                    if (!wh.dialog.isShowing() || ioPool.isShutdown())
+                        return;
+                    int slideIndex = canvas.getSlideIndex();
+                    execPptxMutation(host, wh.dialog, ioPool, fileHolder,
+                            (srcPath, tmpPath) -> OfficeNativeEngine.addPptxImage(srcPath, tmpPath,
+                                    slideIndex, chosen.getAbsolutePath()),
+                            "عکس به اسلاید اضافه شد", renderRefresh[0]);
+                }));
+                toolbarRow.addView(imgBtn, OfficeSuiteChrome.mStart(v, 4));
+                toolbarRow.addView(OfficeSuiteChrome.groupSep(host, v, theme));
+                TextView slideBtn = OfficeSuiteChrome.makeComboChip(host, v, theme,
+                        "+ اسلاید", false);
+                slideBtn.setOnClickListener(x -> openNewSlideDialog(host, theme, (title, body2) -> {
+                    currentSlide[0] = finalDeck.slides.size();
+                    execPptxMutation(host, wh.dialog, ioPool, fileHolder,
+                            (srcPath, tmpPath) -> OfficeNativeEngine.addPptxSlide(srcPath, tmpPath,
+                                    title, body2),
+                            "اسلاید جدید اضافه شد", renderRefresh[0]);
+                }));
+                toolbarRow.addView(slideBtn);
+                // Delete is offered only when at least two slides exist, so this
+                // button can never remove a deck's last slide.
+                if (finalDeck.slides.size() > 1) {
+                    TextView delSlide = OfficeSuiteChrome.makeComboChip(host, v, theme,
+                            "حذف اسلاید", false);
+                    delSlide.setOnClickListener(new PptxPlayerDialog$$ExternalSyntheticLambda18(host, theme, idx, currentSlide,
+                            wh, ioPool, fileHolder, renderRefresh));
+                    toolbarRow.addView(delSlide, OfficeSuiteChrome.mStart(v, 4));
+                }
+                toolbarRow.addView(OfficeSuiteChrome.groupSep(host, v, theme));
+                TextView prevBtn = OfficeSuiteChrome.makeComboChip(host, v, theme,
+                        "قبلی", false);
+                prevBtn.setOnClickListener(x -> {
+                    JazveMotion.hapticTap(x);
+                    canvas.stepBackward();
+                });
+                toolbarRow.addView(prevBtn);
+                TextView nextBtn = OfficeSuiteChrome.makeComboChip(host, v, theme,
+                        "بعدی", false);
+                nextBtn.setOnClickListener(x -> {
+                    JazveMotion.hapticTap(x);
+                    canvas.stepForward();
+                });
+                toolbarRow.addView(nextBtn, OfficeSuiteChrome.mStart(v, 4));
+
+                // تصاویر کوچک اسلایدها در پنل کناری
+                captureColumn.removeAllViews();
+                // Thumbnail height follows the deck's aspect ratio within 52 to 78dp.
+                // Example at density 1: 960x540 gives ratio 1.778, and 96/1.778 = 54.
+                // A 4:3 deck gives 72. A square deck gives 96, clamped to 78.
+                float ratio = finalDeck.slideW / Math.max(1f, finalDeck.slideH);
+                int thumbW = v.dp(96f);
+                int thumbH = Math.max(v.dp(52f), Math.min(v.dp(78f), Math.round(thumbW / ratio)));
+                for (int i = 0; i < finalDeck.slides.size(); i++) {
+                    boolean selected = i == idx;
+                    LinearLayout slideThumbRow = new LinearLayout(host);
+                    slideThumbRow.setOrientation(LinearLayout.HORIZONTAL);
+                    slideThumbRow.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+                    slideThumbRow.setGravity(Gravity.CENTER_VERTICAL);
+                    slideThumbRow.setPadding(v.dp(7f), v.dp(6f), v.dp(7f), v.dp(7f));
+                    slideThumbRow.setBackground(selected
+                            ? SketchSurface.amberActive(host, theme, 9f, 750 + i)
+                            : SketchSurface.card(host, theme, 9f, 750 + i));
+                    TextView num = v.text(String.valueOf(i + 1), 11f, true);
+                    num.setTextColor(selected ? (theme.dark ? 0xFFFFAE6B : 0xFF8C2E0E) : theme.muted);
+                    num.setMinWidth(v.dp(18f));
+                    num.setGravity(Gravity.CENTER);
+                    slideThumbRow.addView(num);
+                    FrameLayout thumb = new FrameLayout(host);
+                    GradientDrawable frameBg = new GradientDrawable();
+                    frameBg.setColor(COLOR_WHITE);
+                    frameBg.setStroke(selected ? v.dp(2f) : 1, selected ? theme.accent : theme.line);
+                    frameBg.setCornerRadius(v.dp(4f));
+                    thumb.setBackground(frameBg);
+                    // Clipping to the rounded frame's outline keeps the mini drawing
+                    // from spilling past the corners.
+                    thumb.setClipToOutline(true);
+                    thumb.addView(new MiniSlideThumbView(host, finalDeck, finalDeck.slides.get(i)),
+                            new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                    ViewGroup.LayoutParams.MATCH_PARENT));
+                    LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(thumbW, thumbH);
+                    tlp.leftMargin = v.dp(5f);
+                    slideThumbRow.addView(thumb, tlp);
+                    final int slideGoTo = i;
+                    slideThumbRow.setOnClickListener(x -> {
+                        JazveMotion.hapticTap(x);
+                        // Jumping from a thumbnail never plays a transition. It plays
+                        // entrance hiding only when animations are on and edit mode is
+                        // off.
+                        canvas.showSlide(slideGoTo, animEnabled[0] && !editMode[0], false);
+                    });
+                    LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    if (i > 0)
+                        rp.topMargin = v.dp(5f);
+                    captureColumn.addView(slideThumbRow, rp);
+                }
+
+                // نوار وضعیت
+                statusBar.removeAllViews();
+                statusBar.addView(
+                        OfficeSuiteChrome.makeStatusSegment(host, v, theme, "اسلاید " + (idx + 1) + " از " + finalDeck.slides.size()));
+                // The status bar shows the edit hint in edit mode. Otherwise it shows
+                // click-step progress, but only for slides that have steps while
+                // animations are on.
+                if (editMode[0]) {
+                    statusBar.addView(OfficeSuiteChrome.groupSep(host, v, theme));
+                    TextView editHint = OfficeSuiteChrome.makeStatusSegment(host, v, theme,
+                            "روی هر متن یا عکس بزنید برای ویرایش یا حذف");
+                    editHint.setTextColor(theme.accentText);
+                    statusBar.addView(editHint);
+                } else if (totalSteps > 0 && animEnabled[0]) {
+                    statusBar.addView(OfficeSuiteChrome.groupSep(host, v, theme));
+                    statusBar.addView(OfficeSuiteChrome.makeStatusSegment(host, v, theme,
+                            "انیمیشن " + stepDone + "/" + totalSteps));
+                }
+                // A zero-width view with weight 1 pushes the zoom group to the far end
+                // of the bar.
+                statusBar.addView(new View(host),
+                        new LinearLayout.LayoutParams(0, 1, 1f));
+                // The zoom steps are asymmetric: minus 0.15, plus 0.20. Percent is
+                // rounded, so 1.0 - 0.15 = 0.85 shows 85%. Each handler updates the
+                // group through zoomGroupRef, because the group does not exist yet
+                // while these lambdas are built.
+                LinearLayout zoomGroup = OfficeSuiteChrome.buildZoomGroup(host, v, theme,
+                        Math.round(canvas.getZoomScale() * 100f),
+                        () -> {
+                            canvas.stepZoom(-0.15f);
+                            OfficeSuiteChrome.updateZoomGroupPercent(zoomGroupRef[0], Math.round(canvas.getZoomScale() * 100f));
+                        },
+                        () -> {
+                            canvas.resetZoom();
+                            OfficeSuiteChrome.updateZoomGroupPercent(zoomGroupRef[0], Math.round(canvas.getZoomScale() * 100f));
+                        },
+                        () -> {
+                            canvas.stepZoom(0.20f);
+                            OfficeSuiteChrome.updateZoomGroupPercent(zoomGroupRef[0], Math.round(canvas.getZoomScale() * 100f));
+                        });
+                // Replaced on every rebuild, so both the buttons and the canvas zoom
+                // listener update the group currently in the status bar.
+                zoomGroupRef[0] = zoomGroup;
+                statusBar.addView(zoomGroup);
+            };
+            refreshRef[0] = refresh;
+            // Registered before the initial showSlide at the end of this render, so
+            // that first show already builds the toolbar, thumbnails and status bar.
+            canvas.setStateListener(refresh);
+            canvas.setZoomListener(() -> OfficeSuiteChrome.updateZoomGroupPercent(zoomGroupRef[0], Math.round(canvas.getZoomScale() * 100f)));
+
+            // ویرایش عنصر لمس‌شده در حالت ویرایش
+            canvas.setOnEditElementTap(el -> {
+                int idx = canvas.getSlideIndex();
+                if ("image".equals(el.kind)) {
+                    openImageActionDialog(host, theme, () -> {
+                        execPptxMutation(host, wh.dialog, ioPool, fileHolder,
+                                (srcPath, tmpPath) -> OfficeNativeEngine.deletePptxElement(srcPath,
+                                        tmpPath, idx, el.spid),
+                                "عکس حذف شد", renderRefresh[0]);
+                    }, () -> {
+                        OfficeSuiteChrome.pickGalleryImage(host, chosen -> {
+                            if (!wh.dialog.isShowing() || ioPool.isShutdown())
+                                return;
+                            // Replacing an image is two engine calls in one job:
+                            // delete into the temp target, then add the new picture
+                            // reading and writing that same target. If the delete
+                            // reply lacks ok:true, its JSON is returned as is, so the
+                            // error toast shows that failure.
+                            execPptxMutation(host, wh.dialog, ioPool, fileHolder, (srcPath, tmpPath) -> {
+                                String delJson = OfficeNativeEngine.deletePptxElement(srcPath, tmpPath, idx, el.spid);
+                                if (!new JSONObject(delJson).optBoolean("ok", false))
+                                    return delJson;
+                                return OfficeNativeEngine.addPptxImage(tmpPath, tmpPath, idx,
+                                        chosen.getAbsolutePath());
+                            }, "عکس جایگزین شد", renderRefresh[0]);
+                        });
+                    });
+                } else {
+                    openRichShapeEditorDialog(host, theme, idx, el, (text, fillColor, fontSize, bold) -> {
+                        execPptxMutation(host, wh.dialog, ioPool, fileHolder,
+                                (srcPath, tmpPath) -> OfficeNativeEngine.updatePptxShapeText(srcPath,
+                                        tmpPath, idx, el.spid, text, fillColor, fontSize, bold),
+                                "تغییرات متن ذخیره شد", renderRefresh[0]);
+                    }, () -> {
+                        execPptxMutation(host, wh.dialog, ioPool, fileHolder,
+                                (srcPath, tmpPath) -> OfficeNativeEngine.deletePptxElement(srcPath,
+                                        tmpPath, idx, el.spid),
+                                "کادر متن حذف شد", renderRefresh[0]);
+                    });
+                }
+            });
+
+            // Clamped to the new deck: if currentSlide is 7 after the deck shrank to 5
+            // slides, slide index 4 is shown. This call also fires refresh for the
+            // first time on this canvas.
+            canvas.showSlide(Math.min(currentSlide[0], finalDeck.slides.size() - 1),
+                    animEnabled[0] && !editMode[0], false);
+        });
+    }
+
+    /** The "+ متن" toolbar button: asks for the new text box and adds it to the shown slide. */
+    static void _lambda$show$17(Context host, JazveTheme theme, PptxSlideCanvasView canvas, OfficeSuiteChrome.WindowHost wh,
+            ExecutorService ioPool, File[] fileHolder, Runnable[] renderRefresh, View x) {
+        openNewTextBoxDialog(host, theme, (newText, fillColor, fontSize) -> {
+            // The slide index is read when the dialog's add button fires, not
+            // when the toolbar was built, so the box lands on the slide
+            // currently shown.
+            int slideIndex = canvas.getSlideIndex();
+            execPptxMutation(host, wh.dialog, ioPool, fileHolder,
+                    (srcPath, tmpPath) -> OfficeNativeEngine.addPptxTextBox(srcPath, tmpPath,
+                            slideIndex, newText, fillColor, fontSize),
+                    "متن جدید اضافه شد", renderRefresh[0]);
+        });
+    }
+
+    /** The "حذف اسلاید" toolbar button: confirms, then deletes slide idx. */
+    static void _lambda$show$26(Context host, JazveTheme theme, int idx, int[] currentSlide, OfficeSuiteChrome.WindowHost wh,
+            ExecutorService ioPool, File[] fileHolder, Runnable[] renderRefresh, View x) {
+        confirmAction(host, theme, "حذف اسلاید " + (idx + 1),
+                "این اسلاید از فایل پاورپوینت حذف شود؟",
+                () -> {
+                    // idx is the index when this toolbar was built; the
+                    // toolbar is rebuilt on every slide change, so it is
+                    // the shown slide. After deletion the previous slide
+                    // is shown: deleting index 3 opens index 2, and
+                    // deleting index 0 stays at 0.
+                    currentSlide[0] = Math.max(0, idx - 1);
+                    execPptxMutation(host, wh.dialog, ioPool, fileHolder,
+                            (srcPath, tmpPath) -> OfficeNativeEngine.deletePptxSlide(srcPath,
+                                    tmpPath, idx),
+                            "اسلاید حذف شد", renderRefresh[0]);
+                });
     }
 
     // ----- اجرای عملیات ویرایشی (اضافه/حذف/تغییر) -----

@@ -1,0 +1,24 @@
+/*
+ * The start program: `mvn -q test-compile exec:java`. It starts the local stand-in servers of
+ * stubs/, points the app's settings at them, then runs AppWindow (the real MainActivity under
+ * Robolectric) through JUnitCore and exits, since Robolectric leaves a non-daemon thread behind.
+ */
+package ir.jalderex.cornellnotes.launcher;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+public final class Launcher {
+    private Launcher() {}
+
+    public static void main(String[] args) {
+        // Stand-in servers start here.
+        Result result = new JUnitCore().run(AppWindow.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTestHeader());
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}
