@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,6 +19,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppWindow {
     @Test
     public void show() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("jozvesho-cloud-api", 0).edit()
+                .putString("api_base_url", System.getProperty("jozvesho.gateway.url", ""))
+                .putString("api_keys", Launcher.GATEWAY_KEY).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         print("start");
         String taps = System.getProperty("taps", "");

@@ -12,8 +12,13 @@ import org.junit.runner.notification.Failure;
 public final class Launcher {
     private Launcher() {}
 
-    public static void main(String[] args) {
-        // Stand-in servers start here.
+    static final String GATEWAY_KEY = "local-gateway-key";
+
+    public static void main(String[] args) throws Exception {
+        // Stand-in servers; AppWindow points the app's settings at them.
+        ir.jalderex.cornellnotes.stubs.gateway.ModelGateway gateway =
+                ir.jalderex.cornellnotes.stubs.gateway.ModelGateway.start(GATEWAY_KEY);
+        System.setProperty("jozvesho.gateway.url", gateway.baseUrl());
         Result result = new JUnitCore().run(AppWindow.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTestHeader());

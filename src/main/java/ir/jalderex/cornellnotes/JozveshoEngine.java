@@ -297,6 +297,9 @@ final class JozveshoEngine {
         }
         JSONObject config = new JSONObject().put("maxOutputTokens", request.optInt("max_tokens", 8192));
         if (request.has("temperature")) config.put("temperature", request.optDouble("temperature"));
+        if (request.has("response_schema")) {
+            config.put("responseMimeType", "application/json").put("responseSchema", request.get("response_schema"));
+        }
         return new JSONObject().put("contents", contents).put("generationConfig", config);
     }
 
@@ -454,8 +457,12 @@ final class JozveshoEngine {
             List<String> imagePaths = new ArrayList<>();
             for (File board : boards) imagePaths.add(board.getAbsolutePath());
             int total = plan.chapters.size();
-            List<Future<Object>> writers = new ArrayList<>();
             String sourceHash = KnowledgeSnapshot.hash(audioUri.toString() + "|" + chunks.size() + "|" + lectureSec);
+            // The first chapter is written alone; its summary and symbols seed the continuity
+            // memory of the others, which are then written in parallel.
+            List<LectureBrainEngine.ChapterResult> chapters = new ArrayList<>();
+            List<Future<Object>> writers = new ArrayList<>();
+            String seed = "";
             for (WholeLecturePlanner.PlannedChapter chapter : plan.chapters) {
                 JSONArray slice = WholeLecturePlanner.sliceTranscriptForChapter(patched, chapter);
                 List<String> images = new ArrayList<>(links.imagesInWindow(chapter.startSec, chapter.endSec, imagePaths));
@@ -464,13 +471,23 @@ final class JozveshoEngine {
                 }
                 String prompt = WholeLecturePlanner.buildPlannedChapterPrompt(chapter, total, plan,
                         WholeLecturePlanner.formatSliceText(slice), details, english, !images.isEmpty(), boardHint);
+                if (!seed.isEmpty()) {
+                    prompt = prompt.replace("\n<chapter_transcript>\n", "\n" + (english
+                            ? "Context from previous chapters: " + seed
+                            : "حافظه پیوستگی از بخش " + persianDigits(1) + "\n" + seed) + "\n\n<chapter_transcript>\n");
+                }
                 JSONObject job = new JSONObject().put("index", chapter.index).put("total", total)
                         .put("title", chapter.title).put("images", new JSONArray(images)).put("source", sourceHash);
                 writers.add(pool.submit((Callable<Object>) new JozveshoEngine$$ExternalSyntheticLambda20(
                         context, keys, base, writeRoute, job, details, english, slice, prompt, tokens, usage, progress)));
+                if (chapter.index == 0 && total > 1) {
+                    chapters.add((LectureBrainEngine.ChapterResult) await(writers.get(0)));
+                    progress.chapterReady(1, total, merge(chapters, plan, english, false), patched);
+                    progress.chapterSettled(1, total, false, false);
+                    seed = GlobalTopicPlanner.extractSeedSymbolMemory(chapters.get(0), english);
+                }
             }
-            List<LectureBrainEngine.ChapterResult> chapters = new ArrayList<>();
-            for (int i = 0; i < writers.size(); i++) {
+            for (int i = chapters.size(); i < writers.size(); i++) {
                 chapters.add((LectureBrainEngine.ChapterResult) await(writers.get(i)));
                 progress.chapterReady(i + 1, total, merge(chapters, plan, english, false), patched);
                 progress.chapterSettled(i + 1, total, false, false);
@@ -483,6 +500,9 @@ final class JozveshoEngine {
             chapters = repairLanguage(context, keys, base, mode, chapters, english, usage, tokens);
             JSONObject notes = merge(chapters, plan, english, false);
             notes = auditSections(context, keys, base, mode, notes, details, english, pool);
+            // Important transcript passages that no chapter cited are added where they fit.
+            JSONObject filled = NoteGapFiller.refine(notes, patched, null);
+            if (filled != null && OnDevicePipeline.canExportNotes(filled)) notes = filled;
             List<String> drift = ScientificVerifier.auditNumericAndSignDrift(notes, null);
             if (!drift.isEmpty()) notes.put("verificationWarnings", new JSONArray(drift));
             time(timings, "totalMs", started);

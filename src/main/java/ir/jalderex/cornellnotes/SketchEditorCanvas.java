@@ -1076,6 +1076,7 @@ final class SketchEditorCanvas extends View {
     private void onUp(float x, float y, long stillMs) {
         if (tool == Tool.SELECT) {
             if (gestureHistoryPushed) mutated();
+            // A second tap on a selected formula, note, tag, chart, stamp or sample opens its editor.
             else if (tappedSelected && !gestureMoved && getSelected() != null && listener != null
                     && getSelected().kind.ordinal() >= Tool.FORMULA.ordinal()) {
                 listener.onEditRequested(getSelected());

@@ -1,0 +1,308 @@
+package ir.jalderex.cornellnotes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import ir.jalderex.cornellnotes.stubs.gateway.ModelGateway;
+import ir.jalderex.cornellnotes.stubs.office.ShadowPdfPage;
+import ir.jalderex.cornellnotes.stubs.office.ShadowPdfRenderer;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 4-9 and 15 (capture and processing), each through MainActivity and the gateway stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CaptureProcessingTest {
+    private Context app;
+    private ModelGateway gateway;
+    private MainActivity activity;
+    private ServiceController<LessonWork> service;
+
+    @Before
+    public void start() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        StudentProfile.completeOnboarding(app, "مهندسی", null);
+        gateway = ModelGateway.start("test-key");
+        app.getSharedPreferences(JozveshoEngine.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(JozveshoEngine.KEY_BASE_URL, gateway.baseUrl())
+                .putString(JozveshoEngine.KEY_API_KEYS, "test-key").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        if (service != null) service.destroy();
+        gateway.close();
+    }
+
+    /** A 16 kHz mono WAV of tone bursts (pitch in Hz, seconds on, seconds off). */
+    private static byte[] wav(double pitch, double... onOff) {
+        int rate = 16_000, total = 0;
+        for (double part : onOff) total += (int) (part * rate);
+        ByteBuffer out = ByteBuffer.allocate(44 + total * 2).order(ByteOrder.LITTLE_ENDIAN);
+        out.put("RIFF".getBytes()).putInt(36 + total * 2).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(total * 2);
+        int n = 0;
+        for (int p = 0; p < onOff.length; p++) {
+            for (int i = 0; i < (int) (onOff[p] * rate); i++, n++) {
+                out.putShort(p % 2 == 0 ? (short) (9000 * Math.sin(2 * Math.PI * pitch * n / rate)) : 0);
+            }
+        }
+        return out.array();
+    }
+
+    private Uri provide(String name, byte[] bytes) {
+        Uri uri = Uri.parse("content://lecture.files/" + name);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        return uri;
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private View sheet() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog.getWindow().getDecorView();
+    }
+
+    /** Opens the sheet from the navigation's create action and picks one source of a kind. */
+    private View newSession(String button, Uri... picks) {
+        activity.openCreate();
+        idle();
+        View sheet = sheet();
+        for (Uri pick : picks) {
+            click(sheet, button);
+            Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, chooser.getAction());
+            activity.captureActivityResult(MainActivity.REQUEST_SESSION_SOURCE, Activity.RESULT_OK, new Intent().setData(pick));
+            idle();
+        }
+        return sheet;
+    }
+
+    /** Taps start, runs the LessonWork service it starts and waits for the job to end. */
+    private String process(View sheet) throws Exception {
+        String previous = activity.trackedJob;
+        click(sheet, "شروع ساخت جزوه");
+        for (int i = 0; i < 600 && java.util.Objects.equals(activity.trackedJob, previous); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        String job = activity.trackedJob;
+        Intent started = shadowOf((android.app.Application) app).getNextStartedService();
+        if (started == null) return job;
+        service = Robolectric.buildService(LessonWork.class, started).create().startCommand(0, 1);
+        waitForJob();
+        return job;
+    }
+
+    private void waitForJob() throws InterruptedException {
+        for (int i = 0; i < 3000 && LessonWork.status() != null && LessonWork.status().running; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertFalse("job still running", LessonWork.status().running);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
+
+    private JSONObject stored(String job) throws Exception {
+        return LessonArchive.open(app).load(job);
+    }
+
+    /** Jobs 5, 8, 9: an imported lecture file becomes a saved lesson built from its audio. */
+    @Test
+    public void importedLectureBecomesHandoutDependingOnTheAudio() throws Exception {
+        View sheet = newSession("فایل صوتی یا ویدیویی",
+                provide("lecture-a.wav", wav(180, 1.6, 0.7, 2.2, 0.7, 1.4, 0.7, 2.8, 0.7, 1.8, 0.5)));
+        assertTrue(((EditText) find(sheet, "lecture-a")).getText().toString().startsWith("lecture-a"));
+        String first = process(sheet);
+        JSONObject a = stored(first);
+        assertFalse(a.optBoolean("processingPending", true));
+        assertEquals(5, a.getJSONArray("transcript").length());
+        assertEquals(1, a.getJSONObject("notes").getJSONArray("sections").length());
+        assertTrue(OnDevicePipeline.canExportNotes(a.getJSONObject("notes")));
+        assertNotNull(find(activity.findViewById(android.R.id.content), "جزوه آماده است"));
+    }
+
+    /** A different, longer lecture (on its own install, the trial's one job) gives other notes. */
+    @Test
+    public void longerLectureGivesMoreRowsAndChapters() throws Exception {
+        double[] longer = new double[40];
+        for (int i = 0; i < longer.length; i++) longer[i] = i % 2 == 0 ? 3.5 : 1.5;
+        String second = process(newSession("فایل صوتی یا ویدیویی", provide("lecture-b.wav", wav(310, longer))));
+        JSONObject b = stored(second);
+        assertEquals(20, b.getJSONArray("transcript").length());
+        assertEquals(2, b.getJSONObject("notes").getJSONArray("sections").length());
+    }
+
+    /** Job 5 error paths: an empty file stays on the sheet, an unreadable one ends the job. */
+    @Test
+    public void emptyOrUnreadableLectureEndsInItsMessage() throws Exception {
+        View sheet = newSession("فایل صوتی یا ویدیویی", provide("empty.mp3", new byte[0]));
+        click(sheet, "شروع ساخت جزوه");
+        for (int i = 0; i < 500 && find(sheet, "Empty file") == null; i++) { Thread.sleep(20); idle(); }
+        assertNotNull(find(sheet, "Empty file"));
+
+        String job = process(newSession("فایل صوتی یا ویدیویی",
+                provide("noise.mp3", "this is not audio at all, only text bytes".getBytes())));
+        assertFalse(stored(job).has("notes"));
+        assertTrue(LessonWork.status().message, LessonWork.status().message.contains("رونویسی قابل بررسی"));
+    }
+
+    /** Job 4: the microphone is asked for, then the recording becomes the session's source. */
+    @Test
+    public void recordingAsksForTheMicrophoneAndBecomesTheSource() throws Exception {
+        View sheet = newSession("ضبط کلاس");
+        click(sheet, "ضبط کلاس");
+        assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        activity.capturePermissionResult(MainActivity.REQUEST_RECORD_AUDIO,
+                new String[]{android.Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        assertNotNull(activity.recording);
+        try (FileOutputStream microphone = new FileOutputStream(activity.recording.file)) {
+            microphone.write(wav(200, 1.5, 0.6, 1.5, 0.6));
+        }
+        click(sheet, "ضبط کلاس");
+        assertNotNull(find(sheet, "ضبط کلاس:"));
+        String job = process(sheet);
+        assertTrue(stored(job).getJSONArray("transcript").length() > 0);
+    }
+
+    /** Jobs 6 and 9: board photos alone give a board handout; a job can be paused and resumed. */
+    @Test
+    public void boardPhotosGiveABoardHandoutAndJobsPauseAndResume() throws Exception {
+        byte[] png;
+        try (java.io.InputStream in = getClass().getResourceAsStream("/board/board.png")) { png = in.readAllBytes(); }
+        View sheet = newSession("عکس تخته از گالری", provide("board.png", png));
+        click(sheet, "شروع ساخت جزوه");
+        for (int i = 0; i < 600 && activity.trackedJob == null; i++) { Thread.sleep(20); idle(); }
+        String job = activity.trackedJob;
+        assertNotNull(job);
+        assertEquals("image", stored(job).getJSONArray("attachments").getJSONObject(0).getString("source"));
+
+        idle();
+        gateway.hold(true);
+        click(activity.findViewById(android.R.id.content), "توقف پردازش");
+        Intent started = shadowOf((android.app.Application) app).getNextStartedService();
+        Intent pause = shadowOf((android.app.Application) app).getNextStartedService();
+        service = Robolectric.buildService(LessonWork.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 1500 && gateway.waiting() == 0; i++) Thread.sleep(10);
+        service.withIntent(pause).startCommand(0, 2);
+        gateway.hold(false);
+        waitForJob();
+        // The processing notification opens the lesson's page.
+        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        activity.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
+        idle();
+        assertTrue(stored(job).optBoolean("processingPending"));
+        click(activity.findViewById(android.R.id.content), "ادامه پردازش");
+        service.withIntent(shadowOf((android.app.Application) app).getNextStartedService()).startCommand(0, 3);
+        waitForJob();
+        JSONObject lesson = stored(job);
+        assertTrue(lesson.getJSONObject("notes").optBoolean("boardHandout"));
+        assertFalse(lesson.optBoolean("processingPending"));
+    }
+
+    /** Job 7: each page of a PDF becomes a source of the handout. */
+    @Test
+    @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfPage.class})
+    public void pdfPagesBecomeSourcesOfTheHandout() throws Exception {
+        java.io.File pdf = new java.io.File(app.getCacheDir(), "slides.pdf");
+        try (org.apache.pdfbox.pdmodel.PDDocument document = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            for (int i = 0; i < 2; i++) {
+                org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage();
+                document.addPage(page);
+                try (org.apache.pdfbox.pdmodel.PDPageContentStream text =
+                             new org.apache.pdfbox.pdmodel.PDPageContentStream(document, page)) {
+                    text.beginText();
+                    text.setFont(new org.apache.pdfbox.pdmodel.font.PDType1Font(
+                            org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA), 28);
+                    text.newLineAtOffset(72, 680);
+                    text.showText("Slide " + (i + 1) + ": F = m a");
+                    text.endText();
+                }
+            }
+            document.save(pdf);
+        }
+        String job = process(newSession("PDF استاد", Uri.fromFile(pdf)));
+        JSONObject lesson = stored(job);
+        JSONArray attachments = lesson.getJSONArray("attachments");
+        assertEquals(2, attachments.length());
+        assertEquals(2, attachments.getJSONObject(1).getInt("page"));
+        assertEquals("pdf", attachments.getJSONObject(1).getString("source"));
+        assertTrue(lesson.getJSONObject("notes").optBoolean("boardHandout"));
+    }
+
+    /** Job 15: reviewing a transcript segment changes its text in the stored lesson. */
+    @Test
+    public void reviewingASegmentChangesTheStoredTranscript() throws Exception {
+        String job = process(newSession("فایل صوتی یا ویدیویی",
+                provide("lecture.wav", wav(150, 1.5, 0.7, 2.0, 0.7, 1.2, 0.7))));
+        activity.openLessonJob(job);
+        String firstRow = stored(job).getJSONArray("transcript").getJSONObject(0).getString("text");
+        click(activity.findViewById(android.R.id.content), firstRow.substring(0, 12));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText text = (EditText) find(dialog.getWindow().getDecorView(), firstRow.substring(0, 12));
+        text.setText("مدرس در این بخش قانون دوم نیوتن را توضیح داد.");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        JSONObject row = stored(job).getJSONArray("transcript").getJSONObject(0);
+        assertEquals("مدرس در این بخش قانون دوم نیوتن را توضیح داد.", row.getString("text"));
+        assertEquals(firstRow, row.getString("originalText"));
+    }
+}

@@ -1,0 +1,132 @@
+/*
+ * Part of the model gateway stand-in (stubs/gateway/ModelGateway calls it): the answers to the
+ * study tools' prompts, computed from the handout text each request carries, never stored.
+ * Oral tutor: the opening question asks about the first section heading of the reference; an
+ * answer is scored by the share of its words found in the reference, and the follow-up asks about
+ * the next heading. Grounded answers: the evidence lines sharing the most words with the question.
+ * Podcast script: for each section heading the student asks and the professor answers with the
+ * section's first note.
+ */
+package ir.jalderex.cornellnotes.stubs.study;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class StudyAnswers {
+    private static final Pattern HEADING = Pattern.compile("^\\[\\d+\\. (.+)]$", Pattern.MULTILINE);
+    private static final Pattern EVIDENCE = Pattern.compile("^(\\d+)\\. \\[[^]]*] (.+)$", Pattern.MULTILINE);
+
+    private StudyAnswers() {
+    }
+
+    /** The answer text for a study tool prompt, or null when the prompt is not one of them. */
+    public static String answer(String prompt) throws JSONException {
+        if (prompt.contains("سوال بعدی هوشمند (followUpQuestion)")) return evaluate(prompt);
+        if (prompt.contains("\"question\":\"متن سوال اول")) {
+            List<String> headings = headings(prompt);
+            return new JSONObject().put("question", ask(headings.isEmpty() ? "مبحث اصلی این جلسه" : headings.get(0)))
+                    .put("hint", "از تعریف شروع کن.").toString();
+        }
+        if (prompt.contains("{\"answers\":[{\"text\"")) return grounded(prompt);
+        if (prompt.contains("یک پادکست مرور شب امتحان")) return podcast(prompt);
+        return null;
+    }
+
+    private static String ask(String heading) {
+        return "مفهوم «" + heading + "» را با زبان علمی توضیح دهید.";
+    }
+
+    private static List<String> headings(String text) {
+        List<String> out = new ArrayList<>();
+        Matcher m = HEADING.matcher(text);
+        while (m.find()) out.add(m.group(1).trim());
+        return out;
+    }
+
+    private static Set<String> words(String text) {
+        Set<String> out = new LinkedHashSet<>();
+        for (String word : text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}=/]+")) {
+            if (word.length() > 1) out.add(word);
+        }
+        return out;
+    }
+
+    private static String after(String text, String marker) {
+        int at = text.indexOf(marker);
+        if (at < 0) return "";
+        int end = text.indexOf('\n', at + marker.length());
+        return text.substring(at + marker.length(), end < 0 ? text.length() : end).trim();
+    }
+
+    private static String evaluate(String prompt) throws JSONException {
+        String reference = prompt.substring(prompt.indexOf("محتوای مرجع علمی:"), Math.max(prompt.indexOf("\nسوال فعلی:"), 0));
+        String question = after(prompt, "سوال فعلی: ");
+        String answer = after(prompt, "پاسخ دانشجو (گفتاری یا تایپی): ");
+        Set<String> known = words(reference);
+        Set<String> given = words(answer);
+        List<String> found = new ArrayList<>();
+        for (String word : given) if (known.contains(word)) found.add(word);
+        int score = given.isEmpty() ? 0 : Math.round(100f * found.size() / given.size());
+        String verdict = score >= 85 ? "عالی" : score >= 68 ? "خوب" : score >= 40 ? "نیازمند تکمیل" : "نادرست";
+        List<String> headings = headings(reference);
+        String next = headings.isEmpty() ? question : headings.get(headings.size() - 1);
+        for (int i = 0; i < headings.size() - 1; i++) {
+            if (question.contains(headings.get(i))) next = headings.get(i + 1);
+        }
+        return new JSONObject().put("score", score).put("verdict", verdict)
+                .put("strengths", found.isEmpty() ? "" : "به " + String.join("، ", found) + " اشاره شد.")
+                .put("corrections", score >= 85 ? "" : "پاسخ با متن مرجع جلسه کامل تر شود.")
+                .put("idealAnswer", reference.replace("محتوای مرجع علمی:", "").trim().split("\n")[0])
+                .put("followUpQuestion", ask(next)).toString();
+    }
+
+    private static String grounded(String prompt) throws JSONException {
+        Set<String> question = words(after(prompt, "Question: "));
+        int best = -1;
+        int bestScore = 0;
+        String bestText = "";
+        Matcher m = EVIDENCE.matcher(prompt.substring(prompt.indexOf("Evidence:")));
+        while (m.find()) {
+            int score = 0;
+            for (String word : words(m.group(2))) if (question.contains(word)) score++;
+            if (score > bestScore) {
+                best = Integer.parseInt(m.group(1));
+                bestScore = score;
+                bestText = m.group(2).trim();
+            }
+        }
+        JSONArray answers = new JSONArray();
+        if (best < 0) {
+            answers.put(new JSONObject().put("text", "این پرسش در این جلسه بیان نشده است.")
+                    .put("sources", new JSONArray()).put("origin", "source"));
+        } else {
+            answers.put(new JSONObject().put("text", bestText).put("sources", new JSONArray().put(best))
+                    .put("origin", "source"));
+        }
+        return new JSONObject().put("answers", answers).toString();
+    }
+
+    private static String podcast(String prompt) {
+        StringBuilder script = new StringBuilder();
+        String title = null;
+        for (String line : prompt.split("\n")) {
+            if (line.startsWith("## ")) {
+                title = line.substring(3).trim();
+                script.append("دانشجو: استاد، «").append(title).append("» یعنی چه؟\n");
+            } else if (title != null && line.startsWith("- ")) {
+                script.append("استاد: ").append(line.substring(2).trim()).append('\n');
+                title = null;
+            }
+        }
+        return script.toString();
+    }
+}
