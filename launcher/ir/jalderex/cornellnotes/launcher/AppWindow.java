@@ -22,6 +22,8 @@ public class AppWindow {
         RuntimeEnvironment.getApplication().getSharedPreferences("jozvesho-cloud-api", 0).edit()
                 .putString("api_base_url", System.getProperty("jozvesho.gateway.url", ""))
                 .putString("api_keys", Launcher.GATEWAY_KEY).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("jazve-social", 0).edit()
+                .putString("endpoint", System.getProperty("jazve.social.url", "")).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         print("start");
         String taps = System.getProperty("taps", "");

@@ -19,6 +19,8 @@ public final class Launcher {
         ir.jalderex.cornellnotes.stubs.gateway.ModelGateway gateway =
                 ir.jalderex.cornellnotes.stubs.gateway.ModelGateway.start(GATEWAY_KEY);
         System.setProperty("jozvesho.gateway.url", gateway.baseUrl());
+        ir.jalderex.cornellnotes.stubs.keystore.AndroidKeyStoreStandIn.install();
+        System.setProperty("jazve.social.url", ir.jalderex.cornellnotes.stubs.community.CommunityServer.start());
         Result result = new JUnitCore().run(AppWindow.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTestHeader());

@@ -181,7 +181,9 @@ final class MathTypesetter {
         while (m.find()) {
             String body = m.group(1);
             String mapped = html ? null : mapAll(body, from, to);
-            String out = mapped != null ? mapped : open + body + close;
+            // Plain text keeps a script it cannot map as "^b" / "_(ab)".
+            String plain = (open.equals(SUP_OPEN) ? "^" : "_") + (body.length() == 1 ? body : "(" + body + ")");
+            String out = mapped != null ? mapped : html ? open + body + close : plain;
             m.appendReplacement(sb, Matcher.quoteReplacement(out));
         }
         m.appendTail(sb);
@@ -207,12 +209,27 @@ final class MathTypesetter {
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String token = m.group(1);
-            boolean formula = token.matches(".*[A-Za-z)][0-9].*") && !token.matches("[A-Z][0-9]{3,}");
+            boolean formula = token.matches(".*[A-Za-z)][0-9].*") && !token.matches("[A-Z][0-9]{3,}")
+                    && onlyElements(token);
             String out = formula ? chemToken(token) : token;
             m.appendReplacement(sb, Matcher.quoteReplacement(out));
         }
         m.appendTail(sb);
         return sb.toString();
+    }
+
+    private static final java.util.Set<String> ELEMENTS = new java.util.HashSet<>(java.util.Arrays.asList((
+            "H He Li Be B C N O F Ne Na Mg Al Si P S Cl Ar K Ca Sc Ti V Cr Mn Fe Co Ni Cu Zn Ga Ge As Se Br Kr "
+            + "Rb Sr Y Zr Nb Mo Tc Ru Rh Pd Ag Cd In Sn Sb Te I Xe Cs Ba La Ce Pr Nd Pm Sm Eu Gd Tb Dy Ho Er Tm "
+            + "Yb Lu Hf Ta W Re Os Ir Pt Au Hg Tl Pb Bi Po At Rn Fr Ra Ac Th Pa U Np Pu Am Cm Bk Cf Es Fm Md No "
+            + "Lr Rf Db Sg Bh Hs Mt Ds Rg Cn Nh Fl Mc Lv Ts Og").split(" ")));
+    private static final Pattern SYMBOL = Pattern.compile("[A-Z][a-z]?");
+
+    /** True when every element-like symbol in the token is a real element (so "A4" stays). */
+    private static boolean onlyElements(String token) {
+        Matcher m = SYMBOL.matcher(token);
+        while (m.find()) if (!ELEMENTS.contains(m.group())) return false;
+        return true;
     }
 
     private static String chemToken(String token) {

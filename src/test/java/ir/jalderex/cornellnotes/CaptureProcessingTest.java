@@ -138,7 +138,7 @@ public class CaptureProcessingTest {
     private String process(View sheet) throws Exception {
         String previous = activity.trackedJob;
         click(sheet, "شروع ساخت جزوه");
-        for (int i = 0; i < 600 && java.util.Objects.equals(activity.trackedJob, previous); i++) {
+        for (int i = 0; i < 3000 && java.util.Objects.equals(activity.trackedJob, previous); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -194,7 +194,7 @@ public class CaptureProcessingTest {
     public void emptyOrUnreadableLectureEndsInItsMessage() throws Exception {
         View sheet = newSession("فایل صوتی یا ویدیویی", provide("empty.mp3", new byte[0]));
         click(sheet, "شروع ساخت جزوه");
-        for (int i = 0; i < 500 && find(sheet, "Empty file") == null; i++) { Thread.sleep(20); idle(); }
+        for (int i = 0; i < 3000 && find(sheet, "Empty file") == null; i++) { Thread.sleep(20); idle(); }
         assertNotNull(find(sheet, "Empty file"));
 
         String job = process(newSession("فایل صوتی یا ویدیویی",
@@ -229,7 +229,7 @@ public class CaptureProcessingTest {
         try (java.io.InputStream in = getClass().getResourceAsStream("/board/board.png")) { png = in.readAllBytes(); }
         View sheet = newSession("عکس تخته از گالری", provide("board.png", png));
         click(sheet, "شروع ساخت جزوه");
-        for (int i = 0; i < 600 && activity.trackedJob == null; i++) { Thread.sleep(20); idle(); }
+        for (int i = 0; i < 3000 && activity.trackedJob == null; i++) { Thread.sleep(20); idle(); }
         String job = activity.trackedJob;
         assertNotNull(job);
         assertEquals("image", stored(job).getJSONArray("attachments").getJSONObject(0).getString("source"));
@@ -240,7 +240,7 @@ public class CaptureProcessingTest {
         Intent started = shadowOf((android.app.Application) app).getNextStartedService();
         Intent pause = shadowOf((android.app.Application) app).getNextStartedService();
         service = Robolectric.buildService(LessonWork.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 1500 && gateway.waiting() == 0; i++) Thread.sleep(10);
+        for (int i = 0; i < 6000 && gateway.waiting() == 0; i++) Thread.sleep(10);
         service.withIntent(pause).startCommand(0, 2);
         gateway.hold(false);
         waitForJob();

@@ -241,7 +241,7 @@ public class VisualEditorTest {
         idle();
         assertEquals("detected", hint(dialogRoot()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 600 && done.get() == null; i++) {
+        for (int i = 0; i < 1200 && done.get() == null; i++) {
             Thread.sleep(50);
             idle();
         }

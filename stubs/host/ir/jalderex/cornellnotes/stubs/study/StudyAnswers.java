@@ -5,7 +5,9 @@
  * answer is scored by the share of its words found in the reference, and the follow-up asks about
  * the next heading. Grounded answers: the evidence lines sharing the most words with the question.
  * Podcast script: for each section heading the student asks and the professor answers with the
- * section's first note.
+ * section's first note. Exam bank: per section one question whose right option is that section's
+ * first note and whose wrong options are notes of other sections, plus a descriptive question
+ * answered by the section summary.
  */
 package ir.jalderex.cornellnotes.stubs.study;
 
@@ -38,6 +40,7 @@ public final class StudyAnswers {
         }
         if (prompt.contains("{\"answers\":[{\"text\"")) return grounded(prompt);
         if (prompt.contains("یک پادکست مرور شب امتحان")) return podcast(prompt);
+        if (prompt.contains("بانک آزمون حرفه") || prompt.contains("Active-Recall Bank")) return exam(prompt);
         return null;
     }
 
@@ -85,8 +88,20 @@ public final class StudyAnswers {
         return new JSONObject().put("score", score).put("verdict", verdict)
                 .put("strengths", found.isEmpty() ? "" : "به " + String.join("، ", found) + " اشاره شد.")
                 .put("corrections", score >= 85 ? "" : "پاسخ با متن مرجع جلسه کامل تر شود.")
-                .put("idealAnswer", reference.replace("محتوای مرجع علمی:", "").trim().split("\n")[0])
+                .put("idealAnswer", notesUnder(reference, question))
                 .put("followUpQuestion", ask(next)).toString();
+    }
+
+    /** The bullet lines of the reference section whose heading the question names. */
+    private static String notesUnder(String reference, String question) {
+        StringBuilder out = new StringBuilder();
+        boolean inside = false;
+        for (String line : reference.split("\n")) {
+            Matcher heading = HEADING.matcher(line.trim());
+            if (heading.matches()) inside = question.contains(heading.group(1).trim());
+            else if (inside && line.startsWith("- ")) out.append(out.length() > 0 ? " " : "").append(line.substring(2).trim());
+        }
+        return out.toString();
     }
 
     private static String grounded(String prompt) throws JSONException {
@@ -113,6 +128,49 @@ public final class StudyAnswers {
                     .put("origin", "source"));
         }
         return new JSONObject().put("answers", answers).toString();
+    }
+
+    private static String exam(String prompt) throws JSONException {
+        List<String> titles = new ArrayList<>();
+        List<List<String>> notes = new ArrayList<>();
+        List<String> summaries = new ArrayList<>();
+        for (String line : prompt.substring(prompt.lastIndexOf("\nCourse: ") + 1).split("\n")) {
+            if (line.startsWith("## ")) {
+                titles.add(line.substring(3).trim());
+                notes.add(new ArrayList<>());
+                summaries.add("");
+            } else if (!titles.isEmpty() && line.startsWith("[summary] ")) {
+                summaries.set(titles.size() - 1, line.substring(10).trim());
+            } else if (!titles.isEmpty() && line.startsWith("[") && line.indexOf("] ") > 0) {
+                notes.get(titles.size() - 1).add(line.substring(line.indexOf("] ") + 2).trim());
+            }
+        }
+        JSONArray mcq = new JSONArray();
+        JSONArray descriptive = new JSONArray();
+        for (int i = 0; i < titles.size(); i++) {
+            if (notes.get(i).isEmpty()) continue;
+            String right = notes.get(i).get(0);
+            Set<String> wrong = new LinkedHashSet<>();
+            for (int j = 0; j < titles.size() && wrong.size() < 3; j++) {
+                if (j == i) continue;
+                for (String note : notes.get(j)) if (wrong.size() < 3 && !note.equals(right)) wrong.add(note);
+            }
+            if (wrong.size() == 3) {
+                List<String> options = new ArrayList<>(wrong);
+                int answer = i % 4;
+                options.add(answer, right);
+                mcq.put(new JSONObject().put("topic", titles.get(i)).put("difficulty", "متوسط")
+                        .put("bloom", "درک مفهومی").put("q", "کدام جمله درباره «" + titles.get(i) + "» در جزوه آمده است؟")
+                        .put("options", new JSONArray(options)).put("answerIndex", answer)
+                        .put("explanation", right).put("examTrap", ""));
+            }
+            if (!summaries.get(i).isEmpty()) {
+                descriptive.put(new JSONObject().put("topic", titles.get(i)).put("points", "۲ نمره")
+                        .put("q", "«" + titles.get(i) + "» را شرح دهید.").put("modelAnswer", summaries.get(i))
+                        .put("examTrap", ""));
+            }
+        }
+        return new JSONObject().put("mcq", mcq).put("descriptive", descriptive).put("flashcards", new JSONArray()).toString();
     }
 
     private static String podcast(String prompt) {
