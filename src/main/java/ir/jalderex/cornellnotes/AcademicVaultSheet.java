@@ -197,9 +197,8 @@ final class AcademicVaultSheet {
         // render captures every state cell and the persistent views. Its onResetFilters resets
         // sub-course, style, language, sort and limit, but keeps the shelf, the major and the
         // query, so a reset stays inside the current shelf.
-        Runnable render = () -> fillResults(searchInput, clearBtn, chipBarWrapper, topStack, content, activeShelf, context, v, t, cw, dialog, wide,
-                activeMajor, renderRef, activeSubCourse, activeStyle, activeLang, activeSort, visibleLimit, scroll, () -> resetFilters(activeSubCourse, activeStyle, activeLang, activeSort, visibleLimit, renderRef),
-                clearSearch, listViewMode, onOpen);
+        Runnable render = new AcademicVaultSheet$$ExternalSyntheticLambda51(searchInput, clearBtn, chipBarWrapper, topStack, content, activeShelf, context, v, t, cw, dialog, wide,
+                activeMajor, renderRef, activeSubCourse, activeStyle, activeLang, activeSort, visibleLimit, scroll, clearSearch, listViewMode, onOpen);
         // This must be set before the first render at the end of show() and before any callback
         // can fire. Every later rerender reaches render only through this cell.
         renderRef[0] = render;
@@ -1687,22 +1686,7 @@ final class AcademicVaultSheet {
         final boolean[] isExpanded = {false};
         final boolean[] hasLoadedInner = {false};
         // Parts are built lazily on the first expand.
-        header.setOnClickListener(view -> {
-            JazveMotion.hapticTap(view);
-            isExpanded[0] = !isExpanded[0];
-            if (isExpanded[0] && !hasLoadedInner[0]) {
-                hasLoadedInner[0] = true;
-                // A copy is passed because flushSingleItems clears its buffer, and subparts is the
-                // live group list whose size the toggle label reads. The seed base 1000 + seed ×
-                // 100 keeps the parts' seeds away from the single items, which start at 100.
-                flushSingleItems(context, v, t, inner, wide, gridMode, shelf, new ArrayList<>(subparts),
-                        1000 + seed * 100, onOpen, onPhotoChanged);
-            }
-            // Visibility and the button text are updated on every tap, but the parts were built
-            // only once, so expanding and collapsing again reuses the same views.
-            inner.setVisibility(isExpanded[0] ? View.VISIBLE : View.GONE);
-            toggleBtn.setText(LessonText.display(isExpanded[0] ? "بستن بخش ها ⌃" : SpiralUi.persianDigits("مشاهده " + subparts.size() + " بخش ⌄")));
-        });
+        header.setOnClickListener(new AcademicVaultSheet$$ExternalSyntheticLambda11(isExpanded, hasLoadedInner, subparts, context, v, t, inner, wide, gridMode, shelf, seed, onOpen, onPhotoChanged, toggleBtn));
         return card;
     }
 
@@ -1712,9 +1696,14 @@ final class AcademicVaultSheet {
         isExpanded[0] = !isExpanded[0];
         if (isExpanded[0] && !hasLoadedInner[0]) {
             hasLoadedInner[0] = true;
+            // A copy is passed because flushSingleItems clears its buffer, and subparts is the
+            // live group list whose size the toggle label reads. The seed base 1000 + seed ×
+            // 100 keeps the parts' seeds away from the single items, which start at 100.
             flushSingleItems(context, v, t, inner, wide, gridMode, shelf, new ArrayList<>(subparts),
                     1000 + seed * 100, onOpen, onPhotoChanged);
         }
+        // Visibility and the button text are updated on every tap, but the parts were built
+        // only once, so expanding and collapsing again reuses the same views.
         inner.setVisibility(isExpanded[0] ? View.VISIBLE : View.GONE);
         toggleBtn.setText(LessonText.display(isExpanded[0] ? "بستن بخش ها ⌃" : SpiralUi.persianDigits("مشاهده " + subparts.size() + " بخش ⌄")));
     }
@@ -1751,10 +1740,7 @@ final class AcademicVaultSheet {
         row.setPaddingRelative(v.dp(10), v.dp(9), v.dp(10), v.dp(9));
         row.setFocusable(true);
         JazveMotion.attachTactilePress(row, 0.98f, true);
-        row.setOnClickListener(view -> {
-            JazveMotion.hapticTap(view);
-            LibraryFileViewer.openSource(context, t, entry, onOpen, onPhotoChanged);
-        });
+        row.setOnClickListener(new AcademicVaultSheet$$ExternalSyntheticLambda2(context, t, entry, onOpen, onPhotoChanged));
         // Handwritten sources always use the handwritten drawing. Other sources take a drawing
         // from their course id, or from the shelf when they have no course id.
         FrameLayout thumb = buildCoverThumbnail(context, v, t, entry,
@@ -1826,10 +1812,7 @@ final class AcademicVaultSheet {
         card.setPaddingRelative(v.dp(12), v.dp(12), v.dp(12), v.dp(12));
         card.setFocusable(true);
         JazveMotion.attachTactilePress(card, 0.98f, true);
-        card.setOnClickListener(view -> {
-            JazveMotion.hapticTap(view);
-            LibraryFileViewer.openSource(context, t, entry, onOpen, onPhotoChanged);
-        });
+        card.setOnClickListener(new AcademicVaultSheet$$ExternalSyntheticLambda40(context, t, entry, onOpen, onPhotoChanged));
         LinearLayout topRow = v.row();
         topRow.setGravity(Gravity.TOP);
         FrameLayout thumbWrap = buildCoverThumbnail(context, v, t, entry,
@@ -2003,10 +1986,7 @@ final class AcademicVaultSheet {
         openLabel.setTextColor(0xFFFFFAF0);
         openBtn.addView(openLabel);
         JazveMotion.attachTactilePress(openBtn, 0.94f, true);
-        openBtn.setOnClickListener(view -> {
-            JazveMotion.hapticTap(view);
-            LibraryFileViewer.openSource(context, t, entry, onOpen, onPhotoChanged);
-        });
+        openBtn.setOnClickListener(new AcademicVaultSheet$$ExternalSyntheticLambda41(context, t, entry, onOpen, onPhotoChanged));
         actionsRow.addView(openBtn, new LinearLayout.LayoutParams(-2, -2));
         actionsRow.addView(new View(context), new LinearLayout.LayoutParams(0, 1, 1f));
         LinearLayout dlBtn = v.row();

@@ -782,14 +782,7 @@ final class DisciplineCalculatorSheet {
         TextView[] chips = new TextView[FormulaBank.DISCIPLINES.length];
         // Repaints every chip from selectedDisc. It reads chips[] by index, so it may only run
         // after the loop below has filled every slot.
-        Runnable refreshChips = () -> {
-            for (int i = 0; i < FormulaBank.DISCIPLINES.length; i++) {
-                boolean active = FormulaBank.DISCIPLINES[i].id.equals(selectedDisc[0]);
-                chips[i].setTextColor(active ? accent : ink);
-                chips[i].setBackground(active ? SketchSurface.amberActive(context, theme, 10f, 910 + i)
-                        : SketchSurface.card(context, theme, 10f, 910 + i));
-            }
-        };
+        Runnable refreshChips = new CustomFormulaRunnable(selectedDisc, chips, accent, ink, context, theme);
         // One chip per FormulaBank discipline. A tap only stores the id and repaints all chips.
         for (int i = 0; i < FormulaBank.DISCIPLINES.length; i++) {
             FormulaBank.DisciplineMeta meta = FormulaBank.DISCIPLINES[i];
