@@ -178,6 +178,27 @@ public class CaptureProcessingTest {
         assertNotNull(find(activity.findViewById(android.R.id.content), "جزوه آماده است"));
     }
 
+    /** Job 5: a video's sound becomes the transcript; its three distinct slides are kept once each. */
+    @Test
+    public void videoLectureGivesTranscriptAndSlideKeyframes() throws Exception {
+        java.io.File video = new java.io.File(app.getCacheDir(), "made.mp4");
+        String cells = "(20+20*floor(T/4))";
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+                "color=s=320x180:r=10:d=12,geq=lum='if(mod(floor(X/" + cells + ")+floor(Y/" + cells + "),2),230,30)':cb=128:cr=128",
+                "-f", "lavfi", "-i", "sine=f=180:r=16000:d=12,volume='if(lt(mod(t,2.5),1.6),0.3,0)':eval=frame",
+                "-g", "10", "-pix_fmt", "yuv420p", "-c:a", "aac", video.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        JSONObject lesson = stored(process(newSession("فایل صوتی یا ویدیویی",
+                provide("lecture.mp4", java.nio.file.Files.readAllBytes(video.toPath())))));
+        assertEquals(5, lesson.getJSONArray("transcript").length());
+        assertTrue(OnDevicePipeline.canExportNotes(lesson.getJSONObject("notes")));
+        // Probes at 0.6, 4.2, 7.8 and 11.4 s; the one at 7.8 s shows the same slide as 4.2 s.
+        JSONArray slides = lesson.getJSONArray("attachments");
+        assertEquals(3, slides.length());
+        assertEquals(4.2, slides.getJSONObject(1).getDouble("audioTime"), 0.01);
+        assertTrue(lesson.getString("boardHint").contains("اسلاید 3"));
+    }
+
     /** A different, longer lecture (on its own install, the trial's one job) gives other notes. */
     @Test
     public void longerLectureGivesMoreRowsAndChapters() throws Exception {
