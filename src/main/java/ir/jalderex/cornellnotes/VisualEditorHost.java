@@ -2161,12 +2161,7 @@ final class VisualEditorHost {
                     // a callout, not a formula.
                     boolean formula = "formula".equals(n.optString("kind", ""));
                     root.addView(quickLessonItemCard("ص " + digits.format(i + 1) + (formula ? " · فرمول" : " · نکته"), text, formula,
-                            () -> {
-                                if (formula) canvas.addFormulaBox(text);
-                                else canvas.addCalloutNote(text);
-                                if (holder[0] != null) holder[0].dismiss();
-                                showQuickFeedback("از «" + title + "» روی تخته آمد");
-                            }), ui.margin(6));
+                            new VisualEditorHost$$ExternalSyntheticLambda60(this, formula, text, holder, title)), ui.margin(6));
                     added++;
                 }
             }
@@ -2548,15 +2543,8 @@ final class VisualEditorHost {
             TextView chip = ui.text(cat.fa + " (" + digits.format(ScienceStampPack.countFor(cat)) + ")", 10.5f, true);
             chip.setPadding(dp(9), dp(5), dp(9), dp(5));
             chip.setSingleLine(true);
-            // Changing category resets paging, repaints the chips, rebuilds the grid and scrolls
-            // the grid back to the top.
-            chip.setOnClickListener(v -> {
-                selectedRef[0] = cat;
-                shown[0] = 42;
-                paintCats.run();
-                rebuildRef[0].run();
-                gridScroll.scrollTo(0, 0);
-            });
+            chip.setOnClickListener(new VisualEditorHost$$ExternalSyntheticLambda110(cats, selectedRef, i, shown,
+                    gridScroll, paintCats, rebuildRef));
             catChips[i] = chip;
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
             cp.setMarginEnd(dp(5));
@@ -3273,7 +3261,8 @@ final class VisualEditorHost {
     }
     /**
      * Body of the category-chip click in buildScienceStampsPanel as the desugared
-     * VisualEditorHost$$ExternalSyntheticLambda110 calls it.
+     * VisualEditorHost$$ExternalSyntheticLambda110 calls it. Changing category resets paging,
+     * repaints the chips, rebuilds the grid and scrolls the grid back to the top.
      */
     static void _lambda$buildScienceStampsPanel$79(ScienceStampPack.Category[] cats,
             ScienceStampPack.Category[] selectedRef, int index, int[] shown, ScrollView gridScroll,
