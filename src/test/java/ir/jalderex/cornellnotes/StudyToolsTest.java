@@ -270,7 +270,9 @@ public class StudyToolsTest {
     }
 
     @Test
-    public void academicLibrarySearchesItsCatalog() {
+    public void academicLibrarySearchesItsCatalogAndOpensASource() throws Exception {
+        app.getSharedPreferences(JazveSocialClient.PREFS, Context.MODE_PRIVATE).edit()
+                .putString("endpoint", CommunityServer.start()).commit();
         tools();
         click(screen(), "بانک منابع و مراجع");
         View library = dialog();
@@ -278,6 +280,9 @@ public class StudyToolsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         assertTrue(has(library, "جزوه دست نویس تیتراسیون"));
         assertTrue(!has(library, "Calculus I worked solutions"));
+        click(library, "باز کردن فایل");
+        waitFor("the PDF viewer", () -> has(dialog(), "صفحه 1 از 24"));
+        assertTrue(has(dialog(), "جزوه دست نویس تیتراسیون"));
     }
 
     @Test
