@@ -11,6 +11,8 @@
  *    summary are built from the transcript or source text in the prompt;
  *  - section audits and language repairs: the submitted content returned unchanged.
  * Routes: POST /v1/ai/generate (Bearer key), GET /v1/knowledge/context, POST /v1/knowledge/ingest.
+ * Ingested knowledge items are kept in memory per discipline and course; context answers with
+ * that course's items, those sharing most words with the query first.
  * start() also makes this JVM trust the server's self-signed certificate (LocalTls).
  */
 package ir.jalderex.cornellnotes.stubs.gateway;
@@ -25,14 +27,19 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -110,8 +117,11 @@ public final class ModelGateway implements AutoCloseable {
                 reply(exchange, 401, error(401, "API key not valid", "UNAUTHENTICATED"));
                 return;
             }
-            if (path.equals("/v1/knowledge/context")) { reply(exchange, 200, new JSONObject().put("context", "")); return; }
-            if (path.equals("/v1/knowledge/ingest")) { exchange.getRequestBody().readAllBytes(); reply(exchange, 200, new JSONObject()); return; }
+            if (path.equals("/v1/knowledge/context")) { reply(exchange, 200, context(exchange.getRequestURI().getRawQuery())); return; }
+            if (path.equals("/v1/knowledge/ingest")) {
+                reply(exchange, 200, ingest(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
+                return;
+            }
             if (!path.equals("/v1/ai/generate") || !"POST".equals(exchange.getRequestMethod())) {
                 reply(exchange, 404, error(404, "Unknown route " + path, "NOT_FOUND"));
                 return;
@@ -137,6 +147,55 @@ public final class ModelGateway implements AutoCloseable {
         } finally {
             exchange.close();
         }
+    }
+
+    // ─── Shared course knowledge: what /v1/knowledge/ingest was sent, per discipline and course ───
+
+    /** Items by discipline and course ("discipline\ncourse"), each keyed by kind and key. */
+    private final Map<String, Map<String, JSONObject>> knowledge = new HashMap<>();
+
+    private synchronized JSONObject ingest(JSONObject body) throws JSONException {
+        Map<String, JSONObject> shelf = knowledge.computeIfAbsent(
+                body.optString("discipline") + "\n" + body.optString("course"), k -> new LinkedHashMap<>());
+        JSONArray items = body.optJSONArray("items");
+        int stored = 0;
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (item.optString("key").isEmpty() || item.optString("value").isEmpty()) continue;
+            shelf.put(item.optString("kind") + "\n" + item.optString("key"), item);
+            stored++;
+        }
+        return new JSONObject().put("stored", stored);
+    }
+
+    /** The course's items, those sharing most words with q first (at most ten), as prompt lines. */
+    private synchronized JSONObject context(String rawQuery) throws JSONException {
+        Map<String, String> query = new HashMap<>();
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        Map<String, JSONObject> shelf = knowledge.getOrDefault(
+                query.getOrDefault("discipline", "") + "\n" + query.getOrDefault("course", ""), Map.of());
+        Set<String> words = new LinkedHashSet<>();
+        for (String word : query.getOrDefault("q", "").toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
+            if (word.length() >= 2) words.add(word);
+        }
+        List<JSONObject> items = new ArrayList<>(shelf.values());
+        items.sort(Comparator.comparingInt((JSONObject item) -> -shared(words, item)));
+        StringBuilder out = new StringBuilder();
+        for (JSONObject item : items.subList(0, Math.min(10, items.size()))) {
+            out.append(out.length() == 0 ? "Shared verified knowledge of the course (" + query.get("course") + "):\n" : "")
+                    .append("- ").append(item.optString("key")).append(": ").append(item.optString("value")).append('\n');
+        }
+        return new JSONObject().put("context", out.toString().trim());
+    }
+
+    private static int shared(Set<String> words, JSONObject item) {
+        String text = (item.optString("key") + " " + item.optString("value")).toLowerCase(Locale.ROOT);
+        int count = 0;
+        for (String word : words) if (text.contains(word)) count++;
+        return count;
     }
 
     private static JSONObject error(int code, String message, String status) {
