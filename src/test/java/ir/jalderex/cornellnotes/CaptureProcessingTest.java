@@ -306,6 +306,9 @@ public class CaptureProcessingTest {
         assertEquals(2, attachments.length());
         assertEquals(2, attachments.getJSONObject(1).getInt("page"));
         assertEquals("pdf", attachments.getJSONObject(1).getString("source"));
+        JSONArray sources = lesson.getJSONArray("documentSources");
+        assertEquals("Slide 1: F = m a", sources.getJSONObject(0).getString("text").trim());
+        assertEquals("Slide 2: F = m a", sources.getJSONObject(1).getString("text").trim());
         assertTrue(lesson.getJSONObject("notes").optBoolean("boardHandout"));
     }
 

@@ -1,7 +1,9 @@
 /*
  * Stand-in for one page of the platform PDF renderer (android.graphics.pdf.PdfRenderer.Page): a
- * Robolectric shadow, the partner of ShadowPdfRenderer, that reports the page size in points and
- * draws the page with Apache PDFBox, scaled to the width of the caller's Bitmap.
+ * Robolectric shadow, the partner of ShadowPdfRenderer, that reports the page size in points,
+ * draws the page with Apache PDFBox, scaled to the width of the caller's Bitmap, and gives the
+ * page's text (PDFBox's text stripper over that page alone) as one text content, as the platform
+ * does.
  */
 package ir.jalderex.cornellnotes.stubs.office;
 
@@ -9,11 +11,15 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
+import android.graphics.pdf.content.PdfPageTextContent;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.List;
 
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -56,6 +62,18 @@ public class ShadowPdfPage {
         int h = Math.min(destination.getHeight(), image.getHeight());
         int[] pixels = image.getRGB(0, 0, w, h, null, 0, w);
         destination.setPixels(pixels, 0, w, 0, 0, w, h);
+    }
+
+    @Implementation
+    protected List<PdfPageTextContent> getTextContents() {
+        try {
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setStartPage(index + 1);
+            stripper.setEndPage(index + 1);
+            return List.of(new PdfPageTextContent(stripper.getText(owner.document)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Implementation
