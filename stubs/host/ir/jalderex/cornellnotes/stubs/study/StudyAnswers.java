@@ -7,7 +7,10 @@
  * Podcast script: for each section heading the student asks and the professor answers with the
  * section's first note. Exam bank: per section one question whose right option is that section's
  * first note and whose wrong options are notes of other sections, plus a descriptive question
- * answered by the section summary.
+ * answered by the section summary. Exam rescue: one section per PDF page sent with the prompt
+ * (its first line the title, its other lines the notes, its longest words the keywords and the
+ * mind-map branch), its lines with "=" in the formula sheet, and questions built as for the exam
+ * bank from the pages' lines.
  */
 package ir.jalderex.cornellnotes.stubs.study;
 
@@ -26,6 +29,7 @@ import org.json.JSONObject;
 public final class StudyAnswers {
     private static final Pattern HEADING = Pattern.compile("^\\[\\d+\\. (.+)]$", Pattern.MULTILINE);
     private static final Pattern EVIDENCE = Pattern.compile("^(\\d+)\\. \\[[^]]*] (.+)$", Pattern.MULTILINE);
+    private static final Pattern PDF_PAGE = Pattern.compile("^--- صفحه/اسلاید (\\d+) ---$", Pattern.MULTILINE);
 
     private StudyAnswers() {
     }
@@ -41,6 +45,7 @@ public final class StudyAnswers {
         if (prompt.contains("{\"answers\":[{\"text\"")) return grounded(prompt);
         if (prompt.contains("یک پادکست مرور شب امتحان")) return podcast(prompt);
         if (prompt.contains("بانک آزمون حرفه") || prompt.contains("Active-Recall Bank")) return exam(prompt);
+        if (prompt.contains("«بسته نجات شب امتحان»")) return rescue(prompt);
         return null;
     }
 
@@ -145,6 +150,11 @@ public final class StudyAnswers {
                 notes.get(titles.size() - 1).add(line.substring(line.indexOf("] ") + 2).trim());
             }
         }
+        return bank(titles, notes, summaries).put("flashcards", new JSONArray()).toString();
+    }
+
+    /** Per section a question whose right option is its first note, and one answered by its summary. */
+    private static JSONObject bank(List<String> titles, List<List<String>> notes, List<String> summaries) throws JSONException {
         JSONArray mcq = new JSONArray();
         JSONArray descriptive = new JSONArray();
         for (int i = 0; i < titles.size(); i++) {
@@ -170,7 +180,58 @@ public final class StudyAnswers {
                         .put("examTrap", ""));
             }
         }
-        return new JSONObject().put("mcq", mcq).put("descriptive", descriptive).put("flashcards", new JSONArray()).toString();
+        return new JSONObject().put("mcq", mcq).put("descriptive", descriptive);
+    }
+
+    private static String rescue(String prompt) throws JSONException {
+        JSONArray sections = new JSONArray();
+        JSONArray branches = new JSONArray();
+        JSONArray formulas = new JSONArray();
+        List<String> titles = new ArrayList<>();
+        List<List<String>> notes = new ArrayList<>();
+        List<String> summaries = new ArrayList<>();
+        Matcher page = PDF_PAGE.matcher(prompt);
+        boolean more = page.find();
+        while (more) {
+            int from = page.end();
+            String number = page.group(1);
+            more = page.find();
+            List<String> lines = new ArrayList<>();
+            for (String line : prompt.substring(from, more ? page.start() : prompt.length()).split("\n")) {
+                if (!line.trim().isEmpty()) lines.add(line.trim());
+            }
+            if (lines.isEmpty()) continue;
+            String title = lines.get(0);
+            List<String> body = lines.size() > 1 ? lines.subList(1, lines.size()) : lines;
+            List<String> keywords = new ArrayList<>(words(String.join(" ", body)));
+            keywords.removeIf(word -> word.length() < 4);
+            keywords.sort((a, b) -> b.length() - a.length());
+            keywords = keywords.subList(0, Math.min(4, keywords.size()));
+            String summary = String.join(" ", body);
+            JSONArray sectionNotes = new JSONArray();
+            for (String line : body) {
+                boolean formula = line.contains("=");
+                sectionNotes.put(new JSONObject().put("kind", formula ? "formula" : "normal").put("text", line));
+                if (formula) formulas.put(new JSONObject().put("name", title).put("formula", line).put("tip", "صفحه " + number));
+            }
+            sections.put(new JSONObject().put("title", title).put("keywords", new JSONArray(keywords))
+                    .put("questions", new JSONArray().put("«" + title + "» چیست؟")).put("notes", sectionNotes)
+                    .put("summary", summary));
+            branches.put(new JSONObject().put("title", title).put("items", new JSONArray(keywords)));
+            titles.add(title);
+            notes.add(body);
+            summaries.add(summary);
+        }
+        JSONObject exam = bank(titles, notes, summaries);
+        String course = after(prompt, "برای درس «");
+        String title = course.contains("»") ? course.substring(0, course.indexOf('»'))
+                : titles.isEmpty() ? "" : titles.get(0);
+        return new JSONObject().put("language", "fa").put("title", title)
+                .put("notes", new JSONObject().put("language", "fa").put("sections", sections))
+                .put("mindMap", new JSONObject().put("center", title).put("branches", branches))
+                .put("formulaSheet", formulas)
+                .put("exam", exam)
+                .toString();
     }
 
     private static String podcast(String prompt) {
