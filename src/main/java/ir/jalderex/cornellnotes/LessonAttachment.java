@@ -119,7 +119,7 @@ final class LessonAttachment {
      * Pages are 1-based here and converted to the renderer's 0-based index. Embedded text is
      * appended to textOut as a side effect, one trimmed run per line.
      */
-    private static Bitmap page(Context context, Uri source, int page,
+    static Bitmap page(Context context, Uri source, int page,
                                StringBuilder textOut) throws IOException {
         try (ParcelFileDescriptor input =
                      context.getContentResolver().openFileDescriptor(source, "r")) {

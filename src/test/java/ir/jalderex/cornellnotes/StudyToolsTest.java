@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,11 @@ import ir.jalderex.cornellnotes.stubs.community.CommunityServer;
 import ir.jalderex.cornellnotes.stubs.gateway.ModelGateway;
 import ir.jalderex.cornellnotes.stubs.keystore.AndroidKeyStoreStandIn;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -265,8 +272,75 @@ public class StudyToolsTest {
         click(screen(), "نقشه مفهومی");
         assertTrue(html(dialog()).contains("مولاریته و رقیق سازی"));
         ShadowDialog.getLatestDialog().dismiss();
+        click(screen(), "‹ ابزارها");
         click(screen(), "مرور شب امتحان");
         assertTrue(html(dialog()).contains("مول و جرم مولی"));
+    }
+
+    /** A PDF made here: one page for each array of lines. */
+    android.net.Uri pdf(String name, String[]... pages) throws Exception {
+        java.io.File file = new java.io.File(app.getCacheDir(), name);
+        try (PDDocument document = new PDDocument()) {
+            for (String[] lines : pages) {
+                PDPage page = new PDPage();
+                document.addPage(page);
+                try (PDPageContentStream text = new PDPageContentStream(document, page)) {
+                    text.beginText();
+                    text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
+                    text.newLineAtOffset(72, 700);
+                    for (String line : lines) {
+                        text.showText(line);
+                        text.newLineAtOffset(0, -24);
+                    }
+                    text.endText();
+                }
+            }
+            document.save(file);
+        }
+        return android.net.Uri.fromFile(file);
+    }
+
+    /** Taps exam rescue and hands pdf back through the system picker. */
+    void rescue(android.net.Uri pdf) {
+        click(screen(), "بسته نجات شب امتحان از PDF استاد");
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("application/pdf", picker.getType());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(pdf));
+        idle();
+    }
+
+    @Test
+    public void examRescueTurnsAProfessorsPdfIntoAnExamPackage() throws Exception {
+        try (ModelGateway ignored = gateway()) {
+            tools();
+            click(screen(), "نقشه مفهومی");
+            rescue(pdf("kinematics.pdf",
+                    new String[]{"Velocity", "Velocity is the rate of change of position", "Speed has no direction", "v = d / t"},
+                    new String[]{"Acceleration", "Acceleration is the change of velocity", "Gravity pulls down", "a = F / m"}));
+            waitFor("package", () -> has(screen(), "kinematics"));
+            click(screen(), "نقشه ذهنی");
+            String map = html(dialog());
+            assertTrue(map.contains("Velocity") && map.contains("Acceleration") && map.contains("direction"));
+            ShadowDialog.getLatestDialog().dismiss();
+            click(screen(), "تمرین تعاملی");
+            String study = html(dialog());
+            assertTrue(study.contains("کدام جمله درباره «Acceleration» در جزوه آمده است؟"));
+            assertTrue(study.contains("\"explanation\":\"Acceleration is the change of velocity\""));
+            assertTrue(study.contains("Speed has no direction"));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            rescue(pdf("optics.pdf", new String[]{"Refraction", "Light bends entering glass", "Lenses focus light"},
+                    new String[]{"Reflection", "Mirrors reflect light", "Angles are equal"}));
+            waitFor("second package", () -> has(screen(), "optics"));
+            click(screen(), "نقشه ذهنی");
+            map = html(dialog());
+            assertTrue(map.contains("Refraction") && !map.contains("Velocity"));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            rescue(pdf("blank.pdf", new String[0]));
+            waitFor("no text", () -> has(screen(), "فایل PDF خوانده نشد."));
+            assertTrue(!has(screen(), "نقشه ذهنی"));
+        }
     }
 
     @Test
