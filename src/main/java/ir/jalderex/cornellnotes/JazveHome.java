@@ -769,6 +769,7 @@ final class JazveHome {
                 cachedLocalDocs.add(item);
             }
         }
+        renderStories(items);
         renderHomeCards();
     }
 

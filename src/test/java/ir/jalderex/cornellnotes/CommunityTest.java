@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Home, sign-in, classes and chat, publishing and the profile editor, each from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +56,14 @@ public class CommunityTest {
     }
 
     @Test
-    public void homeShowsSavedLessonsAsCards() throws Exception {
+    public void homeShowsSavedLessonsAsCardsAndStories() throws Exception {
         LessonArchive.open(app).save(lesson("lesson-a", "مکانیک", "قوانین نیوتن"));
         MainActivity activity = start();
         waitFor(() -> find(activity, "قوانین نیوتن") != null);
+        // The story strip shows it too, and a tap opens the lesson's story.
+        tappable(activity.home.stories, "قوانین نیوتن").performClick();
+        idle();
+        assertTrue(showing(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "مکانیک"));
     }
 
     @Test
