@@ -214,9 +214,9 @@ public class PurchaseSettingsTest {
 
     /**
      * Opens the new-session sheet, picks a lecture file and taps start; when a job starts, the
-     * LessonWork service runs it to the end. Returns the sheet.
+     * LessonWork service runs it to the end.
      */
-    private View lecture(MainActivity activity, String name) throws Exception {
+    private void lecture(MainActivity activity, String name) throws Exception {
         Uri uri = Uri.parse("content://lecture.files/" + name + ".wav");
         byte[] audio = lectureAudio(180, 1.6, 0.7, 2.2, 0.7);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(audio));
@@ -231,12 +231,12 @@ public class PurchaseSettingsTest {
         String before = activity.trackedJob;
         find(sheet, "شروع ساخت جزوه", false).performClick();
         Intent started = null;
-        for (int i = 0; i < 3000 && started == null && !refused(sheet); i++) {
+        for (int i = 0; i < 3000 && started == null && !refused(activity); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             started = shadowOf((Application) app).getNextStartedService();
         }
-        if (started == null) return sheet;
+        if (started == null) return;
         assertTrue(activity.trackedJob != null && !activity.trackedJob.equals(before));
         org.robolectric.android.controller.ServiceController<LessonWork> service =
                 Robolectric.buildService(LessonWork.class, started).create().startCommand(0, 1);
@@ -247,11 +247,12 @@ public class PurchaseSettingsTest {
         service.destroy();
         assertFalse(LessonWork.status().message,
                 LessonArchive.open(app).load(activity.trackedJob).optBoolean("processingPending", true));
-        return sheet;
     }
 
-    private static boolean refused(View sheet) {
-        return find(sheet, "آزمایش رایگان انجام شده است.", false) != null;
+    /** The paywall is on screen with the trial's refusal as its reason. */
+    private static boolean refused(MainActivity activity) {
+        return activity.currentTab == 3
+                && find(activity.getWindow().getDecorView(), "آزمایش رایگان انجام شده است.", false) != null;
     }
 
     private ModelGateway gateway() throws Exception {
@@ -266,17 +267,23 @@ public class PurchaseSettingsTest {
     public void firstLectureRunsOnTheTrialAndTheSecondIsRefusedByThePaywall() throws Exception {
         try (ModelGateway ignored = gateway()) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            assertFalse(refused(lecture(activity, "first")));
+            lecture(activity, "first");
+            assertFalse(refused(activity));
             String trial = activity.trackedJob;
             assertEquals(trial, LifetimeAccess.trialJob(app));
             assertTrue(LifetimeAccess.trialUsed(app));
 
-            assertTrue(refused(lecture(activity, "second")));
+            lecture(activity, "second");
+            assertTrue(refused(activity));
             String second = activity.trackedJob;
             assertFalse(trial.equals(second));
             assertEquals(trial, LifetimeAccess.trialJob(app));
             assertTrue(LessonArchive.open(app).load(second).optBoolean("processingPending", true));
             assertFalse(LifetimeAccess.owned(app));
+            // Resuming it from its job page is refused the same way.
+            activity.openLessonJob(second);
+            click(activity, "ادامه پردازش");
+            assertTrue(refused(activity));
         }
         MainActivity next = profile();
         assertNotNull(find(next.getWindow().getDecorView(),
