@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import ir.jalderex.cornellnotes.launcher.Screen;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -297,8 +299,12 @@ public class HandoutsTest {
     }
 
     @Test
-    public void backupRestoredIntoEmptyArchiveGivesBothLessonsBack() throws Exception {
+    public void backupWithAFreeBoardPageIsRestoredFromTheProfileSettings() throws Exception {
         MainActivity activity = start();
+        activity.openVisualEditor(null, -1);
+        Screen.tap("ذخیره");
+        String board = activity.editorLesson.getString("archiveId");
+        assertEquals(3, archive.countLessons());
         File backup = new File(app.getCacheDir(), "backup.zip");
         Uri target = Uri.parse("content://test.documents/backup.zip");
         shadowOf(app.getContentResolver()).registerOutputStream(target, new FileOutputStream(backup));
@@ -310,11 +316,18 @@ public class HandoutsTest {
         assertEquals(0, archive.countLessons());
         InputStream in = new FileInputStream(backup);
         shadowOf(app.getContentResolver()).registerInputStream(target, in);
-        activity.handoutsActivityResult(MainActivity.REQUEST_BACKUP_RESTORE, Activity.RESULT_OK, new Intent().setData(target));
-        settle(activity);
-        assertEquals(2, archive.countLessons());
+        // A new install has no lesson card to offer restore; the profile tab's settings do.
+        MainActivity fresh = start();
+        Screen.tap(JazveNavigation.LABELS[3]);
+        Screen.tap("بازیابی پشتیبان");
+        Intent pick = shadowOf(fresh).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(fresh).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(target));
+        settle(fresh);
+        assertEquals(3, archive.countLessons());
         assertEquals("Physics", LessonDetails.from(archive.load(PHYSICS)).course);
         assertEquals("Chemistry", LessonDetails.from(archive.load(CHEMISTRY)).course);
+        assertNotNull(archive.load(board));
     }
 
     @Test
