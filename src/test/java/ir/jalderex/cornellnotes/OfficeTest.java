@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import ir.jalderex.cornellnotes.launcher.Screen;
 import ir.jalderex.cornellnotes.stubs.gateway.ModelGateway;
 import ir.jalderex.cornellnotes.stubs.office.ShadowOfficeNativeEngine;
 import ir.jalderex.cornellnotes.stubs.office.ShadowPdfPage;
@@ -274,10 +275,19 @@ public class OfficeTest {
     }
 
     @Test
-    public void powerPointStudioBuildsADeckThatThePlayerOpens() throws Exception {
-        activity.openPowerPointStudio();
+    public void powerPointStudioBuildsADeckOfThePickedLessonThatThePlayerOpens() throws Exception {
+        String[] titles = {"سمینار ترمودینامیک", "مدارهای الکتریکی"};
+        for (int i = 0; i < titles.length; i++) {
+            org.json.JSONObject lesson = CommunityTest.lesson("lesson-" + i, "فیزیک", titles[i]).put("createdAt", System.currentTimeMillis() + i);
+            lesson.getJSONObject("notes").put("title", titles[i]);
+            LessonArchive.open(activity).save(lesson);
+        }
+        // The older of the two newest lessons, picked in the tools hub, is the one the studio turns into slides.
+        Screen.tap(JazveNavigation.LABELS[2]);
+        Screen.tap("تغییر جزوه");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
-        input(activity.getWindow().getDecorView(), "عنوان ارائه").setText("سمینار ترمودینامیک");
+        Screen.tap("پاورپوینت ساز");
         input(activity.getWindow().getDecorView(), "ارائه دهنده").setText("مریم");
         File photo = new File(dir, "board.png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
@@ -288,7 +298,7 @@ public class OfficeTest {
         shadowOf(Looper.getMainLooper()).idle();
         click("ساخت پاورپوینت");
         answer(DialogInterface.BUTTON_POSITIVE);
-        await("deck in the player", () -> ir.jalderex.cornellnotes.launcher.Screen.texts().stream()
+        await("deck in the player", () -> Screen.texts().stream()
                 .anyMatch(text -> text.startsWith("اسلاید 1 از ")));
         try (XMLSlideShow ppt = new XMLSlideShow(new FileInputStream(studioOutput("pptx")))) {
             assertTrue(((org.apache.poi.xslf.usermodel.XSLFTextShape) ppt.getSlides().get(0).getShapes().get(0))
