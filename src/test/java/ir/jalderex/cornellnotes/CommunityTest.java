@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import ir.jalderex.cornellnotes.launcher.Screen;
 import ir.jalderex.cornellnotes.stubs.community.CommunityServer;
 import ir.jalderex.cornellnotes.stubs.keystore.AndroidKeyStoreStandIn;
 
@@ -29,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Home, sign-in, classes and chat, publishing and the profile editor, each from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +88,7 @@ public class CommunityTest {
     }
 
     @Test
-    public void classCreatedJoinedFromSecondAccountAndChatBothWays() throws Exception {
+    public void classCreatedJoinedFromSecondAccountChatBothWaysAndASharedWordFileKeepsAnEdit() throws Exception {
         MainActivity activity = start();
         signIn(activity, "09121110003");
         click(activity, "کلاس ها");
@@ -115,6 +118,26 @@ public class CommunityTest {
         waitFor(() -> listed(activity, "سلام از طرف اول"));
         JSONArray seen = call(peer, "GET", "/v1/conversations/" + chatId + "/messages", null).getJSONArray("items");
         assertEquals("سلام از طرف اول", seen.getJSONObject(seen.length() - 1).getString("body"));
+        // A Word file the second account shares: edited and saved in the viewer, the edit is there on the next open.
+        java.io.ByteArrayOutputStream docx = new java.io.ByteArrayOutputStream();
+        try (XWPFDocument doc = new XWPFDocument()) {
+            doc.createParagraph().createRun().setText("قانون اول");
+            doc.write(docx);
+        }
+        call(peer, "POST", "/v1/classrooms/" + classId + "/sources", new JSONObject().put("source_id", upload(peer, "notes.docx", docx.toByteArray())));
+        activity.onBackPressed();
+        click(activity, "فایل های کلاس");
+        click(activity, "notes.docx");
+        Screen.tap("باز کردن فایل");
+        waitFor(() -> Screen.find("قانون اول") != null);
+        Screen.tap("ویرایش");
+        ((EditText) Screen.find("قانون اول")).setText("قانون دوم");
+        Screen.tap("ذخیره فایل ورد");
+        waitFor(() -> "فایل ورد با موفقیت ذخیره شد".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.tap("بستن");
+        click(activity, "notes.docx");
+        Screen.tap("باز کردن فایل");
+        waitFor(() -> Screen.find("قانون دوم") != null);
     }
 
     @Test
@@ -212,6 +235,24 @@ public class CommunityTest {
         assertEquals(path, 200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Uploads a file straight at the service, as another device would; returns its source id. */
+    private String upload(String token, String filename, byte[] data) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/v1/sources").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("--part\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            out.write(data);
+            out.write("\r\n--part--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("id");
         }
     }
 
