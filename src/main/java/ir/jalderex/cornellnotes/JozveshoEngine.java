@@ -117,10 +117,7 @@ final class JozveshoEngine {
     }
 
     static String persianDigits(int value) {
-        String text = Integer.toString(value);
-        StringBuilder out = new StringBuilder(text.length());
-        for (char c : text.toCharArray()) out.append(c >= '0' && c <= '9' ? (char) ('۰' + (c - '0')) : c);
-        return out.toString();
+        return SpiralUi.persianDigits(Integer.toString(value));
     }
 
     /** Overall percent at which chapter ready (of total) starts, inside the 20..84 analysis band. */
