@@ -3,6 +3,7 @@ package ir.jalderex.cornellnotes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ApplicationInfo;
@@ -54,7 +55,10 @@ public class ShellTest {
         MainActivity activity = onboarded();
         Screen.tap(JazveNavigation.LABELS[2]);
         assertEquals(2, activity.currentTab);
+        assertNotNull(Screen.find("برنامه هفتگی و امتحان های ترم"));
         Screen.tap(JazveNavigation.LABELS[1]);
         assertEquals(1, activity.currentTab);
+        assertNotNull(Screen.find("دفتر و جزوه های من"));
+        assertNull(Screen.find("برنامه هفتگی و امتحان های ترم"));
     }
 }
