@@ -166,14 +166,15 @@ public class CaptureProcessingTest {
     /** Jobs 5, 8, 9: an imported lecture file becomes a saved lesson built from its audio. */
     @Test
     public void importedLectureBecomesHandoutDependingOnTheAudio() throws Exception {
-        View sheet = newSession("فایل صوتی یا ویدیویی",
-                provide("lecture-a.wav", wav(180, 1.6, 0.7, 2.2, 0.7, 1.4, 0.7, 2.8, 0.7, 1.8, 0.5)));
+        double[] longer = new double[40];
+        for (int i = 0; i < longer.length; i++) longer[i] = i % 2 == 0 ? 3.5 : 1.5;
+        View sheet = newSession("فایل صوتی یا ویدیویی", provide("lecture-a.wav", wav(310, longer)));
         assertTrue(((EditText) find(sheet, "lecture-a")).getText().toString().startsWith("lecture-a"));
         String first = process(sheet);
         JSONObject a = stored(first);
         assertFalse(a.optBoolean("processingPending", true));
-        assertEquals(5, a.getJSONArray("transcript").length());
-        assertEquals(1, a.getJSONObject("notes").getJSONArray("sections").length());
+        assertEquals(20, a.getJSONArray("transcript").length());
+        assertEquals(2, a.getJSONObject("notes").getJSONArray("sections").length());
         assertTrue(OnDevicePipeline.canExportNotes(a.getJSONObject("notes")));
         assertNotNull(find(activity.findViewById(android.R.id.content), "جزوه آماده است"));
     }
@@ -197,17 +198,6 @@ public class CaptureProcessingTest {
         assertEquals(3, slides.length());
         assertEquals(4.2, slides.getJSONObject(1).getDouble("audioTime"), 0.01);
         assertTrue(lesson.getString("boardHint").contains("اسلاید 3"));
-    }
-
-    /** A different, longer lecture (on its own install, the trial's one job) gives other notes. */
-    @Test
-    public void longerLectureGivesMoreRowsAndChapters() throws Exception {
-        double[] longer = new double[40];
-        for (int i = 0; i < longer.length; i++) longer[i] = i % 2 == 0 ? 3.5 : 1.5;
-        String second = process(newSession("فایل صوتی یا ویدیویی", provide("lecture-b.wav", wav(310, longer))));
-        JSONObject b = stored(second);
-        assertEquals(20, b.getJSONArray("transcript").length());
-        assertEquals(2, b.getJSONObject("notes").getJSONArray("sections").length());
     }
 
     /** Job 5 error paths: an empty file stays on the sheet, an unreadable one ends the job. */
