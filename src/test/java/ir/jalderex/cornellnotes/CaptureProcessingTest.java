@@ -1,34 +1,36 @@
 package ir.jalderex.cornellnotes;
 
+import static ir.jalderex.cornellnotes.Harness.dialog;
+import static ir.jalderex.cornellnotes.Harness.find;
+import static ir.jalderex.cornellnotes.Harness.gateway;
+import static ir.jalderex.cornellnotes.Harness.provide;
+import static ir.jalderex.cornellnotes.Harness.wav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import ir.jalderex.cornellnotes.launcher.Screen;
 import ir.jalderex.cornellnotes.stubs.gateway.ModelGateway;
 import ir.jalderex.cornellnotes.stubs.office.ShadowPdfPage;
 import ir.jalderex.cornellnotes.stubs.office.ShadowPdfRenderer;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,10 +58,7 @@ public class CaptureProcessingTest {
     public void start() throws Exception {
         app = ApplicationProvider.getApplicationContext();
         StudentProfile.completeOnboarding(app, "مهندسی", null);
-        gateway = ModelGateway.start("test-key");
-        app.getSharedPreferences(JozveshoEngine.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(JozveshoEngine.KEY_BASE_URL, gateway.baseUrl())
-                .putString(JozveshoEngine.KEY_API_KEYS, "test-key").commit();
+        gateway = gateway();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -69,67 +68,17 @@ public class CaptureProcessingTest {
         gateway.close();
     }
 
-    /** A 16 kHz mono WAV of tone bursts (pitch in Hz, seconds on, seconds off). */
-    private static byte[] wav(double pitch, double... onOff) {
-        int rate = 16_000, total = 0;
-        for (double part : onOff) total += (int) (part * rate);
-        ByteBuffer out = ByteBuffer.allocate(44 + total * 2).order(ByteOrder.LITTLE_ENDIAN);
-        out.put("RIFF".getBytes()).putInt(36 + total * 2).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(total * 2);
-        int n = 0;
-        for (int p = 0; p < onOff.length; p++) {
-            for (int i = 0; i < (int) (onOff[p] * rate); i++, n++) {
-                out.putShort(p % 2 == 0 ? (short) (9000 * Math.sin(2 * Math.PI * pitch * n / rate)) : 0);
-            }
-        }
-        return out.array();
-    }
-
-    private Uri provide(String name, byte[] bytes) {
-        Uri uri = Uri.parse("content://lecture.files/" + name);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
-        return uri;
-    }
-
-    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
-    private View sheet() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return dialog.getWindow().getDecorView();
-    }
-
     /** Opens the sheet from the navigation's create action and picks one source of a kind. */
     private View newSession(String button, Uri... picks) {
         activity.openCreate();
-        idle();
-        View sheet = sheet();
+        idleMainLooper();
+        View sheet = dialog();
         for (Uri pick : picks) {
-            click(sheet, button);
+            Screen.tap(button);
             Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, chooser.getAction());
             activity.captureActivityResult(MainActivity.REQUEST_SESSION_SOURCE, Activity.RESULT_OK, new Intent().setData(pick));
-            idle();
+            idleMainLooper();
         }
         return sheet;
     }
@@ -137,11 +86,8 @@ public class CaptureProcessingTest {
     /** Taps start, runs the LessonWork service it starts and waits for the job to end. */
     private String process(View sheet) throws Exception {
         String previous = activity.trackedJob;
-        click(sheet, "شروع ساخت جزوه");
-        for (int i = 0; i < 3000 && java.util.Objects.equals(activity.trackedJob, previous); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        Screen.tap(Screen.find(sheet, "شروع ساخت جزوه"));
+        Screen.waitFor("a job", () -> !Objects.equals(activity.trackedJob, previous));
         String job = activity.trackedJob;
         Intent started = shadowOf((android.app.Application) app).getNextStartedService();
         if (started == null) return job;
@@ -150,12 +96,8 @@ public class CaptureProcessingTest {
         return job;
     }
 
-    private void waitForJob() throws InterruptedException {
-        for (int i = 0; i < 3000 && LessonWork.status() != null && LessonWork.status().running; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertFalse("job still running", LessonWork.status().running);
+    private void waitForJob() {
+        Screen.waitFor("job still running", () -> !LessonWork.status().running);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
     }
 
@@ -204,9 +146,8 @@ public class CaptureProcessingTest {
     @Test
     public void emptyOrUnreadableLectureEndsInItsMessage() throws Exception {
         View sheet = newSession("فایل صوتی یا ویدیویی", provide("empty.mp3", new byte[0]));
-        click(sheet, "شروع ساخت جزوه");
-        for (int i = 0; i < 3000 && find(sheet, "Empty file") == null; i++) { Thread.sleep(20); idle(); }
-        assertNotNull(find(sheet, "Empty file"));
+        Screen.tap("شروع ساخت جزوه");
+        Screen.waitFor("Empty file", () -> find(sheet, "Empty file") != null);
 
         String job = process(newSession("فایل صوتی یا ویدیویی",
                 provide("noise.mp3", "this is not audio at all, only text bytes".getBytes())));
@@ -218,7 +159,7 @@ public class CaptureProcessingTest {
     @Test
     public void recordingAsksForTheMicrophoneAndBecomesTheSource() throws Exception {
         View sheet = newSession("ضبط کلاس");
-        click(sheet, "ضبط کلاس");
+        Screen.tap("ضبط کلاس");
         assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         activity.capturePermissionResult(MainActivity.REQUEST_RECORD_AUDIO,
@@ -227,7 +168,7 @@ public class CaptureProcessingTest {
         try (FileOutputStream microphone = new FileOutputStream(activity.recording.file)) {
             microphone.write(wav(200, 1.5, 0.6, 1.5, 0.6));
         }
-        click(sheet, "ضبط کلاس");
+        Screen.tap("ضبط کلاس");
         assertNotNull(find(sheet, "ضبط کلاس:"));
         String job = process(sheet);
         assertTrue(stored(job).getJSONArray("transcript").length() > 0);
@@ -239,15 +180,14 @@ public class CaptureProcessingTest {
         byte[] png;
         try (java.io.InputStream in = getClass().getResourceAsStream("/board/board.png")) { png = in.readAllBytes(); }
         View sheet = newSession("عکس تخته از گالری", provide("board.png", png));
-        click(sheet, "شروع ساخت جزوه");
-        for (int i = 0; i < 3000 && activity.trackedJob == null; i++) { Thread.sleep(20); idle(); }
+        Screen.tap("شروع ساخت جزوه");
+        Screen.waitFor("a job", () -> activity.trackedJob != null);
         String job = activity.trackedJob;
-        assertNotNull(job);
         assertEquals("image", stored(job).getJSONArray("attachments").getJSONObject(0).getString("source"));
 
-        idle();
+        idleMainLooper();
         gateway.hold(true);
-        click(activity.findViewById(android.R.id.content), "توقف پردازش");
+        Screen.tap("توقف پردازش");
         Intent started = shadowOf((android.app.Application) app).getNextStartedService();
         Intent pause = shadowOf((android.app.Application) app).getNextStartedService();
         service = Robolectric.buildService(LessonWork.class, started).create().startCommand(0, 1);
@@ -259,9 +199,9 @@ public class CaptureProcessingTest {
         android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
         android.app.Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         activity.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
-        idle();
+        idleMainLooper();
         assertTrue(stored(job).optBoolean("processingPending"));
-        click(activity.findViewById(android.R.id.content), "ادامه پردازش");
+        Screen.tap("ادامه پردازش");
         service.withIntent(shadowOf((android.app.Application) app).getNextStartedService()).startCommand(0, 3);
         waitForJob();
         JSONObject lesson = stored(job);
@@ -309,12 +249,12 @@ public class CaptureProcessingTest {
                 provide("lecture.wav", wav(150, 1.5, 0.7, 2.0, 0.7, 1.2, 0.7))));
         activity.openLessonJob(job);
         String firstRow = stored(job).getJSONArray("transcript").getJSONObject(0).getString("text");
-        click(activity.findViewById(android.R.id.content), firstRow.substring(0, 12));
+        Screen.tap(find(activity.findViewById(android.R.id.content), firstRow.substring(0, 12)));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText text = (EditText) find(dialog.getWindow().getDecorView(), firstRow.substring(0, 12));
         text.setText("مدرس در این بخش قانون دوم نیوتن را توضیح داد.");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        idleMainLooper();
         JSONObject row = stored(job).getJSONArray("transcript").getJSONObject(0);
         assertEquals("مدرس در این بخش قانون دوم نیوتن را توضیح داد.", row.getString("text"));
         assertEquals(firstRow, row.getString("originalText"));

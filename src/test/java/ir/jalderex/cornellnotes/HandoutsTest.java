@@ -1,9 +1,13 @@
 package ir.jalderex.cornellnotes;
 
+import static ir.jalderex.cornellnotes.Harness.dialog;
+import static ir.jalderex.cornellnotes.Harness.find;
+import static ir.jalderex.cornellnotes.Harness.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,11 +16,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -41,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Handouts: shelf, reader, live editor, blank draft, exports, backup and the lesson story. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,45 +84,13 @@ public class HandoutsTest {
     private static void settle(MainActivity activity) throws Exception {
         for (int i = 0; i < 5; i++) {
             activity.handoutsWorker.submit(() -> { }).get(60, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
+            idleMainLooper();
         }
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The live editor's page bridge, as its page script calls it. */
     private static void typeInEditor(String path, String text) throws Exception {
-        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        WebView web = first(dialog(), WebView.class);
         Object bridge = shadowOf(web).getJavascriptInterface("JazveLiveEdit");
         Method commit = bridge.getClass().getMethod("commitText", String.class, String.class);
         commit.setAccessible(true);
@@ -131,9 +99,9 @@ public class HandoutsTest {
 
     /** Taps the editor's save button; the page's flush callback answers as the page would. */
     private static void saveEditor(MainActivity activity) throws Exception {
-        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        findText(root, LessonText.display("ذخیره")).performClick();
-        shadowOf(find(root, WebView.class)).getLastEvaluatedJavascriptCallback().onReceiveValue("0");
+        View root = dialog();
+        Screen.tap(Screen.find(root, "ذخیره"));
+        shadowOf(first(root, WebView.class)).getLastEvaluatedJavascriptCallback().onReceiveValue("0");
         settle(activity);
     }
 
@@ -144,8 +112,8 @@ public class HandoutsTest {
         settle(activity);
         View content = activity.content;
         assertEquals(2, activity.shelfVisible.size());
-        assertTrue(hasText(content, "Physics"));
-        assertTrue(hasText(content, "Chemistry"));
+        assertNotNull(find(content, "Physics"));
+        assertNotNull(find(content, "Chemistry"));
 
         activity.shelfHandles.searchInput.setText("Physics");
         settle(activity);
@@ -155,7 +123,7 @@ public class HandoutsTest {
         activity.shelfHandles.searchInput.setText("zzqqxx");
         settle(activity);
         assertEquals(0, activity.shelfVisible.size());
-        assertTrue(hasText(content, "پیدا نشد"));
+        assertNotNull(find(content, "پیدا نشد"));
     }
 
     @Test
@@ -165,7 +133,7 @@ public class HandoutsTest {
             Dialog reader = activity.openLessonInReader(lesson.getString("archiveId"));
             settle(activity);
             assertTrue(reader.isShowing());
-            WebView web = find(reader.getWindow().getDecorView(), WebView.class);
+            WebView web = first(reader.getWindow().getDecorView(), WebView.class);
             String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
             assertEquals("file:///android_asset/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
             // The note text itself passes through CornellDocument's hidden (blank) literals, so
@@ -336,7 +304,7 @@ public class HandoutsTest {
         Dialog story = activity.openLessonStory(physics);
         assertNotNull(story);
         assertTrue(story.isShowing());
-        assertTrue(hasText(story.getWindow().getDecorView(), "Physics"));
+        assertNotNull(find(story.getWindow().getDecorView(), "Physics"));
 
         activity.shareLessonStoryCard(physics);
         settle(activity);

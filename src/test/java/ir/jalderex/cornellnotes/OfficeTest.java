@@ -1,18 +1,18 @@
 package ir.jalderex.cornellnotes;
 
+import static ir.jalderex.cornellnotes.Harness.dialog;
+import static ir.jalderex.cornellnotes.Harness.field;
+import static ir.jalderex.cornellnotes.Harness.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -27,7 +27,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
@@ -57,72 +56,10 @@ public class OfficeTest {
         dir.mkdirs();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView) {
-            CharSequence seen = ((TextView) view).getText();
-            if (seen != null && seen.toString().contains(text)) return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View described(View view, String description) {
-        if (description.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = described(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static EditText input(View view, String hint) {
-        if (view instanceof EditText && ((EditText) view).getHint() != null
-                && ((EditText) view).getHint().toString().contains(hint)) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = input(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main looper until the condition holds (viewers parse and save on their own threads). */
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out: " + what + " (last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")");
-    }
-
-    private static View window() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("a viewer window", dialog);
-        return dialog.getWindow().getDecorView();
-    }
-
-    private void click(String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void answer(int button) {
         AlertDialog gate = (AlertDialog) ShadowDialog.getLatestDialog();
         gate.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
     }
 
     private File studioOutput(String ext) {
@@ -138,15 +75,14 @@ public class OfficeTest {
             doc.write(out);
         }
         activity.openLocalFile(docx, "application/vnd.openxmlformats-officedocument.wordprocessingml.document", "جزوه");
-        await("docx text", () -> find(window(), "قانون دوم نیوتن") != null);
+        Screen.waitFor("docx text", () -> find(dialog(), "قانون دوم نیوتن") != null);
 
-        View viewer = window();
-        find(viewer, "ویرایش").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        EditText paragraph = (EditText) find(window(), "قانون دوم نیوتن");
+        View viewer = dialog();
+        Screen.tap(find(viewer, "ویرایش"));
+        EditText paragraph = (EditText) find(dialog(), "قانون دوم نیوتن");
         paragraph.setText("قانون سوم نیوتن");
-        described(window(), "ذخیره فایل ورد").performClick();
-        await("saved", () -> {
+        Screen.tap(Screen.find(dialog(), "ذخیره فایل ورد"));
+        Screen.waitFor("saved", () -> {
             try (XWPFDocument saved = new XWPFDocument(new FileInputStream(docx))) {
                 return saved.getParagraphs().get(0).getText().equals("قانون سوم نیوتن");
             } catch (Exception e) {
@@ -155,7 +91,7 @@ public class OfficeTest {
         });
 
         activity.openLocalFile(docx, null, "جزوه");
-        await("reopened", () -> find(window(), "قانون سوم نیوتن") != null);
+        Screen.waitFor("reopened", () -> find(dialog(), "قانون سوم نیوتن") != null);
     }
 
     @Test
@@ -171,14 +107,14 @@ public class OfficeTest {
             wb.write(out);
         }
         activity.openLocalFile(xlsx, null, "نمرات");
-        await("xlsx cells", () -> find(window(), "سارا") != null);
-        assertNotNull("the formula's value", exact(window(), "37"));
-        tap(window(), "18.5");
-        input(window(), "مقدار یا فرمول").setText("=2*10+1.5");
-        described(window(), "اعمال").performClick();
-        await("formula saved and re-read", () -> exact(window(), "21.5") != null);
+        Screen.waitFor("xlsx cells", () -> find(dialog(), "سارا") != null);
+        assertNotNull("the formula's value", Screen.find(dialog(), "37"));
+        Screen.tap(Screen.find(dialog(), "18.5"));
+        field(dialog(), "مقدار یا فرمول").setText("=2*10+1.5");
+        Screen.tap(Screen.find(dialog(), "اعمال"));
+        Screen.waitFor("formula saved and re-read", () -> Screen.find(dialog(), "21.5") != null);
         activity.openLocalFile(xlsx, null, "نمرات");
-        await("reopened with the formula", () -> exact(window(), "21.5") != null && exact(window(), "سارا") != null);
+        Screen.waitFor("reopened with the formula", () -> Screen.find(dialog(), "21.5") != null && Screen.find(dialog(), "سارا") != null);
 
         File pptx = new File(dir, "deck.pptx");
         try (XMLSlideShow ppt = new XMLSlideShow(); FileOutputStream out = new FileOutputStream(pptx)) {
@@ -190,39 +126,18 @@ public class OfficeTest {
             ppt.write(out);
         }
         activity.openLocalFile(pptx, null, "ارائه");
-        await("pptx deck", () -> find(window(), "اسلاید 1 از 2") != null);
-        View player = window();
+        Screen.waitFor("pptx deck", () -> find(dialog(), "اسلاید 1 از 2") != null);
+        View player = dialog();
 
-        find(player, "+ متن").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        input(window(), "متن خود را بنویسید").setText("نکته تازه");
-        tap(window(), "افزودن");
-        await("text box saved", () -> slideTexts(pptx).contains("نکته تازه"));
+        Screen.tap(find(player, "+ متن"));
+        field(dialog(), "متن خود را بنویسید").setText("نکته تازه");
+        Screen.tap(Screen.find(dialog(), "افزودن"));
+        Screen.waitFor("text box saved", () -> slideTexts(pptx).contains("نکته تازه"));
 
-        await("player rebuilt", () -> find(player, "حذف اسلاید") != null);
-        find(player, "حذف اسلاید").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(window(), "حذف");
-        await("slide deleted", () -> find(player, "اسلاید 1 از 1") != null);
-    }
-
-    private static View exact(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = exact(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void tap(View root, String label) {
-        View view = exact(root, label);
-        assertNotNull(label, view);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screen.waitFor("player rebuilt", () -> find(player, "حذف اسلاید") != null);
+        Screen.tap(find(player, "حذف اسلاید"));
+        Screen.tap(Screen.find(dialog(), "حذف"));
+        Screen.waitFor("slide deleted", () -> find(player, "اسلاید 1 از 1") != null);
     }
 
     private static String slideTexts(File pptx) {
@@ -246,20 +161,20 @@ public class OfficeTest {
         File bad = new File(dir, "broken.docx");
         Files.write(bad.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
         activity.openLocalFile(bad, null, "خراب");
-        await("docx error", () -> find(window(), "متن سند قابل نمایش نبود") != null);
+        Screen.waitFor("docx error", () -> find(dialog(), "متن سند قابل نمایش نبود") != null);
 
         File badDeck = new File(dir, "broken.pptx");
         Files.write(badDeck.toPath(), new byte[]{1, 2, 3});
         activity.openLocalFile(badDeck, null, "خراب");
-        await("pptx error", () -> find(window(), "باز کردن مستقیم این پاورپوینت ممکن نشد") != null);
+        Screen.waitFor("pptx error", () -> find(dialog(), "باز کردن مستقیم این پاورپوینت ممکن نشد") != null);
     }
 
     @Test
     public void excelStudioBuildsAWorkbookThatOpensWithItsFormulas() throws Exception {
         activity.openExcelStudio();
-        shadowOf(Looper.getMainLooper()).idle();
-        input(activity.getWindow().getDecorView(), "عنوان جدول").setText("آزمایش فنر");
-        click("ساخت اکسل");
+        idleMainLooper();
+        field(activity.getWindow().getDecorView(), "عنوان جدول").setText("آزمایش فنر");
+        Screen.tap("ساخت اکسل");
         answer(DialogInterface.BUTTON_POSITIVE);
         File xlsx = studioOutput("xlsx");
         assertNotNull("workbook written", xlsx);
@@ -271,14 +186,14 @@ public class OfficeTest {
             assertEquals("A4/B4", sheet.getRow(3).getCell(2).getCellFormula());
             assertEquals(1 / 0.52, sheet.getRow(3).getCell(2).getNumericCellValue(), 1e-9);
         }
-        await("xlsx viewer", () -> find(window(), "نیرو (N)") != null);
+        Screen.waitFor("xlsx viewer", () -> find(dialog(), "نیرو (N)") != null);
     }
 
     @Test
     public void powerPointStudioBuildsADeckOfThePickedLessonThatThePlayerOpens() throws Exception {
         String[] titles = {"سمینار ترمودینامیک", "مدارهای الکتریکی"};
         for (int i = 0; i < titles.length; i++) {
-            org.json.JSONObject lesson = CommunityTest.lesson("lesson-" + i, "فیزیک", titles[i]).put("createdAt", System.currentTimeMillis() + i);
+            org.json.JSONObject lesson = Harness.lesson("lesson-" + i, "فیزیک", titles[i]).put("createdAt", System.currentTimeMillis() + i);
             lesson.getJSONObject("notes").put("title", titles[i]);
             LessonArchive.open(activity).save(lesson);
         }
@@ -286,19 +201,19 @@ public class OfficeTest {
         Screen.tap(JazveNavigation.LABELS[2]);
         Screen.tap("تغییر جزوه");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         Screen.tap("پاورپوینت ساز");
-        input(activity.getWindow().getDecorView(), "ارائه دهنده").setText("مریم");
+        field(activity.getWindow().getDecorView(), "ارائه دهنده").setText("مریم");
         File photo = new File(dir, "board.png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
-        click("افزودن عکس");
+        Screen.tap("افزودن عکس");
         android.content.Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
                 new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
-        shadowOf(Looper.getMainLooper()).idle();
-        click("ساخت پاورپوینت");
+        idleMainLooper();
+        Screen.tap("ساخت پاورپوینت");
         answer(DialogInterface.BUTTON_POSITIVE);
-        await("deck in the player", () -> Screen.texts().stream()
+        Screen.waitFor("deck in the player", () -> Screen.texts().stream()
                 .anyMatch(text -> text.startsWith("اسلاید 1 از ")));
         try (XMLSlideShow ppt = new XMLSlideShow(new FileInputStream(studioOutput("pptx")))) {
             assertTrue(((org.apache.poi.xslf.usermodel.XSLFTextShape) ppt.getSlides().get(0).getShapes().get(0))
@@ -310,50 +225,42 @@ public class OfficeTest {
     @Test
     public void labReportStudioPreviewsAndExportsTheFormAsWord() throws Exception {
         activity.openLabReportStudio();
-        shadowOf(Looper.getMainLooper()).idle();
-        click("قانون هوک");
+        idleMainLooper();
+        Screen.tap("قانون هوک");
         View page = activity.getWindow().getDecorView();
-        assertEquals("بررسی قانون هوک و تعیین ثابت فنر", input(page, "عنوان آزمایش").getText().toString());
-        input(page, "نام دانشجو").setText("علی رضایی");
-        click("ساخت گزارش کار");
+        assertEquals("بررسی قانون هوک و تعیین ثابت فنر", field(page, "عنوان آزمایش").getText().toString());
+        field(page, "نام دانشجو").setText("علی رضایی");
+        Screen.tap("ساخت گزارش کار");
         answer(DialogInterface.BUTTON_POSITIVE);
         View preview = activity.getWindow().getDecorView();
         assertNotNull("preview shows the title", find(preview, "بررسی قانون هوک"));
         assertNotNull("the fitted line", find(preview, "R² = "));
-        click("ذخیره و باز کردن Word");
+        Screen.tap("ذخیره و باز کردن Word");
         File docx = studioOutput("docx");
         assertNotNull(docx);
-        await("report in the Word viewer", () -> find(window(), "علی رضایی") != null);
+        Screen.waitFor("report in the Word viewer", () -> find(dialog(), "علی رضایی") != null);
     }
 
     @Test
     public void labReportCorpusCardBuildsItsReport() {
         activity.openLabReportStudio();
-        shadowOf(Looper.getMainLooper()).idle();
-        click("فیزیک");
-        click("تعیین ثابت فنر با قانون هوک");
+        idleMainLooper();
+        Screen.tap("فیزیک");
+        Screen.tap("تعیین ثابت فنر با قانون هوک");
         assertNotNull(find(activity.getWindow().getDecorView(), "F = k·Δx"));
-    }
-
-    private ModelGateway gateway() throws Exception {
-        ModelGateway gateway = ModelGateway.start("test-key");
-        activity.getSharedPreferences(JozveshoEngine.PREFS, android.content.Context.MODE_PRIVATE).edit()
-                .putString(JozveshoEngine.KEY_BASE_URL, gateway.baseUrl())
-                .putString(JozveshoEngine.KEY_API_KEYS, "test-key").commit();
-        return gateway;
     }
 
     @Test
     public void homeworkSolverAsksTheModelAndOpensTheSolutionInWord() throws Exception {
-        try (ModelGateway gateway = gateway()) {
+        try (ModelGateway gateway = Harness.gateway()) {
             activity.openHomeworkSolver();
-            shadowOf(Looper.getMainLooper()).idle();
-            click("فقط راهنمایی");
+            idleMainLooper();
+            Screen.tap("فقط راهنمایی");
             assertNotNull("mode description", find(activity.getWindow().getDecorView(), "بدون لو دادن جواب نهایی"));
-            click("حل گام به گام");
-            input(activity.getWindow().getDecorView(), "صورت مسئله").setText("جرم جسم 4 کیلوگرم است. نیروی وارد بر آن 4*9.8 نیوتن است.");
-            click("حل کن");
-            await("solution in the Word viewer", () -> find(window(), "39.20") != null);
+            Screen.tap("حل گام به گام");
+            field(activity.getWindow().getDecorView(), "صورت مسئله").setText("جرم جسم 4 کیلوگرم است. نیروی وارد بر آن 4*9.8 نیوتن است.");
+            Screen.tap("حل کن");
+            Screen.waitFor("solution in the Word viewer", () -> find(dialog(), "39.20") != null);
             assertEquals(1, gateway.calls.get());
         }
     }
@@ -361,16 +268,16 @@ public class OfficeTest {
     @Test
     public void paperStudioTurnsThePaperIntoAReportAndShowsErrorsWithoutAConnection() throws Exception {
         activity.openPaperStudio();
-        shadowOf(Looper.getMainLooper()).idle();
-        input(activity.getWindow().getDecorView(), "متن مقاله").setText("روش جدید یادگیری عمیق. دقت آن ۹۵ درصد است.");
-        click("تحلیل مقاله");
-        await("not connected", () -> "ساخت فایل ممکن نشد: سرویس پردازش هوشمند هنوز وصل نشده است."
+        idleMainLooper();
+        field(activity.getWindow().getDecorView(), "متن مقاله").setText("روش جدید یادگیری عمیق. دقت آن ۹۵ درصد است.");
+        Screen.tap("تحلیل مقاله");
+        Screen.waitFor("not connected", () -> "ساخت فایل ممکن نشد: سرویس پردازش هوشمند هنوز وصل نشده است."
                 .equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
 
-        try (ModelGateway gateway = gateway()) {
-            click("نقد علمی");
-            click("تحلیل مقاله");
-            await("paper report in the Word viewer", () -> find(window(), "دقت آن ۹۵ درصد است.") != null);
+        try (ModelGateway gateway = Harness.gateway()) {
+            Screen.tap("نقد علمی");
+            Screen.tap("تحلیل مقاله");
+            Screen.waitFor("paper report in the Word viewer", () -> find(dialog(), "دقت آن ۹۵ درصد است.") != null);
         }
     }
 
@@ -383,12 +290,12 @@ public class OfficeTest {
             doc.save(pdf);
         }
         activity.openLocalFile(pdf, "application/pdf", "مقاله");
-        await("pdf pages", () -> find(window(), "صفحه 1 از 2") != null);
+        Screen.waitFor("pdf pages", () -> find(dialog(), "صفحه 1 از 2") != null);
 
         File bad = new File(dir, "bad.pdf");
         Files.write(bad.toPath(), "not a pdf".getBytes(StandardCharsets.US_ASCII));
         activity.openLocalFile(bad, "application/pdf", "خراب");
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         assertEquals("در حال باز کردن PDF با نمایشگر بیرونی...", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -1,11 +1,16 @@
 package ir.jalderex.cornellnotes;
 
+import static ir.jalderex.cornellnotes.Harness.dialog;
+import static ir.jalderex.cornellnotes.Harness.first;
+import static ir.jalderex.cornellnotes.Harness.provide;
+import static ir.jalderex.cornellnotes.Harness.wav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -13,20 +18,18 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import ir.jalderex.cornellnotes.launcher.Screen;
 import ir.jalderex.cornellnotes.stubs.gateway.ModelGateway;
 import ir.jalderex.cornellnotes.stubs.models.ModelMirror;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -36,8 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Paywall and trial, market tools and settings, each reached from the profile tab. */
@@ -54,39 +57,12 @@ public class PurchaseSettingsTest {
 
     private static MainActivity profile() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View tab = find(activity.getWindow().getDecorView(), JazveNavigation.LABELS[3], true);
-        assertNotNull("profile tab", tab);
-        tab.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screen.tap(JazveNavigation.LABELS[3]);
         return activity;
     }
 
-    /** The view whose text (or, for icons, description) is the label as the app displays it. */
-    private static View find(View view, String label, boolean description) {
-        CharSequence seen = description ? view.getContentDescription()
-                : view instanceof TextView ? ((TextView) view).getText() : null;
-        if (seen != null && (label.contentEquals(seen)
-                || LessonText.display(label).contentEquals(seen))) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label, description);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static TextView click(MainActivity activity, String label) {
-        View view = find(activity.getWindow().getDecorView(), label, false);
-        assertNotNull(label, view);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (TextView) view;
-    }
-
     private static boolean selected(MainActivity activity, String label) {
-        TextView button = (TextView) find(activity.getWindow().getDecorView(), label, false);
+        TextView button = (TextView) Screen.find(label);
         assertNotNull(label, button);
         return button.getCurrentTextColor() == activity.theme.onAccent;
     }
@@ -95,7 +71,7 @@ public class PurchaseSettingsTest {
     public void darkThemeIsStoredAndUsedOnTheNextStart() {
         MainActivity first = profile();
         assertFalse(first.theme.dark);
-        click(first, "تیره");
+        Screen.tap("تیره");
         MainActivity next = profile();
         assertTrue(next.theme.dark);
         assertTrue(selected(next, "تیره"));
@@ -104,15 +80,15 @@ public class PurchaseSettingsTest {
     @Test
     public void handwritingStyleAndAiModeAreStoredAndShownOnTheNextStart() throws Exception {
         MainActivity first = profile();
-        click(first, HandwritingFont.Face.NASTALIQ.label);
-        click(first, "+");
-        click(first, DocumentTheme.Style.HANDWRITTEN.label(false));
-        click(first, SmartModelRouter.Mode.ULTRA_TEXTBOOK.labelFa);
+        Screen.tap(HandwritingFont.Face.NASTALIQ.label);
+        Screen.tap("+");
+        Screen.tap(DocumentTheme.Style.HANDWRITTEN.label(false));
+        Screen.tap(SmartModelRouter.Mode.ULTRA_TEXTBOOK.labelFa);
 
         MainActivity next = profile();
         assertTrue(selected(next, HandwritingFont.Face.NASTALIQ.label));
         assertFalse(selected(next, HandwritingFont.Face.PEN.label));
-        assertNotNull(find(next.getWindow().getDecorView(), "اندازه دست خط: 110٪", false));
+        assertNotNull(Screen.find("اندازه دست خط: 110٪"));
         assertTrue(selected(next, DocumentTheme.Style.HANDWRITTEN.label(false)));
         assertTrue(selected(next, SmartModelRouter.Mode.ULTRA_TEXTBOOK.labelFa));
 
@@ -123,30 +99,12 @@ public class PurchaseSettingsTest {
         LessonArchive.open(app).save(new JSONObject().put("archiveId", "lesson-ohm").put("createdAt", 1L)
                 .put("details", new JSONObject().put("course", "Physics").put("session", "S1"))
                 .put("notes", new JSONObject().put("language", "en").put("sections", new JSONArray().put(section))));
-        android.app.Dialog reader = next.openLessonInReader("lesson-ohm");
-        String html = null;
-        for (int i = 0; i < 3000 && html == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            android.webkit.WebView web = findWeb(reader.getWindow().getDecorView());
-            if (web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null) {
-                html = shadowOf(web).getLastLoadDataWithBaseURL().data;
-            }
-        }
-        assertNotNull(html);
+        View reader = next.openLessonInReader("lesson-ohm").getWindow().getDecorView();
+        Screen.waitFor("the handout page", () -> first(reader, WebView.class) != null
+                && shadowOf(first(reader, WebView.class)).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(first(reader, WebView.class)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("--hand-line:" + HandwritingFont.Face.NASTALIQ.lineHeight));
         assertTrue(html.contains("--hand-line:37.40pt"));
-    }
-
-    private static android.webkit.WebView findWeb(View view) {
-        if (view instanceof android.webkit.WebView) return (android.webkit.WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                android.webkit.WebView found = findWeb(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -157,7 +115,7 @@ public class PurchaseSettingsTest {
         File folder = new File(app.getExternalFilesDir(null), "model-weights");
         ShadowStatFs.registerStats(folder, 2_000_000, 1_000_000, 1_000_000);
         MainActivity activity = profile();
-        click(activity, "استفاده از مدل 4B: خاموش");
+        Screen.tap("استفاده از مدل 4B: خاموش");
         assertTrue(ModelFiles.isProTierEnabled(activity));
 
         try (ModelMirror mirror = new ModelMirror()) {
@@ -186,30 +144,12 @@ public class PurchaseSettingsTest {
 
     /** Clicks the button and waits for the background work to post its message below it. */
     private static TextView statusAfter(MainActivity activity, String label) throws Exception {
-        TextView button = click(activity, label);
+        TextView button = (TextView) Screen.find(label);
+        Screen.tap(button);
         ViewGroup card = (ViewGroup) button.getParent();
         TextView status = (TextView) card.getChildAt(card.indexOfChild(button) + 1);
-        for (int i = 0; i < 2400 && "در حال بررسی…".contentEquals(status.getText()); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Screen.waitFor(label, () -> !"در حال بررسی…".contentEquals(status.getText()));
         return status;
-    }
-
-    /** A 16 kHz mono WAV: a tone of the pitch, sounding and pausing by turns (seconds). */
-    private static byte[] lectureAudio(double pitch, double... onOff) {
-        int rate = 16_000, total = 0;
-        for (double part : onOff) total += (int) (part * rate);
-        ByteBuffer out = ByteBuffer.allocate(44 + total * 2).order(ByteOrder.LITTLE_ENDIAN);
-        out.put("RIFF".getBytes()).putInt(36 + total * 2).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(total * 2);
-        for (int p = 0, n = 0; p < onOff.length; p++) {
-            for (int i = 0; i < (int) (onOff[p] * rate); i++, n++) {
-                out.putShort(p % 2 == 0 ? (short) (9000 * Math.sin(2 * Math.PI * pitch * n / rate)) : 0);
-            }
-        }
-        return out.array();
     }
 
     /**
@@ -217,33 +157,23 @@ public class PurchaseSettingsTest {
      * LessonWork service runs it to the end.
      */
     private void lecture(MainActivity activity, String name) throws Exception {
-        Uri uri = Uri.parse("content://lecture.files/" + name + ".wav");
-        byte[] audio = lectureAudio(180, 1.6, 0.7, 2.2, 0.7);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(audio));
+        Uri uri = provide(name + ".wav", wav(180, 1.6, 0.7, 2.2, 0.7));
         activity.openCreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        find(sheet, "فایل صوتی یا ویدیویی", false).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
+        View sheet = dialog();
+        Screen.tap(Screen.find(sheet, "فایل صوتی یا ویدیویی"));
         shadowOf(activity).getNextStartedActivityForResult();
         activity.captureActivityResult(MainActivity.REQUEST_SESSION_SOURCE, Activity.RESULT_OK, new Intent().setData(uri));
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         String before = activity.trackedJob;
-        find(sheet, "شروع ساخت جزوه", false).performClick();
-        Intent started = null;
-        for (int i = 0; i < 3000 && started == null && !refused(activity); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf((Application) app).getNextStartedService();
-        }
-        if (started == null) return;
+        Screen.tap(Screen.find(sheet, "شروع ساخت جزوه"));
+        Intent[] started = {null};
+        Screen.waitFor("a job or the paywall",
+                () -> (started[0] = shadowOf((Application) app).getNextStartedService()) != null || refused(activity));
+        if (started[0] == null) return;
         assertTrue(activity.trackedJob != null && !activity.trackedJob.equals(before));
-        org.robolectric.android.controller.ServiceController<LessonWork> service =
-                Robolectric.buildService(LessonWork.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 6000 && LessonWork.status().running; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ServiceController<LessonWork> service = Robolectric.buildService(LessonWork.class, started[0]).create().startCommand(0, 1);
+        Screen.waitFor("the job", () -> !LessonWork.status().running);
         service.destroy();
         assertFalse(LessonWork.status().message,
                 LessonArchive.open(app).load(activity.trackedJob).optBoolean("processingPending", true));
@@ -251,21 +181,12 @@ public class PurchaseSettingsTest {
 
     /** The paywall is on screen with the trial's refusal as its reason. */
     private static boolean refused(MainActivity activity) {
-        return activity.currentTab == 3
-                && find(activity.getWindow().getDecorView(), "آزمایش رایگان انجام شده است.", false) != null;
-    }
-
-    private ModelGateway gateway() throws Exception {
-        ModelGateway gateway = ModelGateway.start("test-key");
-        app.getSharedPreferences(JozveshoEngine.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(JozveshoEngine.KEY_BASE_URL, gateway.baseUrl())
-                .putString(JozveshoEngine.KEY_API_KEYS, "test-key").commit();
-        return gateway;
+        return activity.currentTab == 3 && Screen.find("آزمایش رایگان انجام شده است.") != null;
     }
 
     @Test
     public void firstLectureRunsOnTheTrialAndTheSecondIsRefusedByThePaywall() throws Exception {
-        try (ModelGateway ignored = gateway()) {
+        try (ModelGateway ignored = Harness.gateway()) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             lecture(activity, "first");
             assertFalse(refused(activity));
@@ -282,12 +203,11 @@ public class PurchaseSettingsTest {
             assertFalse(LifetimeAccess.owned(app));
             // Resuming it from its job page is refused the same way.
             activity.openLessonJob(second);
-            click(activity, "ادامه پردازش");
+            Screen.tap("ادامه پردازش");
             assertTrue(refused(activity));
         }
         MainActivity next = profile();
-        assertNotNull(find(next.getWindow().getDecorView(),
-                "آزمایش رایگان استفاده شده است؛ برای پردازش جلسه های بعدی، جزوه شو را بخر.", false));
+        assertNotNull(Screen.find("آزمایش رایگان استفاده شده است؛ برای پردازش جلسه های بعدی، جزوه شو را بخر."));
     }
 
     @Test
@@ -295,15 +215,16 @@ public class PurchaseSettingsTest {
         MainActivity activity = profile();
         String refusal = "پرداخت بازار در این نسخه تنظیم نشده است.";
         // The catalog is asked for when the page opens.
-        assertNotNull(find(activity.getWindow().getDecorView(), refusal, false));
-        TextView buy = click(activity, "خرید دسترسی دائمی جزوه شو");
+        assertNotNull(Screen.find(refusal));
+        TextView buy = (TextView) Screen.find("خرید دسترسی دائمی جزوه شو");
+        Screen.tap(buy);
         ViewGroup card = (ViewGroup) buy.getParent();
         TextView status = (TextView) card.getChildAt(card.getChildCount() - 1);
         assertEquals(refusal, status.getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(LifetimeAccess.owned(activity));
 
-        click(activity, "بازیابی خرید");
+        Screen.tap("بازیابی خرید");
         assertEquals(refusal, status.getText().toString());
         assertFalse(LifetimeAccess.owned(activity));
 
@@ -312,34 +233,35 @@ public class PurchaseSettingsTest {
                 + "\",\"purchaseState\":0,\"orderId\":\"o-1\",\"purchaseToken\":\"t-1\"}";
         assertTrue(activity.onPurchaseResult(MainActivity.REQUEST_BAZAAR_BUY, Activity.RESULT_OK, new Intent()
                 .putExtra("INAPP_PURCHASE_DATA", receipt).putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl")));
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         assertFalse(LifetimeAccess.owned(activity));
-        assertNotNull(find(activity.getWindow().getDecorView(), "رسید خرید معتبر نیست.", false));
-        assertNotNull(find(activity.getWindow().getDecorView(), "پردازش یک جلسه برای آزمایش رایگان است.", false));
+        assertNotNull(Screen.find("رسید خرید معتبر نیست."));
+        assertNotNull(Screen.find("پردازش یک جلسه برای آزمایش رایگان است."));
     }
 
     @Test
     public void marketToolsOpenBazaarPagesAndReportItsAbsence() {
         MainActivity activity = profile();
         String details = "bazaar://details?id=" + activity.getPackageName();
-        click(activity, "صفحه به روزرسانی");
+        Screen.tap("صفحه به روزرسانی");
         Intent update = shadowOf(activity).getNextStartedActivity();
         assertEquals("bazaar://details/modal?id=" + activity.getPackageName(), update.getDataString());
         assertEquals("com.farsitel.bazaar", update.getPackage());
-        click(activity, "امتیاز و نظر در بازار");
+        Screen.tap("امتیاز و نظر در بازار");
         Intent rate = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, rate.getAction());
         assertEquals(details, rate.getDataString());
-        click(activity, "ورود به حساب بازار");
+        Screen.tap("ورود به حساب بازار");
         assertEquals("bazaar://login", shadowOf(activity).getNextStartedActivity().getDataString());
 
         // The market app is not installed here, so neither service is bound.
-        ViewGroup card = (ViewGroup) click(activity, "بررسی نسخه تازه").getParent();
+        ViewGroup card = (ViewGroup) Screen.find("بررسی نسخه تازه").getParent();
+        Screen.tap("بررسی نسخه تازه");
         TextView status = (TextView) card.getChildAt(card.getChildCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         assertEquals("نسخه تازه تری در کافه بازار پیدا نشد.", status.getText().toString());
-        click(activity, "وضعیت ورود بازار");
-        shadowOf(Looper.getMainLooper()).idle();
+        Screen.tap("وضعیت ورود بازار");
+        idleMainLooper();
         assertEquals("کافه بازار نصب نیست یا پاسخ نداد.", status.getText().toString());
     }
 }

@@ -1,22 +1,18 @@
 package ir.jalderex.cornellnotes;
 
+import static ir.jalderex.cornellnotes.Harness.dialog;
+import static ir.jalderex.cornellnotes.Harness.field;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -33,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import ir.jalderex.cornellnotes.launcher.Screen;
 import ir.jalderex.cornellnotes.stubs.graphics.ShadowImageDecoderFd;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,44 +56,6 @@ public class VisualEditorTest {
         return lesson;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Text as compared: without the bidi isolates the app's text views add. */
-    private static String plain(CharSequence text) {
-        return LessonText.display(text.toString()).replaceAll("[\u2066-\u2069]", "");
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && plain(text).equals(plain(((TextView) view).getText()))) return view;
-        if (view instanceof EditText && ((EditText) view).getHint() != null
-                && text.contentEquals(((EditText) view).getHint())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the view showing the text, or the nearest clickable parent of it. */
-    private static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
-    private static View dialogRoot() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("dialog", dialog);
-        return dialog.getWindow().getDecorView();
-    }
-
     private static void touch(View view, int action, float x, float y, long down) {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(e);
@@ -108,7 +67,7 @@ public class VisualEditorTest {
         JSONObject lesson = storedLesson("قانون اهم");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.openVisualEditor(lesson, 0);
-        idle();
+        idleMainLooper();
         SketchEditorCanvas canvas = activity.visualEditor.canvas;
         if (canvas.getWidth() == 0) canvas.layout(0, 0, 600, 800);
 
@@ -121,25 +80,24 @@ public class VisualEditorTest {
         assertEquals(1, canvas.getItemsCount());
 
         // A science stamp and a note card from the quick-insert sheet of the dock.
-        View root = activity.getWindow().getDecorView();
-        click(root, "افزودن +");
-        click(dialogRoot(), "اشکال علمی");
-        click(dialogRoot(), "ماسفت کانال P");
-        click(root, "افزودن +");
-        click(dialogRoot(), "نکته/نمودار");
-        ((EditText) find(dialogRoot(), "متن چندخطی یادداشت، نتیجه یا نکته امتحانی...")).setText("جریان با ولتاژ متناسب است");
-        click(dialogRoot(), "افزودن کارت نکته روی تخته");
+        Screen.tap("افزودن +");
+        Screen.tap("اشکال علمی");
+        Screen.tap("ماسفت کانال P");
+        Screen.tap("افزودن +");
+        Screen.tap("نکته/نمودار");
+        field(dialog(), "متن چندخطی یادداشت، نتیجه یا نکته امتحانی...").setText("جریان با ولتاژ متناسب است");
+        Screen.tap("افزودن کارت نکته روی تخته");
         assertEquals(3, canvas.getItemsCount());
         assertTrue(activity.visualEditor.isDirty());
 
-        click(root, "ذخیره");
+        Screen.tap("ذخیره");
         assertTrue(!activity.visualEditor.isDirty());
 
         // Reopened from the archive in a fresh activity, the page shows the same three items.
         JSONObject stored = LessonArchive.open(app).load(lesson.getString("archiveId"));
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         again.openVisualEditor(stored, 0);
-        idle();
+        idleMainLooper();
         SketchEditorCanvas reopened = again.visualEditor.canvas;
         assertEquals(3, reopened.getItemsCount());
         assertEquals(SketchEditorCanvas.Tool.PEN, reopened.getItemAt(0).kind);
@@ -158,20 +116,19 @@ public class VisualEditorTest {
     public void deletedBoardItemComesBackWithUndoAndGoesAgainWithRedo() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.openVisualEditor(null, -1);
-        idle();
-        View root = activity.getWindow().getDecorView();
-        click(root, "افزودن +");
-        click(dialogRoot(), "نکته/نمودار");
-        ((EditText) find(dialogRoot(), "متن چندخطی یادداشت، نتیجه یا نکته امتحانی...")).setText("یادداشت آزمایشی");
-        click(dialogRoot(), "افزودن کارت نکته روی تخته");
+        idleMainLooper();
+        Screen.tap("افزودن +");
+        Screen.tap("نکته/نمودار");
+        field(dialog(), "متن چندخطی یادداشت، نتیجه یا نکته امتحانی...").setText("یادداشت آزمایشی");
+        Screen.tap("افزودن کارت نکته روی تخته");
         SketchEditorCanvas canvas = activity.visualEditor.canvas;
         assertEquals(1, canvas.getItemsCount());
-        click(root, "حذف");
+        Screen.tap("حذف");
         assertEquals(0, canvas.getItemsCount());
-        click(root, "↶");
+        Screen.tap("↶");
         assertEquals(1, canvas.getItemsCount());
         assertEquals("یادداشت آزمایشی", canvas.getItemAt(0).text);
-        click(root, "↷");
+        Screen.tap("↷");
         assertEquals(0, canvas.getItemsCount());
     }
 
@@ -192,27 +149,26 @@ public class VisualEditorTest {
         String id = lesson.getString("archiveId");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.openVisualEditor(lesson, 0);
-        idle();
-        View root = activity.getWindow().getDecorView();
+        idleMainLooper();
 
-        click(root, "فصل ۱/۳");
-        click(dialogRoot(), "۲. ب");
+        Screen.tap("فصل ۱/۳");
+        Screen.tap("۲. ب");
         assertEquals("ب", activity.visualEditor.getSectionTitle());
 
-        click(root, "فصل ۲/۳");
-        click(dialogRoot(), "↓");
+        Screen.tap("فصل ۲/۳");
+        Screen.tap("↓");
         org.junit.Assert.assertArrayEquals(new String[]{"ب", "الف", "ج"}, titles(LessonArchive.open(app).load(id)));
         assertEquals("ب", activity.visualEditor.getSectionTitle());
 
-        click(root, "فصل ۱/۳");
-        click(dialogRoot(), "✕");
+        Screen.tap("فصل ۱/۳");
+        Screen.tap("✕");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        idleMainLooper();
         org.junit.Assert.assertArrayEquals(new String[]{"الف", "ج"}, titles(LessonArchive.open(app).load(id)));
         assertEquals("الف", activity.visualEditor.getSectionTitle());
 
-        click(root, "فصل ۱/۲");
-        click(dialogRoot(), "+ فصل جدید");
+        Screen.tap("فصل ۱/۲");
+        Screen.tap("+ فصل جدید");
         assertEquals(3, titles(LessonArchive.open(app).load(id)).length);
         assertEquals(2, activity.editorSection);
     }
@@ -226,8 +182,8 @@ public class VisualEditorTest {
     }
 
     private static String hint(View root) {
-        View found = find(root, "زاویه تخته به صورت خودکار تشخیص داده شد؛ در صورت نیاز ۴ گوشه را دقیق تر بکشید.");
-        return found != null ? "detected" : find(root,
+        View found = Screen.find(root, "زاویه تخته به صورت خودکار تشخیص داده شد؛ در صورت نیاز ۴ گوشه را دقیق تر بکشید.");
+        return found != null ? "detected" : Screen.find(root,
                 "۴ گوشه کادر را دقیقاً روی گوشه های تخته قرار دهید تا زاویه به صورت خودکار صاف شود.") != null
                 ? "manual" : "none";
     }
@@ -238,15 +194,11 @@ public class VisualEditorTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AtomicReference<JSONObject> done = new AtomicReference<>();
         activity.scanBoardPhotos(lesson, Collections.singletonList(fixture("board.png")), done::set);
-        idle();
-        assertEquals("detected", hint(dialogRoot()));
+        idleMainLooper();
+        assertEquals("detected", hint(dialog()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 1200 && done.get() == null; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        Screen.waitFor("lesson after the scan", () -> done.get() != null);
         JSONObject result = done.get();
-        assertNotNull("lesson after the scan", result);
         JSONObject attachment = result.getJSONArray("attachments").getJSONObject(0);
         File saved = new File(LessonMedia.directory(app), attachment.getString("file"));
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -267,7 +219,7 @@ public class VisualEditorTest {
     public void photoWithoutABoardFallsBackToTheManualFrame() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.scanBoardPhotos(storedLesson("مدار"), Collections.singletonList(fixture("noboard.png")), null);
-        idle();
-        assertEquals("manual", hint(dialogRoot()));
+        idleMainLooper();
+        assertEquals("manual", hint(dialog()));
     }
 }
