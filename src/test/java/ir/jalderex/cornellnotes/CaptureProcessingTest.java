@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4-9 and 15 (capture and processing), each through MainActivity and the gateway stand-in. */
+/** Capture and processing, each through MainActivity and the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureProcessingTest {
@@ -105,7 +105,7 @@ public class CaptureProcessingTest {
         return LessonArchive.open(app).load(job);
     }
 
-    /** Jobs 5, 8, 9: an imported lecture file becomes a saved lesson built from its audio. */
+    /** An imported lecture file becomes a saved lesson built from its audio. */
     @Test
     public void importedLectureBecomesHandoutDependingOnTheAudio() throws Exception {
         double[] longer = new double[40];
@@ -121,7 +121,7 @@ public class CaptureProcessingTest {
         assertNotNull(find(activity.findViewById(android.R.id.content), "جزوه آماده است"));
     }
 
-    /** Job 5: a video's sound becomes the transcript; its three distinct slides are kept once each. */
+    /** A video's sound becomes the transcript; its three distinct slides are kept once each. */
     @Test
     public void videoLectureGivesTranscriptAndSlideKeyframes() throws Exception {
         java.io.File video = new java.io.File(app.getCacheDir(), "made.mp4");
@@ -142,7 +142,7 @@ public class CaptureProcessingTest {
         assertTrue(lesson.getString("boardHint").contains("اسلاید 3"));
     }
 
-    /** Job 5 error paths: an empty file stays on the sheet, an unreadable one ends the job. */
+    /** A lecture file's error paths: an empty file stays on the sheet, an unreadable one ends the job. */
     @Test
     public void emptyOrUnreadableLectureEndsInItsMessage() throws Exception {
         View sheet = newSession("فایل صوتی یا ویدیویی", provide("empty.mp3", new byte[0]));
@@ -155,7 +155,7 @@ public class CaptureProcessingTest {
         assertTrue(LessonWork.status().message, LessonWork.status().message.contains("رونویسی قابل بررسی"));
     }
 
-    /** Job 4: the microphone is asked for, then the recording becomes the session's source. */
+    /** The microphone is asked for, then the recording becomes the session's source. */
     @Test
     public void recordingAsksForTheMicrophoneAndBecomesTheSource() throws Exception {
         View sheet = newSession("ضبط کلاس");
@@ -174,7 +174,7 @@ public class CaptureProcessingTest {
         assertTrue(stored(job).getJSONArray("transcript").length() > 0);
     }
 
-    /** Jobs 6 and 9: board photos alone give a board handout; a job can be paused and resumed. */
+    /** Board photos alone give a board handout; a job can be paused and resumed. */
     @Test
     public void boardPhotosGiveABoardHandoutAndJobsPauseAndResume() throws Exception {
         byte[] png;
@@ -209,7 +209,7 @@ public class CaptureProcessingTest {
         assertFalse(lesson.optBoolean("processingPending"));
     }
 
-    /** Job 7: each page of a PDF becomes a source of the handout. */
+    /** Each page of a PDF becomes a source of the handout. */
     @Test
     @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfPage.class})
     public void pdfPagesBecomeSourcesOfTheHandout() throws Exception {
@@ -242,7 +242,7 @@ public class CaptureProcessingTest {
         assertTrue(lesson.getJSONObject("notes").optBoolean("boardHandout"));
     }
 
-    /** Job 15: reviewing a transcript segment changes its text in the stored lesson. */
+    /** Reviewing a transcript segment changes its text in the stored lesson. */
     @Test
     public void reviewingASegmentChangesTheStoredTranscript() throws Exception {
         String job = process(newSession("فایل صوتی یا ویدیویی",

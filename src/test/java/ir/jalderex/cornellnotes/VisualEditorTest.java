@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14 (visual page editor) and job 6 (board photo crop and scan), each through MainActivity. */
+/** The visual page editor and the board photo crop and scan, each through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowImageDecoderFd.class)
 public class VisualEditorTest {
