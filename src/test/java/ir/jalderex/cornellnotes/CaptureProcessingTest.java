@@ -14,6 +14,9 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,9 +32,18 @@ import ir.jalderex.cornellnotes.stubs.gateway.ModelGateway;
 import ir.jalderex.cornellnotes.stubs.office.ShadowPdfPage;
 import ir.jalderex.cornellnotes.stubs.office.ShadowPdfRenderer;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Objects;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,7 +101,7 @@ public class CaptureProcessingTest {
         Screen.tap(Screen.find(sheet, "شروع ساخت جزوه"));
         Screen.waitFor("a job", () -> !Objects.equals(activity.trackedJob, previous));
         String job = activity.trackedJob;
-        Intent started = shadowOf((android.app.Application) app).getNextStartedService();
+        Intent started = shadowOf((Application) app).getNextStartedService();
         if (started == null) return job;
         service = Robolectric.buildService(LessonWork.class, started).create().startCommand(0, 1);
         waitForJob();
@@ -98,7 +110,7 @@ public class CaptureProcessingTest {
 
     private void waitForJob() {
         Screen.waitFor("job still running", () -> !LessonWork.status().running);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private JSONObject stored(String job) throws Exception {
@@ -124,7 +136,7 @@ public class CaptureProcessingTest {
     /** A video's sound becomes the transcript; its three distinct slides are kept once each. */
     @Test
     public void videoLectureGivesTranscriptAndSlideKeyframes() throws Exception {
-        java.io.File video = new java.io.File(app.getCacheDir(), "made.mp4");
+        File video = new File(app.getCacheDir(), "made.mp4");
         String cells = "(20+20*floor(T/4))";
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
                 "color=s=320x180:r=10:d=12,geq=lum='if(mod(floor(X/" + cells + ")+floor(Y/" + cells + "),2),230,30)':cb=128:cr=128",
@@ -132,7 +144,7 @@ public class CaptureProcessingTest {
                 "-g", "10", "-pix_fmt", "yuv420p", "-c:a", "aac", video.getPath()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
         JSONObject lesson = stored(process(newSession("فایل صوتی یا ویدیویی",
-                provide("lecture.mp4", java.nio.file.Files.readAllBytes(video.toPath())))));
+                provide("lecture.mp4", Files.readAllBytes(video.toPath())))));
         assertEquals(5, lesson.getJSONArray("transcript").length());
         assertTrue(OnDevicePipeline.canExportNotes(lesson.getJSONObject("notes")));
         // Probes at 0.6, 4.2, 7.8 and 11.4 s; the one at 7.8 s shows the same slide as 4.2 s.
@@ -178,7 +190,7 @@ public class CaptureProcessingTest {
     @Test
     public void boardPhotosGiveABoardHandoutAndJobsPauseAndResume() throws Exception {
         byte[] png;
-        try (java.io.InputStream in = getClass().getResourceAsStream("/board/board.png")) { png = in.readAllBytes(); }
+        try (InputStream in = getClass().getResourceAsStream("/board/board.png")) { png = in.readAllBytes(); }
         View sheet = newSession("عکس تخته از گالری", provide("board.png", png));
         Screen.tap("شروع ساخت جزوه");
         Screen.waitFor("a job", () -> activity.trackedJob != null);
@@ -188,21 +200,21 @@ public class CaptureProcessingTest {
         idleMainLooper();
         gateway.hold(true);
         Screen.tap("توقف پردازش");
-        Intent started = shadowOf((android.app.Application) app).getNextStartedService();
-        Intent pause = shadowOf((android.app.Application) app).getNextStartedService();
+        Intent started = shadowOf((Application) app).getNextStartedService();
+        Intent pause = shadowOf((Application) app).getNextStartedService();
         service = Robolectric.buildService(LessonWork.class, started).create().startCommand(0, 1);
         for (int i = 0; i < 6000 && gateway.waiting() == 0; i++) Thread.sleep(10);
         service.withIntent(pause).startCommand(0, 2);
         gateway.hold(false);
         waitForJob();
         // The processing notification opens the lesson's page.
-        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
-        android.app.Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         activity.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
         idleMainLooper();
         assertTrue(stored(job).optBoolean("processingPending"));
         Screen.tap("ادامه پردازش");
-        service.withIntent(shadowOf((android.app.Application) app).getNextStartedService()).startCommand(0, 3);
+        service.withIntent(shadowOf((Application) app).getNextStartedService()).startCommand(0, 3);
         waitForJob();
         JSONObject lesson = stored(job);
         assertTrue(lesson.getJSONObject("notes").optBoolean("boardHandout"));
@@ -213,16 +225,14 @@ public class CaptureProcessingTest {
     @Test
     @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfPage.class})
     public void pdfPagesBecomeSourcesOfTheHandout() throws Exception {
-        java.io.File pdf = new java.io.File(app.getCacheDir(), "slides.pdf");
-        try (org.apache.pdfbox.pdmodel.PDDocument document = new org.apache.pdfbox.pdmodel.PDDocument()) {
+        File pdf = new File(app.getCacheDir(), "slides.pdf");
+        try (PDDocument document = new PDDocument()) {
             for (int i = 0; i < 2; i++) {
-                org.apache.pdfbox.pdmodel.PDPage page = new org.apache.pdfbox.pdmodel.PDPage();
+                PDPage page = new PDPage();
                 document.addPage(page);
-                try (org.apache.pdfbox.pdmodel.PDPageContentStream text =
-                             new org.apache.pdfbox.pdmodel.PDPageContentStream(document, page)) {
+                try (PDPageContentStream text = new PDPageContentStream(document, page)) {
                     text.beginText();
-                    text.setFont(new org.apache.pdfbox.pdmodel.font.PDType1Font(
-                            org.apache.pdfbox.pdmodel.font.Standard14Fonts.FontName.HELVETICA), 28);
+                    text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 28);
                     text.newLineAtOffset(72, 680);
                     text.showText("Slide " + (i + 1) + ": F = m a");
                     text.endText();

@@ -19,12 +19,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import ir.jalderex.cornellnotes.launcher.Screen;
 import ir.jalderex.cornellnotes.stubs.community.CommunityServer;
 import ir.jalderex.cornellnotes.stubs.keystore.AndroidKeyStoreStandIn;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,7 +124,7 @@ public class CommunityTest {
         JSONArray seen = call(peer, "GET", "/v1/conversations/" + chatId + "/messages", null).getJSONArray("items");
         assertEquals("سلام از طرف اول", seen.getJSONObject(seen.length() - 1).getString("body"));
         // A Word file the second account shares: edited and saved in the viewer, the edit is there on the next open.
-        java.io.ByteArrayOutputStream docx = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream docx = new ByteArrayOutputStream();
         try (XWPFDocument doc = new XWPFDocument()) {
             doc.createParagraph().createRun().setText("قانون اول");
             doc.write(docx);

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,17 +25,26 @@ import ir.jalderex.cornellnotes.stubs.office.ShadowOfficeNativeEngine;
 import ir.jalderex.cornellnotes.stubs.office.ShadowPdfPage;
 import ir.jalderex.cornellnotes.stubs.office.ShadowPdfRenderer;
 
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xslf.usermodel.XSLFShape;
+import org.apache.poi.xslf.usermodel.XSLFSlide;
 import org.apache.poi.xslf.usermodel.XSLFTextBox;
+import org.apache.poi.xslf.usermodel.XSLFTextShape;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Office viewers (DOCX, XLSX, PPTX, PDF) and the PowerPoint, Excel, lab report, homework and paper studios. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +133,7 @@ public class OfficeTest {
         try (XMLSlideShow ppt = new XMLSlideShow(); FileOutputStream out = new FileOutputStream(pptx)) {
             for (String title : new String[]{"مقدمه", "جمع بندی"}) {
                 XSLFTextBox box = ppt.createSlide().createTextBox();
-                box.setAnchor(new java.awt.Rectangle(50, 50, 400, 80));
+                box.setAnchor(new Rectangle(50, 50, 400, 80));
                 box.setText(title);
             }
             ppt.write(out);
@@ -143,10 +156,10 @@ public class OfficeTest {
     private static String slideTexts(File pptx) {
         try (XMLSlideShow ppt = new XMLSlideShow(new FileInputStream(pptx))) {
             StringBuilder all = new StringBuilder();
-            for (org.apache.poi.xslf.usermodel.XSLFSlide slide : ppt.getSlides()) {
-                for (org.apache.poi.xslf.usermodel.XSLFShape shape : slide.getShapes()) {
-                    if (shape instanceof org.apache.poi.xslf.usermodel.XSLFTextShape) {
-                        all.append(((org.apache.poi.xslf.usermodel.XSLFTextShape) shape).getText()).append('\n');
+            for (XSLFSlide slide : ppt.getSlides()) {
+                for (XSLFShape shape : slide.getShapes()) {
+                    if (shape instanceof XSLFTextShape) {
+                        all.append(((XSLFTextShape) shape).getText()).append('\n');
                     }
                 }
             }
@@ -193,7 +206,7 @@ public class OfficeTest {
     public void powerPointStudioBuildsADeckOfThePickedLessonThatThePlayerOpens() throws Exception {
         String[] titles = {"سمینار ترمودینامیک", "مدارهای الکتریکی"};
         for (int i = 0; i < titles.length; i++) {
-            org.json.JSONObject lesson = Harness.lesson("lesson-" + i, "فیزیک", titles[i]).put("createdAt", System.currentTimeMillis() + i);
+            JSONObject lesson = Harness.lesson("lesson-" + i, "فیزیک", titles[i]).put("createdAt", System.currentTimeMillis() + i);
             lesson.getJSONObject("notes").put("title", titles[i]);
             LessonArchive.open(activity).save(lesson);
         }
@@ -205,19 +218,17 @@ public class OfficeTest {
         Screen.tap("پاورپوینت ساز");
         field(activity.getWindow().getDecorView(), "ارائه دهنده").setText("مریم");
         File photo = new File(dir, "board.png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
         Screen.tap("افزودن عکس");
-        android.content.Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
-                new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         idleMainLooper();
         Screen.tap("ساخت پاورپوینت");
         answer(DialogInterface.BUTTON_POSITIVE);
         Screen.waitFor("deck in the player", () -> Screen.texts().stream()
                 .anyMatch(text -> text.startsWith("اسلاید 1 از ")));
         try (XMLSlideShow ppt = new XMLSlideShow(new FileInputStream(studioOutput("pptx")))) {
-            assertTrue(((org.apache.poi.xslf.usermodel.XSLFTextShape) ppt.getSlides().get(0).getShapes().get(0))
-                    .getText().contains("سمینار ترمودینامیک"));
+            assertTrue(((XSLFTextShape) ppt.getSlides().get(0).getShapes().get(0)).getText().contains("سمینار ترمودینامیک"));
             assertEquals(1, ppt.getPictureData().size());
         }
     }
@@ -272,7 +283,7 @@ public class OfficeTest {
         field(activity.getWindow().getDecorView(), "متن مقاله").setText("روش جدید یادگیری عمیق. دقت آن ۹۵ درصد است.");
         Screen.tap("تحلیل مقاله");
         Screen.waitFor("not connected", () -> "ساخت فایل ممکن نشد: سرویس پردازش هوشمند هنوز وصل نشده است."
-                .equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+                .equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 
         try (ModelGateway gateway = Harness.gateway()) {
             Screen.tap("نقد علمی");
@@ -284,9 +295,9 @@ public class OfficeTest {
     @Test
     public void pdfOpensWithItsPagesAndAnUnreadablePdfFallsBack() throws Exception {
         File pdf = new File(dir, "paper.pdf");
-        try (org.apache.pdfbox.pdmodel.PDDocument doc = new org.apache.pdfbox.pdmodel.PDDocument()) {
-            doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
-            doc.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.addPage(new PDPage());
             doc.save(pdf);
         }
         activity.openLocalFile(pdf, "application/pdf", "مقاله");
@@ -296,6 +307,6 @@ public class OfficeTest {
         Files.write(bad.toPath(), "not a pdf".getBytes(StandardCharsets.US_ASCII));
         activity.openLocalFile(bad, "application/pdf", "خراب");
         idleMainLooper();
-        assertEquals("در حال باز کردن PDF با نمایشگر بیرونی...", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("در حال باز کردن PDF با نمایشگر بیرونی...", String.valueOf(ShadowToast.getTextOfLatestToast()));
     }
 }

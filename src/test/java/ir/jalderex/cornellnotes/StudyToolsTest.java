@@ -15,10 +15,12 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,15 +28,17 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
 import ir.jalderex.cornellnotes.launcher.Screen;
 import ir.jalderex.cornellnotes.stubs.community.CommunityServer;
 import ir.jalderex.cornellnotes.stubs.gateway.ModelGateway;
 import ir.jalderex.cornellnotes.stubs.keystore.AndroidKeyStoreStandIn;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -92,7 +96,7 @@ public class StudyToolsTest {
         tools();
         assertNotNull(find(screen(), "شیمی عمومی"));
         Screen.tap("تغییر جزوه");
-        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(picker).clickOnItem(0);
         idleMainLooper();
         assertEquals(LessonArchive.open(app).list("", "", 0, 1).get(0).id,
@@ -194,8 +198,8 @@ public class StudyToolsTest {
     }
 
     /** A PDF made here: one page for each array of lines. */
-    android.net.Uri pdf(String name, String[]... pages) throws Exception {
-        java.io.File file = new java.io.File(app.getCacheDir(), name);
+    Uri pdf(String name, String[]... pages) throws Exception {
+        File file = new File(app.getCacheDir(), name);
         try (PDDocument document = new PDDocument()) {
             for (String[] lines : pages) {
                 PDPage page = new PDPage();
@@ -213,11 +217,11 @@ public class StudyToolsTest {
             }
             document.save(file);
         }
-        return android.net.Uri.fromFile(file);
+        return Uri.fromFile(file);
     }
 
     /** Taps exam rescue and hands pdf back through the system picker. */
-    void rescue(android.net.Uri pdf) {
+    void rescue(Uri pdf) {
         Screen.tap("بسته نجات شب امتحان از PDF استاد");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("application/pdf", picker.getType());
@@ -267,7 +271,7 @@ public class StudyToolsTest {
         Screen.tap("بانک منابع و مراجع");
         View library = dialog();
         field(library, "جستجو").setText("تیتراسیون");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertNotNull(find(library, "جزوه دست نویس تیتراسیون"));
         assertNull(find(library, "Calculus I worked solutions"));
         Screen.tap("باز کردن فایل");
@@ -344,7 +348,7 @@ public class StudyToolsTest {
             Screen.waitFor("podcast ready", () -> find(screen(), "پادکست آماده است.") != null);
             assertNotNull(Screen.find("پخش / توقف"));
         }
-        java.io.File wav = new java.io.File(app.getCacheDir(), "exam-podcast.wav");
+        File wav = new File(app.getCacheDir(), "exam-podcast.wav");
         assertTrue("speech for four turns", wav.length() > 44 + 4 * 7_680);
     }
 
@@ -376,7 +380,7 @@ public class StudyToolsTest {
             View form = dialog();
             field(form, "نام درس").setText(item[0]);
             field(form, "ساعت آغاز").setText(item[1]);
-            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idleMainLooper();
         }
         assertNotNull(find(screen(), "شیمی عمومی"));

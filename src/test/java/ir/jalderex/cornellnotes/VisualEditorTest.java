@@ -2,6 +2,7 @@ package ir.jalderex.cornellnotes;
 
 import static ir.jalderex.cornellnotes.Harness.dialog;
 import static ir.jalderex.cornellnotes.Harness.field;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -16,6 +17,9 @@ import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import ir.jalderex.cornellnotes.launcher.Screen;
+import ir.jalderex.cornellnotes.stubs.graphics.ShadowImageDecoderFd;
+
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -28,9 +32,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import ir.jalderex.cornellnotes.launcher.Screen;
-import ir.jalderex.cornellnotes.stubs.graphics.ShadowImageDecoderFd;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -157,14 +158,14 @@ public class VisualEditorTest {
 
         Screen.tap("فصل ۲/۳");
         Screen.tap("↓");
-        org.junit.Assert.assertArrayEquals(new String[]{"ب", "الف", "ج"}, titles(LessonArchive.open(app).load(id)));
+        assertArrayEquals(new String[]{"ب", "الف", "ج"}, titles(LessonArchive.open(app).load(id)));
         assertEquals("ب", activity.visualEditor.getSectionTitle());
 
         Screen.tap("فصل ۱/۳");
         Screen.tap("✕");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleMainLooper();
-        org.junit.Assert.assertArrayEquals(new String[]{"الف", "ج"}, titles(LessonArchive.open(app).load(id)));
+        assertArrayEquals(new String[]{"الف", "ج"}, titles(LessonArchive.open(app).load(id)));
         assertEquals("الف", activity.visualEditor.getSectionTitle());
 
         Screen.tap("فصل ۱/۲");
