@@ -702,7 +702,7 @@ final class AcademicVault {
     }
 
     static List<SourceEntry> sourcesFor(Context context, String majorOrCourseId, String subCourseId, String q) {
-        return sourcesFor(context, majorOrCourseId, "all", subCourseId, "all", "default", q);
+        return sourcesFor(context, majorOrCourseId, subCourseId, "all", "all", "default", q);
     }
 
     /**
