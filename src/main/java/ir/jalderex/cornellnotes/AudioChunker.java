@@ -158,6 +158,7 @@ final class AudioChunker {
             if (size < 0) return null;
             if (id.equals("fmt ") && size >= 16) {
                 format = buffer.getShort(body) & 0xffff;
+                if (format == 0xFFFE && size >= 40) format = buffer.getShort(body + 24) & 0xffff;
                 channels = buffer.getShort(body + 2);
                 rate = buffer.getInt(body + 4);
                 bits = buffer.getShort(body + 14);
