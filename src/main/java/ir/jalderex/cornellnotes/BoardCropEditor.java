@@ -487,15 +487,15 @@ final class BoardCropEditor {
                     // new from being recycled while it is still shown.
                     Bitmap oldAfter = filteredPreviewRef[0];
                     Bitmap oldBefore = beforePreviewRef[0];
-                    filteredPreviewRef[0] = finalAfter;
+                    filteredPreviewRef[0] = finalAfter != null ? finalAfter : oldAfter;
                     beforePreviewRef[0] = finalBefore;
                     if (finalAfter != null) resultImage.setImageBitmap(finalAfter);
                     compareHint.setVisibility(scannedRef[0] && finalBefore != null
                             ? View.VISIBLE : View.GONE);
                     // oldAfter is recycled only after resultImage has been given finalAfter, so
                     // the view never draws a recycled bitmap. When finalAfter is null the
-                    // ImageView still shows oldAfter, and recycling it is left as the code has it.
-                    if (oldAfter != null && oldAfter != finalAfter && !oldAfter.isRecycled()) {
+                    // ImageView still shows oldAfter, so it stays referenced and is not recycled.
+                    if (oldAfter != null && oldAfter != filteredPreviewRef[0] && !oldAfter.isRecycled()) {
                         oldAfter.recycle();
                     }
                     if (oldBefore != null && oldBefore != finalBefore && !oldBefore.isRecycled()) {
