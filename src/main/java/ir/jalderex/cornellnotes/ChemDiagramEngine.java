@@ -865,7 +865,19 @@ final class ChemDiagramEngine {
         // from the axis.
         if (ir) {
             // Smooth %T dip curve across sorted wavenumbers.
-            pts.sort((a, b) -> Double.compare(b[0], a[0])); // high → low wavenumber
+            List<Integer> idx = new ArrayList<>();
+            for (int k = 0; k < pts.size(); k++) idx.add(k);
+            idx.sort((a, b) -> Double.compare(pts.get(b)[0], pts.get(a)[0])); // high → low wavenumber
+            List<double[]> sortedPts = new ArrayList<>();
+            List<String> sortedLabels = new ArrayList<>();
+            for (int k : idx) {
+                sortedPts.add(pts.get(k));
+                sortedLabels.add(labels.get(k));
+            }
+            pts.clear();
+            pts.addAll(sortedPts);
+            labels.clear();
+            labels.addAll(sortedLabels);
             StringBuilder curve = new StringBuilder();
             curve.append("M ").append(padL).append(' ').append(baseY);
             for (int i = 0; i < pts.size(); i++) {
