@@ -242,7 +242,8 @@ final class ChemistryCalculatorEngine {
             Matcher pka = Pattern.compile("pka\\s*=?\\s*([0-9.+-]+)", Pattern.CASE_INSENSITIVE).matcher(rest);
             String pka_s = pka.find() ? pka.group(1) : "";
             String formula = rest.replaceAll("(?i)pka\\s*=?\\s*[0-9.+-]+", "").replaceAll("(?i)m\\b", "").trim();
-            return solveWeakAcidOrBase(true, formula, pka_s);
+            String conc_s = formula.replaceAll("(?<!\\S)(?:\\p{L}\\S+|[(\\[]\\S*)", "");
+            return solveWeakAcidOrBase(true, conc_s, pka_s);
         }
 
         // عدد اکسایش با پیشوند ox
@@ -1886,7 +1887,7 @@ final class ChemistryCalculatorEngine {
                 "جدول تناوبی کامل ۱۱۸ عنصر IUPAC + آرایش الکترونی دقیق");
     }
     /**
-     * Ten atomic numbers whose ground state breaks the filling order are hard-coded. Every other Z
+     * Seventeen atomic numbers whose ground state breaks the filling order are hard-coded. Every other Z
      * is built by filling subshells in Madelung order and skipping those already inside the
      * largest noble-gas core below Z. For example, Z = 26 takes the [Ar] core, covering 18
      * electrons; 1s through 3p fill exactly 18 and are skipped; then 4s² and 3d⁶ follow, giving
@@ -1902,8 +1903,15 @@ final class ChemistryCalculatorEngine {
             case 45: return "[Kr] 4d⁸ 5s¹";
             case 46: return "[Kr] 4d¹⁰";
             case 47: return "[Kr] 4d¹⁰ 5s¹";
+            case 57: return "[Xe] 5d¹ 6s²";
+            case 58: return "[Xe] 4f¹ 5d¹ 6s²";
+            case 64: return "[Xe] 4f⁷ 5d¹ 6s²";
             case 78: return "[Xe] 4f¹⁴ 5d⁹ 6s¹";
             case 79: return "[Xe] 4f¹⁴ 5d¹⁰ 6s¹";
+            case 89: return "[Rn] 6d¹ 7s²";
+            case 90: return "[Rn] 6d² 7s²";
+            case 92: return "[Rn] 5f³ 6d¹ 7s²";
+            case 96: return "[Rn] 5f⁷ 6d¹ 7s²";
             default: break;
         }
         String[] sub = {"1s", "2s", "2p", "3s", "3p", "4s", "3d", "4p", "5s", "4d", "5p", "6s", "4f",
