@@ -746,7 +746,8 @@ final class CornellDocument {
                             .append("</figcaption></figure>");
                 }
             }
-            appendBoardCaption(builder, section, english);
+            if (!content.optBoolean("boardHandout"))
+                appendBoardCaption(builder, section, english);
             // Adds the attachments tied to section s. The call after the loop passes -1 to add the
             // attachments with no section.
             LessonAttachment.appendHtml(appContext, note, s, english, builder);
@@ -1816,7 +1817,8 @@ final class CornellDocument {
             html.append("</div>");
             // Diagrams from index 1 onward follow the row. The first diagram was already drawn
             // inside it, so it is not repeated.
-            JSONArray rest = new JSONArray();
+            // A null placeholder at index 0 keeps data-diag-idx aligned with the original indexes.
+            JSONArray rest = new JSONArray().put(JSONObject.NULL);
             for (int i = 1; i < topicDiagrams.length(); i++) rest.put(topicDiagrams.get(i));
             appendDiagrams(html, rest, true);
         } else {
