@@ -241,11 +241,11 @@ final class CourseBundleDocument {
                 .append(CornellDocument.katexBootstrapScript())
                 .append("</body></html>");
         // These replacements run over the whole document, including formatInline output and the
-        // CSS, which esc never touched; an em dash left there becomes an Arabic comma plus a
-        // space.
+        // CSS, which esc never touched; in a Persian handout an em dash left there becomes an
+        // Arabic comma plus a space, while an English handout keeps it.
         return html.toString()
                 .replace("\u200c", " ")
-                .replace("\u2014", "\u060c ")
+                .replace("\u2014", en ? "\u2014" : "\u060c ")
                 .replace("\u2013", "-");
     }
 

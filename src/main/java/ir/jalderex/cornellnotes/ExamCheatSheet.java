@@ -263,9 +263,9 @@ final class ExamCheatSheet {
         html.append("</div>").append(CornellDocument.katexBootstrapScript()).append("</body></html>");
         // These replacements run over the whole page, including markup from formatInline and the
         // head helpers, which esc never touches. A zero-width non-joiner becomes a space, an em
-        // dash becomes U+060C plus a space even in English output, and an en dash becomes a
-        // hyphen.
-        return html.toString().replace("\u200C", " ").replace("\u2014", "\u060c ").replace("\u2013", "-");
+        // dash becomes U+060C plus a space in Persian output and stays in English output, and an
+        // en dash becomes a hyphen.
+        return html.toString().replace("\u200C", " ").replace("\u2014", english ? "\u2014" : "\u060c ").replace("\u2013", "-");
     }
 
     /**
