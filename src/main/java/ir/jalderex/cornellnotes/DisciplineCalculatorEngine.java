@@ -300,12 +300,12 @@ final class DisciplineCalculatorEngine {
     // 4a. تبدیل مبنا بین دودویی/دهدهی/هگز/هشت‌هشتی
     static CalcResult solveBaseConverter(String text, int fromBase) {
         // Digits are normalized, whitespace is removed and letters are upper-cased, so lowercase
-        // hex digits and a 0x or 0b prefix are both recognized.
+        // hex digits and a 0x prefix, or a 0b prefix outside base 16, are recognized.
         String t = norm(text).replaceAll("\\s+", "").toUpperCase(Locale.ROOT);
         int base = fromBase;
         // تشخیص خودکار پایه از پیشوند
         if (t.startsWith("0X")) { base = 16; t = t.substring(2); }
-        else if (t.startsWith("0B")) { base = 2; t = t.substring(2); }
+        else if (base != 16 && t.startsWith("0B")) { base = 2; t = t.substring(2); }
         // The 64-character limit applies after the prefix is removed; an empty string is rejected
         // here before it reaches the parser.
         if (t.isEmpty() || t.length() > 64) return CalcResult.error("یک عدد صحیح معتبر (حداکثر ۶۴ رقم) در مبنای انتخابی وارد کنید.");
