@@ -458,7 +458,7 @@ final class DisciplineWriting {
          * "pathophysiology" alternative still matches, so both spellings land here.
          */
         CLINICAL_MEDICINE(
-                "پزشکی|داخلی|جراحی|پاتوفیزیولوژی|فیزیولوژی|آسیب شناسی|پاتولوژی|آناتومی|کالبدشناسی|پرستاری|دندانپزشکی|مامایی|ایمنی شناسی|ایمونولوژی|میکروب شناسی|میکروبیولوژی|بیماری(?:های|ها)?|بالینی|همه گیرشناسی|اپیدمیولوژی|تغذیه|medicine|clinical|pathophysiology|physiology|pathology|anatomy|nursing|dentistry|immunology|microbiology|epidemiology|internal medicine|surgery",
+                "(?<!دام )پزشکی|داخلی|جراحی|پاتوفیزیولوژی|فیزیولوژی|آسیب شناسی|پاتولوژی|آناتومی|کالبدشناسی|پرستاری|دندانپزشکی|مامایی|ایمنی شناسی|ایمونولوژی|میکروب شناسی|میکروبیولوژی|بیماری(?:های|ها)?|بالینی|همه گیرشناسی|اپیدمیولوژی|تغذیه|(?<!veterinary )medicine|clinical|pathophysiology|physiology|pathology|anatomy|nursing|dentistry|immunology|microbiology|epidemiology|internal medicine|surgery",
                 "Blueprint (Medicine & Clinical Sciences): Follow the Condition Blueprint where taught: Etiology & Risk Factors -> Pathophysiology Cascade (step-by-step causal arrows) -> Clinical Manifestations (Signs vs Symptoms) -> Diagnostic Workup -> Management Principles. Never invent unstated diagnoses or treatments. Tables: Differential Diagnosis [Condition | Mechanism/Etiology | Key Findings | Diagnostic Test] or Anatomy [Structure | Relations/Blood/Nerve | Clinical Significance]. SVGs: pathophysiology cascades, anatomical/physiological schematics, or diagnostic decision trees. Examples/Exam: clinical case vignettes in kind='example' and high-yield red flags/buzzwords in kind='exam'.",
                 "الگوی تخصصی علوم پزشکی و بالینی: برای هر اختلال یا مبحث تدریس شده مسیر «اتیولوژی و عوامل خطر -> آبشار پاتوفیزیولوژی -> تظاهرات بالینی (علائم و نشانه ها) -> ارزیابی تشخیصی -> اصول مدیریت» را حفظ کن (هرگز تشخیص یا درمان خارج از منبع نساز). جدول شاخص: تشخیص افتراقی [بیماری/اختلال | علت/مکانیسم | تظاهرات کلیدی | تست تشخیصی] یا آناتومی [ساختار | مجاورت/خونرسانی/عصب دهی | اهمیت بالینی]. دیاگرام SVG: آبشار پاتوفیزیولوژی، شماتیک اندام/بافت یا درخت تصمیم تشخیصی. مثال و دام امتحانی: شرح حال کیس کلاسی در kind='example' و علائم هشدار (Red Flags) و کلیدواژه های افتراقی در kind='exam'."
         ),
@@ -601,13 +601,13 @@ final class DisciplineWriting {
         
         /**
          * Multi-word English terms must appear with exactly one space between words, because the
-         * space is a literal character in the pattern. "civil law" matches "civil" here as well as
-         * LAW_FIQH. "computer architecture" matches "architecture" here and "computer" in
-         * CS_ALGORITHMS_SYSTEMS. Any caller that needs a single profile therefore has to choose
-         * among several matches.
+         * space is a literal character in the pattern. "civil" is skipped here when followed by
+         * " law", and "architecture" when preceded by "computer ", so those phrases fall to LAW_FIQH
+         * and CS_ALGORITHMS_SYSTEMS. Other phrases can still fit several constants, so any caller
+         * that needs a single profile has to choose among several matches.
          */
         MECHANICAL_CIVIL_MATERIALS(
-                "مکانیک|سیالات|انتقال حرارت|استاتیک|دینامیک|مقاومت مصالح|ارتعاشات|طراحی اجزا|عمران|سازه(?:های|ها)?|زلزله|ژئوتکنیک|بتن|فولاد|متالورژی|مواد|ساخت و تولید|هوافضا|صنایع|معماری|mechanical|fluid mechanics|heat transfer|statics|dynamics|strength of materials|civil|structural|geotechnical|metallurgy|materials science|manufacturing|aerospace|industrial|architecture",
+                "مکانیک|سیالات|انتقال حرارت|استاتیک|دینامیک|مقاومت مصالح|ارتعاشات|طراحی اجزا|عمران|سازه(?:های|ها)?|زلزله|ژئوتکنیک|بتن|فولاد|متالورژی|مواد|ساخت و تولید|هوافضا|صنایع|معماری(?! کامپیوتر)|mechanical|fluid mechanics|heat transfer|statics|dynamics|strength of materials|civil(?! law)|structural|geotechnical|metallurgy|materials science|manufacturing|aerospace|industrial|(?<!computer )architecture",
                 "Blueprint (Mechanical, Civil, Materials & Industrial Engineering): Follow System & Control-Volume Assumptions (steady, incompressible, elastic) -> First-Principles Balance Laws -> Constitutive Relations & Design Codes/Safety Factors -> Solution with Unit Tracking. Tables: [Regime/Criterion/Material | Governing Relation | SI Units & Valid Range | Design Constraint]. SVGs: Free-Body Diagrams (FBDs), shear/moment diagrams, control-volume flow schematics, thermal resistance networks, or stress-strain/phase diagrams. Examples/Exam: structured Given -> Find -> Assumptions -> Governing Equations -> Unit-Checked Result in kind='example' and sign/boundary/unit traps in kind='exam'.",
                 "الگوی تخصصی مهندسی مکانیک، عمران، مواد و صنایع: مسیر «تعریف سامانه/حجم کنترل و فرض ها -> قوانین بقای پایه (جرم، مومنتوم، انرژی، تعادل) -> روابط ساختاری و ضرایب آیین نامه ای -> حل با ردیابی دقیق واحدهای SI» را پیاده کن. جدول شاخص: [رژیم/معیار/ماده | رابطه حاکم | واحد و محدوده اعتبار | قید طراحی]. دیاگرام SVG: دیاگرام جسم آزاد (FBD)، نمودار برش و لنگر، حجم کنترل سیال، شبکه مقاومت حرارتی یا نمودار تنش-کرنش/فازی. مثال و دام امتحانی: قالب «داده ها -> مطلوب -> فرض ها -> معادلات حاکم -> پاسخ با واحد» در kind='example' و دام های قرارداد علامت، شرط مرزی و تبدیل واحد در kind='exam'."
         ),
@@ -633,7 +633,7 @@ final class DisciplineWriting {
          * alternative.
          */
         LAW_FIQH(
-                "حقوق|فقه|اصول فقه|مدنی|کیفری|جزا|تجارت|اساسی|اداری|آیین دادرسی|جرم شناسی|قرارداد(?:های|ها)?|مسئولیت مدنی|law|jurisprudence|legal|civil law|criminal law|constitutional|contract|torts|procedure",
+                "حقوق|فقه|اصول فقه|مدنی|کیفری|جزا|تجارت(?! بین الملل)|اساسی|اداری|آیین دادرسی|جرم شناسی|قرارداد(?:های|ها)?|مسئولیت مدنی|law|jurisprudence|legal|civil law|criminal law|constitutional|contract|torts|procedure",
                 "Blueprint (Law & Jurisprudence): Follow IRAC + Statutory Precision: Legal Issue -> Governing Statute/Article or Rule (exact article number when cited) -> Constituent Elements & Conditions -> Exceptions & Defenses -> Competing Doctrines / Judicial Precedent -> Fact Application (kind='example'). Tables: [Institution/Rule/Article | Constituent Elements | Exceptions | Legal Effect / Sanction]. SVGs: legal decision trees, litigation/procedural flowcharts, or element-verification diagrams. Examples/Exam: concise IRAC hypothetical case analysis in kind='example' and statutory exceptions, burden of proof, or void-vs-voidable distinctions in kind='exam'.",
                 "الگوی تخصصی حقوق و فقه: ساختار دقیق «مسئله حقوقی -> قاعده یا ماده قانونی (با شماره دقیق ماده در صورت ذکر) -> ارکان و شرایط تحقق -> استثنائات و دفاعیات -> اختلاف آرای حقوقدانان یا رویه قضایی -> تطبیق با فرض عملی (IRAC در kind='example')» را پیاده کن. جدول شاخص: [نهاد/عقد/جرم/ماده | ارکان و شرایط | استثنائات | ضمانت اجرا و اثر حقوقی]. دیاگرام SVG: درخت تصمیم حقوقی، گردش کار دادرسی یا مقایسه دوپانلی نهادهای مشابه. مثال و دام امتحانی: تحلیل پرونده فرضی کلاسی در kind='example' و استثنائات قانونی، بار اثبات و تفاوت ظریف نهادها (مثل بطلان در برابر عدم نفوذ) در kind='exam'."
         ),
