@@ -111,7 +111,8 @@ final class ExamCheatSheet {
                 JSONArray sectionNotes = sections.getJSONObject(i).optJSONArray("notes");
                 for (int n = 0; sectionNotes != null && n < sectionNotes.length()
                         && goldenPoints.size() < 6; n++) {
-                    String text = sectionNotes.getJSONObject(n).optString("text", "").trim();
+                    JSONObject note = sectionNotes.optJSONObject(n);
+                    String text = note == null ? "" : note.optString("text", "").trim();
                     if (!text.isEmpty() && !definitions.contains(text)) {
                         goldenPoints.add(text);
                     }
