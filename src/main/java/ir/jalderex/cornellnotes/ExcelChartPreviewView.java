@@ -1298,7 +1298,7 @@ final class ExcelChartPreviewView extends View {
         if (Math.abs(value - Math.rint(value)) < 1e-6) return String.format(Locale.US, "%,.0f", value);
         // Small non-zero values keep four decimals with trailing zeros stripped; for example,
         // 0.005 becomes "0.005".
-        if (a < 0.01 && a > 0) return String.format(Locale.US, "%.4f", value).replaceAll("0+$", "");
+        if (a < 0.01 && a > 0) return String.format(Locale.US, "%.4f", value).replaceAll("0+$", "").replaceAll("\\.$", "");
         // Other values use two decimals with trailing zeros and any dangling point removed; for
         // example, 3.50 becomes "3.5".
         return String.format(Locale.US, "%.2f", value).replaceAll("0+$", "").replaceAll("\\.$", "");
