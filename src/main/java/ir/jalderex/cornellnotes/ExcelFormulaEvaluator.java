@@ -134,6 +134,8 @@ final class ExcelFormulaEvaluator {
             if (p.pos != p.src.length()) return CellVal.error("#NAME?");
             return scalar(v);
         } catch (RuntimeException e) {
+            String m = e.getMessage();
+            if (m != null && m.startsWith("#")) return CellVal.error(m);
             return CellVal.error(e instanceof ArithmeticException ? "#DIV/0!" : "#VALUE!");
         }
     }
@@ -180,6 +182,35 @@ final class ExcelFormulaEvaluator {
                 return true;
             }
             return false;
+        }
+
+        /** IF evaluates its condition and only the chosen branch; the other is skipped unevaluated. */
+        Object lazyIf() {
+            boolean cond = num(scalar(comparison())) != 0;
+            Object out = CellVal.number(cond ? 1 : 0);
+            for (int i = 1; eat(","); i++) {
+                if (i == (cond ? 1 : 2)) out = scalar(comparison());
+                else skipArg();
+            }
+            if (!eat(")")) throw new IllegalArgumentException();
+            return out;
+        }
+
+        void skipArg() {
+            int depth = 0;
+            while (pos < src.length()) {
+                char ch = src.charAt(pos);
+                if (ch == '"') {
+                    int end = src.indexOf('"', pos + 1);
+                    if (end < 0) throw new IllegalArgumentException();
+                    pos = end + 1;
+                    continue;
+                }
+                if (depth == 0 && (ch == ',' || ch == ')')) return;
+                if (ch == '(') depth++;
+                else if (ch == ')') depth--;
+                pos++;
+            }
         }
 
         Object comparison() {
@@ -291,6 +322,7 @@ final class ExcelFormulaEvaluator {
             skip();
             if (pos < src.length() && src.charAt(pos) == '(') {
                 pos++;
+                if ("IF".equals(word)) return lazyIf();
                 List<Object> args = new ArrayList<>();
                 if (!eat(")")) {
                     do args.add(comparison()); while (eat(","));
@@ -403,7 +435,7 @@ final class ExcelFormulaEvaluator {
                 double v = num(scalar(args.get(0)));
                 int digits = args.size() > 1 ? (int) num(scalar(args.get(1))) : 0;
                 double f = Math.pow(10, digits);
-                return CellVal.number(Math.round(v * f) / f);
+                return CellVal.number(Math.signum(v) * Math.round(Math.abs(v) * f) / f);
             }
             case "ABS": return CellVal.number(Math.abs(num(scalar(args.get(0)))));
             case "SQRT": return CellVal.number(Math.sqrt(num(scalar(args.get(0)))));
@@ -429,7 +461,20 @@ final class ExcelFormulaEvaluator {
             case "SUMPRODUCT": {
                 double total = 0;
                 List<double[]> cols = new ArrayList<>();
-                for (Object a : args) cols.add(numbers(java.util.Collections.singletonList(a)));
+                for (Object a : args) {
+                    if (!(a instanceof List)) {
+                        cols.add(numbers(java.util.Collections.singletonList(a)));
+                        continue;
+                    }
+                    List<?> l = (List<?>) a;
+                    double[] vals = new double[l.size()];
+                    for (int i = 0; i < vals.length; i++) {
+                        CellVal v = (CellVal) l.get(i);
+                        if (v.isError) throw new IllegalArgumentException(v.str);
+                        vals[i] = v.valid && !v.isString ? v.num : 0;
+                    }
+                    cols.add(vals);
+                }
                 int len = cols.isEmpty() ? 0 : cols.get(0).length;
                 for (double[] c : cols) if (c.length != len) throw new IllegalArgumentException();
                 for (int i = 0; i < len; i++) {
