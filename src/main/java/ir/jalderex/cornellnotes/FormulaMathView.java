@@ -949,10 +949,13 @@ final class FormulaMathView extends View {
             @Override
             String toTex() {
                 // \left and \right are added only when a fraction lies inside.
+                // Set braces are printed escaped, as \{ and \}.
+                String open = openChar == '{' ? "\\{" : String.valueOf(openChar);
+                String close = closeChar == '}' ? "\\}" : String.valueOf(closeChar);
                 if (inner.isTallForTex()) {
-                    return "\\left" + openChar + inner.toTex().trim() + "\\right" + closeChar;
+                    return "\\left" + open + inner.toTex().trim() + "\\right" + close;
                 }
-                return openChar + inner.toTex().trim() + closeChar;
+                return open + inner.toTex().trim() + close;
             }
 
             @Override
@@ -1082,8 +1085,8 @@ final class FormulaMathView extends View {
                         .replace("\\right]", "]")
                         .replace("\\left|", "|")
                         .replace("\\right|", "|")
-                        .replace("\\left\\{", "{")
-                        .replace("\\right\\}", "}")
+                        .replace("\\left\\{", "\\{")
+                        .replace("\\right\\}", "\\}")
                         .replace("\\left.", "")
                         .replace("\\right.", "")
                         .replace("\\qquad", "  ")
@@ -1110,9 +1113,6 @@ final class FormulaMathView extends View {
                         .replace("\\implies", " ⇒ ")
                         .replace("\\rightleftharpoons", " ⇌ ")
                         .replace("\\leftrightarrow", " ⇌ ")
-                        .replace("\\text{", "{")
-                        .replace("\\mathrm{", "{")
-                        .replace("\\mathbf{", "{")
                         .replace("\\equiv", " ≡ ")
                         .replace("\\propto", " ∝ ")
                         .replace("\\langle", "⟨")
@@ -1246,6 +1246,9 @@ final class FormulaMathView extends View {
                     skipSpaces();
                     if (pos < s.length() && s.charAt(pos) == '/') {
                         pos++;
+                        if (left == null) {
+                            left = new TextNode("?", false, false, false, 0f);
+                        }
                         MathNode right = parseMulFactors();
                         if (right == null) {
                             right = new TextNode("?", false, false, false, 0f);
@@ -1477,6 +1480,16 @@ final class FormulaMathView extends View {
                     boolean persian = raw.matches(".*[\\u0600-\\u06FF].*");
                     return new TextNode(raw, false, bold, persian, 0.06f);
                 }
+                // Set braces written as \{ ... \} keep their delimiters; the content up to the
+                // next \} is parsed separately.
+                if (s.startsWith("\\{", pos)) {
+                    int close = s.indexOf("\\}", pos + 2);
+                    if (close >= 0) {
+                        String inner = s.substring(pos + 2, close);
+                        pos = close + 2;
+                        return new ParenNode(parseExpression(inner), '{', '}');
+                    }
+                }
                 // Any other command is drawn as its bare name; a backslash followed by a
                 // non-letter gives a single space.
                 if (c == '\\') {
@@ -1556,11 +1569,13 @@ final class FormulaMathView extends View {
                     }
                     return new TextNode(s.substring(start, pos), false, false, false, 0.02f);
                 }
-                if (Character.isLetter(c)) {
+                if (Character.isLetter(c) && SUB_CHARS.indexOf(c) < 0 && SUP_CHARS.indexOf(c) < 0) {
                     int start = pos;
                     // Letter runs also take '!' and the combining mark that \bar appends, so "n!"
-                    // stays one token.
-                    while (pos < s.length() && (Character.isLetter(s.charAt(pos)) || s.charAt(pos) == '\u0304'
+                    // stays one token. Unicode script letters end the run.
+                    while (pos < s.length() && ((Character.isLetter(s.charAt(pos))
+                            && SUB_CHARS.indexOf(s.charAt(pos)) < 0 && SUP_CHARS.indexOf(s.charAt(pos)) < 0)
+                            || s.charAt(pos) == '\u0304'
                             || s.charAt(pos) == '!')) {
                         pos++;
                     }
