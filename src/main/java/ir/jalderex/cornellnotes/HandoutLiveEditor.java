@@ -1015,11 +1015,12 @@ final class HandoutLiveEditor {
                 synchronized (docLock) {
                     // When a typing burst is pending, its start snapshot is pushed, so one undo
                     // reverts both the burst and this mutation.
-                    pushUndoLocked(pendingUndoBefore != null ? pendingUndoBefore : workingLesson.toString());
-                    pendingUndoBefore = null;
+                    String before = pendingUndoBefore != null ? pendingUndoBefore : workingLesson.toString();
                     // The operation receives the live working lesson, not a copy, and its returned
                     // lesson becomes the model.
                     mutation = operation.apply(workingLesson);
+                    pushUndoLocked(before);
+                    pendingUndoBefore = null;
                     workingLesson = mutation.lesson;
                     dirty = true;
                 }
