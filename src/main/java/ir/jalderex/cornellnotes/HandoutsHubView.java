@@ -427,8 +427,9 @@ final class HandoutsHubView {
         h.isWide = sw >= 640;
         if (h.campusArt != null && h.campusArt.getLayoutParams() != null) {
             ViewGroup.LayoutParams artParams = h.campusArt.getLayoutParams();
-            int newW = ui.dp(h.isWide ? 148 : 92);
-            int newH = ui.dp(h.isWide ? 96 : 66);
+            boolean shortLandscape = JazveScreen.of(ctx).isShortLandscape();
+            int newW = ui.dp(shortLandscape ? 86 : h.isWide ? 148 : sw < 380 ? 74 : 92);
+            int newH = ui.dp(shortLandscape ? 56 : h.isWide ? 96 : sw < 380 ? 54 : 66);
             // The params are written back only on a real size change, because setLayoutParams
             // requests a new layout pass even when the values are equal.
             if (artParams.width != newW || artParams.height != newH) {
