@@ -321,10 +321,10 @@ final class ImageNotePipeline {
             Canvas canvas = new Canvas(rotated);
             canvas.drawColor(Color.WHITE);
             Matrix m = new Matrix();
-            // Moves the centre to the origin, rotates by the opposite of the measured skew, then
-            // centres the result in the larger canvas.
+            // Moves the centre to the origin, rotates by the estimated angle (which already has the
+            // opposite sign of the tilt), then centres the result in the larger canvas.
             m.postTranslate(-out.getWidth() * 0.5f, -out.getHeight() * 0.5f);
-            m.postRotate(-angle);
+            m.postRotate(angle);
             m.postTranslate(nw * 0.5f, nh * 0.5f);
             canvas.drawBitmap(out, m, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
             out.recycle();
