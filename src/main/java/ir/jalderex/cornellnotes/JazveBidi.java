@@ -34,7 +34,7 @@ final class JazveBidi {
         // RTL. The direction is set only when it differs from the current one.
         if (LessonText.hasPersian(value)) {
             if (view.getTextDirection() != View.TEXT_DIRECTION_RTL) view.setTextDirection(View.TEXT_DIRECTION_RTL);
-        } else if (!value.isEmpty() && value.matches(".*[A-Za-z].*")) {
+        } else if (!value.isEmpty() && value.matches("(?s).*[A-Za-z].*")) {
             if (view.getTextDirection() != View.TEXT_DIRECTION_LTR) view.setTextDirection(View.TEXT_DIRECTION_LTR);
         } else if (view.getTextDirection() != View.TEXT_DIRECTION_FIRST_STRONG_RTL) {
             view.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG_RTL);
