@@ -644,9 +644,10 @@ final class JazveCommunity {
 		if (!account(root)) return;
 		EditText query = ui.input("جستجو در کلاس ها"); root.addView(query, ui.margin(10));
 		LinearLayout remote = ui.column(); root.addView(remote);
-		// Each search bumps revision, clears old results and sends the trimmed-free raw query text
-		// URL-encoded through enc.
-		Runnable search = () -> { revision++; remote.removeAllViews(); String value = query.getText().toString(); load(remote, () -> client.request("GET", "/v1/classrooms?q=" + enc(value), null), item -> {
+		// Each search bumps its own search counter, so an older search's results are dropped,
+		// clears old results and sends the trimmed-free raw query text URL-encoded through enc.
+		int[] searchRevision = {0};
+		Runnable search = () -> { int mine = ++searchRevision[0]; remote.removeAllViews(); String value = query.getText().toString(); load(remote, () -> client.request("GET", "/v1/classrooms?q=" + enc(value), null), item -> { if (mine != searchRevision[0]) return;
 			JSONArray items = item.optJSONArray("items");
 			if (items.length() == 0) remote.addView(ui.empty("کلاسی پیدا نشد", "کلاس خودت را بساز یا از همکلاسی ات دعوت بگیر.", "ساخت کلاس", this::createClass));
 			for (int i = 0; i < items.length(); i++) { JSONObject classroom = items.optJSONObject(i); remote.addView(ui.action(JazveIcon.Kind.CLASSES, classroom.optString("name"), classroom.optString("professor") + " · " + classroom.optInt("member_count") + " عضو", () -> openClass(classroom.optString("id"))), ui.margin(8)); }
