@@ -400,6 +400,7 @@ final class JazveConversationView extends LinearLayout {
     private void updateSend() {
         if (send == null) return;
         boolean notEmpty = !input.getText().toString().trim().isEmpty();
+        send.setContentDescription(null);
         if (editingMessage != null) {
             // Removes the mic icon that the empty state may have left on the button.
             send.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
@@ -516,15 +517,15 @@ final class JazveConversationView extends LinearLayout {
         }
         // The key and reply id are captured before dispatch. saveDraft stores the text with this
         // key, so a send interrupted by detachment can later be retried with the same key.
-        final String sentRequest=requestId; final String replyToId = replyingTo == null ? null : replyingTo.optString("id", null); saveDraft(); sending=true; updateSend();
-        actions.send(text,sentRequest,replyToId,new Result(){public void success(JSONObject m){sending=false; replyingTo=null; updateContextUi();
+        final String sentRequest=requestId; final JSONObject replyTarget = replyingTo; final String replyToId = replyingTo == null ? null : replyingTo.optString("id", null); saveDraft(); sending=true; updateSend();
+        actions.send(text,sentRequest,replyToId,new Result(){public void success(JSONObject m){sending=false; if(replyingTo==replyTarget) replyingTo=null; updateContextUi();
                 // If the view has detached, or the text changed since (a new requestId), the input
                 // is left alone. Only a stored draft that still carries this request's key is
                 // dropped.
                 if(!isAttachedToWindow() || !requestId.equals(sentRequest)) {
                     // the input has moved on; only drop the stored draft if it still belongs to this request
                     if (sentRequest.equals(draft.getString("request_id", ""))) draft.edit().clear().apply();
-                } else { input.setText(""); saveDraft(); } merge(new JSONArray().put(m),false); updateSend();}
+                } else if (editingMessage != null) { lastText = ""; draft.edit().clear().apply(); } else { input.setText(""); saveDraft(); } merge(new JSONArray().put(m),false); updateSend();}
                 // Text, key and draft are kept as they are, so pressing send again reuses the same
                 // requestId.
                 public void failure(String e){sending=false; updateSend(); error(e+" \u00b7 \u0645\u062a\u0646 \u067e\u06cc\u0627\u0645 \u062d\u0641\u0638 \u0634\u062f.");}});
@@ -816,6 +817,7 @@ final class JazveConversationView extends LinearLayout {
                             // Stops the ListView from taking over the gesture as a vertical scroll
                             // once a horizontal drag has started.
                             dragging = true; if (v.getParent() != null) v.getParent().requestDisallowInterceptTouchEvent(true);
+                            android.view.MotionEvent cancel = android.view.MotionEvent.obtain(e); cancel.setAction(android.view.MotionEvent.ACTION_CANCEL); v.onTouchEvent(cancel); cancel.recycle();
                         }
                         if (dragging) {
                             float shown = Math.max(-max, Math.min(max, dx * 0.65f)); v.setTranslationX(shown);
