@@ -206,16 +206,25 @@ final class JazveIcon extends View {
         // Anonymous Drawable that captures kind, color and the three paints; its colour is fixed
         // at creation, so a new colour needs a new drawable.
         Drawable drawable = new Drawable() {
+            private int layerAlpha = 255;
             @Override public void draw(Canvas canvas) {
                 Rect b = getBounds();
+                int w = Math.max(1, b.width());
+                int h = Math.max(1, b.height());
+                int saved = layerAlpha < 255
+                        ? canvas.saveLayerAlpha(b.left, b.top, b.left + w, b.top + h, layerAlpha)
+                        : -1;
                 // Uses the current bounds, including their offset, and clamps each side to at
                 // least 1 so the size passed to drawKind stays positive for collapsed bounds.
-                drawKind(canvas, kind, b.left, b.top, Math.max(1, b.width()), Math.max(1, b.height()),
+                drawKind(canvas, kind, b.left, b.top, w, h,
                         color, pen, wash, dot);
+                if (saved >= 0) canvas.restoreToCount(saved);
             }
-            // Stores alpha on pen and dot and a sixth of it on wash (255 becomes 42 by integer
-            // division), then requests a redraw.
+            // Keeps alpha for draw, which composites the whole icon at that alpha. It also stores
+            // alpha on pen and dot and a sixth of it on wash (255 becomes 42 by integer division),
+            // then requests a redraw.
             @Override public void setAlpha(int alpha) {
+                layerAlpha = alpha;
                 pen.setAlpha(alpha); wash.setAlpha(alpha / 6); dot.setAlpha(alpha); invalidateSelf();
             }
             // The same filter goes on all three paints. drawKind never resets colour filters, so
