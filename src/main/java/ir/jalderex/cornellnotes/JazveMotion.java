@@ -133,6 +133,7 @@ final class JazveMotion {
                 .setDuration(240)
                 .setInterpolator(CubicBezierInterpolator.EASE_OUT_QUINT)
                 .start();
+        view.animate().setStartDelay(0);
     }
 
     static void pop(View view) {
