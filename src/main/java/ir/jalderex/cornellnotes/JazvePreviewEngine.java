@@ -75,7 +75,9 @@ final class JazvePreviewEngine {
                 // The "complete" marker is written only after the last page, so a directory
                 // holding only some pages is captured again.
                 if (!cached.isEmpty() && new File(directory, "complete").isFile()) {
-                    main.post(() -> consumer.accept(cached));
+                    main.post(() -> {
+                        if (!closed) consumer.accept(cached);
+                    });
                     return;
                 }
                 // Queueing is posted to the main thread because the WebView and the queue are used
@@ -87,7 +89,9 @@ final class JazvePreviewEngine {
             } catch (Exception ignored) {
                 // Any failure while rendering or checking the cache reports an empty list instead
                 // of leaving the consumer waiting.
-                main.post(() -> consumer.accept(Collections.emptyList()));
+                main.post(() -> {
+                    if (!closed) consumer.accept(Collections.emptyList());
+                });
             }
         });
     }
@@ -232,7 +236,7 @@ final class JazvePreviewEngine {
                             try {
                                 // A failure to create the marker is ignored; the pages are still
                                 // delivered, only the next request will capture them again.
-                                new File(directory, "complete").createNewFile();
+                                if (files.size() == pages) new File(directory, "complete").createNewFile();
                             } catch (Exception ignored) {
                             }
                             done(consumer, files);
