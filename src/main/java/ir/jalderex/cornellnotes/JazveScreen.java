@@ -51,6 +51,6 @@ final class JazveScreen {
 
     /** The bottom pad leaves room for the floating navigation bar when it overlays the page. */
     float pagePadBottomDp(boolean aboveNavigation) {
-        return (aboveNavigation ? 96f : 16f) - (isShortLandscape() ? 24f : 0f);
+        return aboveNavigation ? 96f - (isShortLandscape() ? 24f : 0f) : 16f;
     }
 }
