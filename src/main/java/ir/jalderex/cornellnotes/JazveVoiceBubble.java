@@ -164,7 +164,12 @@ final class JazveVoiceBubble extends LinearLayout {
             cachedFile = file;
             // The file stays cached even when the view is detached, so a later tap plays it
             // without loading again.
-            if (isAttachedToWindow()) startPlayback(file);
+            if (isAttachedToWindow()) {
+                startPlayback(file);
+            } else {
+                playBtn.setText("▶");
+                durationTv.setText("پیام صوتی");
+            }
         }, error -> {
             if (gen != bindGeneration) return;
             loading = false;
