@@ -395,6 +395,7 @@ final class JozveshoEngine {
         long started = SystemClock.elapsedRealtime();
         List<AudioChunker.Chapter> chunks = AudioChunker.split(context, audioUri);
         time(timings, "splitMs", started);
+        long transcribeStarted = SystemClock.elapsedRealtime();
         double lectureSec = 0;
         for (AudioChunker.Chapter chunk : chunks) lectureSec += chunk.durationSec();
         double minutes = lectureSec > 0 ? lectureSec / 60.0 : 7.0 * chunks.size();
@@ -424,7 +425,7 @@ final class JozveshoEngine {
                         : "رونویسی بخش " + persianDigits(k + 1) + " از " + persianDigits(chunks.size()));
             }
             for (JSONObject part : captureUsage) addUsage(usage, part, tokens);
-            time(timings, "transcribeMs", started);
+            time(timings, "transcribeMs", transcribeStarted);
             JSONArray transcript = WholeLecturePlanner.stitchTranscripts(chunks, segments);
             if (transcript.length() == 0) throw new JozveshoLecturePipeline.MissingSpeech();
             double lectureEnd = lectureSec > 0 ? lectureSec
@@ -620,7 +621,15 @@ final class JozveshoEngine {
         for (int i = 0; i < groups.size(); i++) {
             replies.add(pool.submit((Callable<Object>) new JozveshoEngine$$ExternalSyntheticLambda17(
                     context, keys, base, route, prompt, groups, i)));
-            if (parallel > 0 && replies.size() % parallel == 0) await(replies.get(replies.size() - 1));
+            if (parallel > 0 && replies.size() % parallel == 0) {
+                try {
+                    await(replies.get(replies.size() - 1));
+                } catch (InterruptedException paused) {
+                    throw paused;
+                } catch (Exception rejected) {
+                    // A failed audit group keeps its sections as written.
+                }
+            }
         }
         JSONObject audited = notes;
         for (int i = 0; i < replies.size(); i++) {
