@@ -146,6 +146,8 @@ final class KnowledgeSnapshot {
                 // An entry matches only when its JSON serialization is identical to the given
                 // source. The first match across attachments and then documentSources is returned.
                 if (s != null && s.toString().equals(source.toString())) {
+                    if (("ocr".equals(s.optString("textSource")) && !s.optBoolean("textReviewed"))
+                            || s.optString("text").trim().isEmpty()) return result;
                     String id = hash(archiveId + "|" + kind + "|" + s.optString("file",
                             s.optString("name")) + "|" + s.optInt("page") + "|" + s.optInt("slide"));
                     result.put(hash(id + "|text|" + hash(s.optString("text"))));
