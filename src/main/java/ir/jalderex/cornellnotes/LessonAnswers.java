@@ -644,7 +644,7 @@ final class LessonAnswers {
             return word.length() > 2 && word.charAt(word.length() - 1) == word.charAt(word.length() - 2)
                     ? word.substring(0, word.length() - 1) : word;
         }
-        String[] suffixes = {"های","ترین","ها","تر","ان","ات","اش","شان","مان","تان"};
+        String[] suffixes = {"های","ترین","شان","مان","تان","ها","تر","ان","ات","اش"};
         // Suffixes are tried in array order, and the stem must keep more than two characters, so
         // the longer endings listed first win over their shorter forms.
         for (String suffix : suffixes)

@@ -245,7 +245,8 @@ final class LessonEvidence {
      * checks leave at least three characters.
      */
     private static String stripPersianSuffix(String value) {
-        if (value.length() > 5 && (value.endsWith("های") || value.endsWith("تان") || value.endsWith("شان")))
+        if (value.length() > 5 && (value.endsWith("های") || value.endsWith("تان") || value.endsWith("شان")
+                || value.endsWith("مان")))
             return value.substring(0, value.length() - 3);
         if (value.length() > 4 && (value.endsWith("ها") || value.endsWith("ات") || value.endsWith("ان") || value.endsWith("اش")))
             return value.substring(0, value.length() - 2);
