@@ -276,7 +276,8 @@ final class LessonAttachment {
             if (heading.size() >= required && heading.size() > bestScore) {
                 bestScore = heading.size();
                 best = index;
-            } else if (heading.size() == bestScore) best = -1; // ties give no suggestion
+            } else if (heading.size() >= required && heading.size() == bestScore)
+                best = -1; // ties give no suggestion
         }
         return best;
     }
