@@ -920,6 +920,7 @@ final class HandoutDocumentMutator {
             }
         }
         lesson.getJSONObject("notes").put("sections", updated);
+        LessonEditor.remapPositions(lesson, secIndex, -1, -1);
         return new Mutation(lesson, "");
     }
 
@@ -1128,7 +1129,7 @@ final class HandoutDocumentMutator {
     /**
      * Swaps the section with the one delta positions away, following the same two-position swap
      * rule as moveNote, and focuses its title at the new index. No snapshot is taken, and existing
-     * sectionOriginals entries keep their old index keys.
+     * sectionOriginals entries follow their sections.
      */
     static Mutation moveSection(JSONObject source, int sectionIndex, int delta) throws JSONException {
         JSONObject lesson = cloneLesson(source);
@@ -1143,6 +1144,7 @@ final class HandoutDocumentMutator {
         JSONObject a = sections.getJSONObject(sectionIndex);
         sections.put(sectionIndex, sections.getJSONObject(dest));
         sections.put(dest, a);
+        LessonEditor.remapPositions(lesson, -1, sectionIndex, dest);
         return new Mutation(lesson, "sec:" + dest + ":title");
     }
 

@@ -10,6 +10,7 @@
 package ir.jalderex.cornellnotes;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -188,7 +189,8 @@ final class LessonEditor {
         }
         // A placeholder note is added only when there are neither notes nor sketches, so a section
         // is never left completely empty.
-        if (notes.length() == 0 && (sketches == null || sketches.length() == 0)) {
+        JSONArray keptSketches = sketches != null ? sketches : section.optJSONArray("sketches");
+        if (notes.length() == 0 && (keptSketches == null || keptSketches.length() == 0)) {
             notes.put(new JSONObject().put("text", english ? "Section notes" : "یادداشت و نکات این صفحه")
                     .put("kind", "note").put("userEdited", true));
         }
@@ -254,7 +256,30 @@ final class LessonEditor {
         JSONArray kept = new JSONArray();
         for (int i = 0; i < sections.length(); i++) if (i != index) kept.put(sections.get(i));
         copyLesson.getJSONObject("notes").put("sections", kept);
+        remapPositions(copyLesson, index, -1, -1);
         return copyLesson;
+    }
+
+    /**
+     * Rekeys "sectionHistory" and "sectionOriginals" after a removal (removed >= 0) or a swap of
+     * from and to, so each entry follows its section.
+     */
+    static void remapPositions(JSONObject lesson, int removed, int from, int to) throws JSONException {
+        for (String name : new String[] {"sectionHistory", "sectionOriginals"}) {
+            JSONObject map = lesson.optJSONObject(name);
+            if (map == null) continue;
+            JSONObject remapped = new JSONObject();
+            for (Iterator<String> keys = map.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                int position = Integer.parseInt(key);
+                if (removed >= 0 && position == removed) continue;
+                if (removed >= 0 && position > removed) position--;
+                else if (position == from) position = to;
+                else if (position == to) position = from;
+                remapped.put(Integer.toString(position), map.get(key));
+            }
+            lesson.put(name, remapped);
+        }
     }
 
     /**
@@ -268,6 +293,7 @@ final class LessonEditor {
         Object moved = sections.get(from);
         sections.put(from, sections.get(to));
         sections.put(to, moved);
+        remapPositions(copyLesson, -1, from, to);
         return copyLesson;
     }
 
