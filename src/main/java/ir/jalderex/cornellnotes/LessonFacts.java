@@ -31,7 +31,7 @@ final class LessonFacts {
      * only "5" is captured. The pattern is case sensitive, so "MG" is not read as a unit.
      */
     private static final Pattern QUANTITY = Pattern.compile(
-            "([+\\u2212-]?\\p{Nd}+(?:\\u066c\\p{Nd}{3})*(?:[.\\u066b]\\p{Nd}+)?)"
+            "([+\\u2212-]?\\p{Nd}+(?:[,\\u066c]\\p{Nd}{3})*(?:[.\\u066b]\\p{Nd}+)?)"
                     + "(?:\\s*("
                     + "%|\\u066a|percent|\\u062f\\u0631\\u0635\\u062f"
                     + "|mmol/L|millimol/L|mol/L|molar|\\u0645\\u06cc\\u0644\\u06cc[ \\u200c]\\u0645\\u0648\\u0644\\u0627\\u0631|\\u0645\\u0648\\u0644\\u0627\\u0631"
@@ -45,7 +45,7 @@ final class LessonFacts {
                     + "|kilojoules?|joules?|kilocalories?|calories?|\\u06a9\\u06cc\\u0644\\u0648\\u0698\\u0648\\u0644|\\u0698\\u0648\\u0644|kJ|J|kcal|cal"
                     + "|kilowatts?|watts?|\\u06a9\\u06cc\\u0644\\u0648\\u0648\\u0627\\u062a|\\u0648\\u0627\\u062a|kW|W"
                     + "|gigahertz|megahertz|kilohertz|hertz|\\u06af\\u06cc\\u06af\\u0627\\u0647\\u0631\\u062a\\u0632|\\u0645\\u06af\\u0627\\u0647\\u0631\\u062a\\u0632|\\u06a9\\u06cc\\u0644\\u0648\\u0647\\u0631\\u062a\\u0632|\\u0647\\u0631\\u062a\\u0632|GHz|MHz|kHz|Hz"
-                    + "|hours?|minutes?|seconds?|milliseconds?|hours?|"
+                    + "|hours?|minutes?|seconds?|milliseconds?|h|"
                     + "\\u062b\\u0627\\u0646\\u06cc\\u0647|\\u062f\\u0642\\u06cc\\u0642\\u0647|\\u0633\\u0627\\u0639\\u062a|\\u0645\\u06cc\\u0644\\u06cc[ \\u200c]?\\u062b\\u0627\\u0646\\u06cc\\u0647|ms|s"
                     + "|degrees?\\s*[CF]|celsius|fahrenheit|\\u062f\\u0631\\u062c\\u0647[ \\u200c]?\\u0633\\u0644\\u0633\\u06cc\\u0648\\u0633|\\u062f\\u0631\\u062c\\u0647[ \\u200c]?\\u0633\\u0627\\u0646\\u062a\\u06cc\\u06af\\u0631\\u0627\\u062f|\\u062f\\u0631\\u062c\\u0647|\\u00b0C|\\u00b0F|\\u2103|\\u2109|K"
                     + ")(?![\\p{L}\\p{Nd}]))?");
@@ -497,6 +497,7 @@ final class LessonFacts {
             case "hertz":
             case "\u0647\u0631\u062a\u0632":
                 return " Hz";
+            case "h":
             case "hour":
             case "hours":
             case "\u0633\u0627\u0639\u062a":
