@@ -232,6 +232,8 @@ final class LessonPlayer {
         if (stopAt >= 0 && clamped >= stopAt) {
             stopAt = -1;
             stopDeadline = -1;
+        } else if (stopAt >= 0) {
+            stopDeadline = SystemClock.elapsedRealtime() + (stopAt - clamped);
         }
         playAfterSeek = resume;
         // Moves under 250 ms are not sent to the player.
