@@ -494,7 +494,7 @@ final class LessonSynthesizer {
 
             if (targetIndex < 0 && merged.length() > 0 && countMainNotes(incoming) == 1) {
                 JSONObject candidate = merged.getJSONObject(merged.length() - 1);
-                if (canMergeSources(candidate, incoming)
+                if (canMergeSources(candidate, incoming) && candidate.optJSONArray("notes") != null
                         && countMainNotes(candidate) <= 5
                         && sharesTitleWord(candidate.optString("title"), incoming.optString("title"))) {
                     targetIndex = merged.length() - 1;
@@ -562,7 +562,10 @@ final class LessonSynthesizer {
         }
         for (int i = 0; i < merged.length(); i++) {
             JSONObject section = merged.getJSONObject(i);
-            section.put("notes", orderPedagogically(section.getJSONArray("notes")));
+            JSONArray sectionNotes = section.optJSONArray("notes");
+            if (sectionNotes != null) {
+                section.put("notes", orderPedagogically(sectionNotes));
+            }
         }
         return merged;
     }
