@@ -225,7 +225,7 @@ final class LessonText {
             // With a limit of 100, an open '$' at 90 and its close at 120, the limit becomes 121
             // and a doubled "$$" is absorbed too. A close past 140 instead moves the cut back to
             // the opening '$', but only if that is past index 16.
-            if (close > limit && close <= maxCodePoints + 40) {
+            if (close >= limit && close <= maxCodePoints + 40) {
                 limit = close + 1;
                 if (limit < clean.length() && clean.charAt(limit) == '$') limit++;
             } else {
