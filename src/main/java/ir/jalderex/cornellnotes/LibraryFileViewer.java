@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -273,7 +274,7 @@ final class LibraryFileViewer {
         }
         // The body first goes to a sibling ".tmp" file, so target never holds a partly written
         // download from this method.
-        File tmp = new File(target.getParentFile(), target.getName() + ".tmp");
+        File tmp = new File(target.getParentFile(), target.getName() + "." + Thread.currentThread().getId() + ".tmp");
         final Context appCtx = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         JazveSocialClient net = new JazveSocialClient(appCtx);
         String primary = net.endpoint();
@@ -323,7 +324,7 @@ final class LibraryFileViewer {
                     out.flush();
                     // A body of 64 bytes or fewer is rejected and the next base is tried. This
                     // matches the size check in downloadAndOpen.
-                    if (written <= 64) { lastError = "فایل دریافتی ناقص بود"; continue; }
+                    if (written <= 64) { lastError = "فایل دریافتی ناقص بود"; tmp.delete(); continue; }
                 }
                 // The existing target is deleted first because File.renameTo onto an existing file
                 // behaves differently across platforms.
@@ -796,8 +797,8 @@ final class LibraryFileViewer {
     private static void openWithExternalApp(Context context, AcademicVault.SourceEntry entry, File file) {
         try {
             String ext = fileExtOrDefault(file, entry.ext);
-            // A file with no usable extension is shared as ".bin". mimeFor maps that to
-            // text/plain.
+            // A file with no usable extension is shared as ".bin". mimeFor gives that
+            // text/plain unless the platform knows the extension.
             if (ext.isEmpty()) ext = "bin";
             String safeName = entry.id + "." + ext;
             Uri uri = JazveSharedFiles.expose(context, file, mimeFor(ext), safeName);
@@ -813,8 +814,8 @@ final class LibraryFileViewer {
     }
 
     /**
-     * Maps known Office and PDF extensions to their MIME types. Anything else, including txt, csv
-     * and bin, is sent as text/plain.
+     * Maps known Office and PDF extensions to their MIME types. Other extensions are looked up in
+     * the platform MIME map, and unknown ones are sent as text/plain.
      */
     private static String mimeFor(String ext) {
         if ("pdf".equals(ext)) return "application/pdf";
@@ -825,7 +826,8 @@ final class LibraryFileViewer {
         if ("xls".equals(ext)) return "application/vnd.ms-excel";
         if ("docx".equals(ext)) return "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
         if ("doc".equals(ext)) return "application/msword";
-        return "text/plain";
+        String mapped = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        return mapped != null ? mapped : "text/plain";
     }
 
 /**
