@@ -137,7 +137,7 @@ final class MathTypesetter {
      */
     private static String structure(String value, boolean html) {
         String s = value.replace("$", "")
-                .replace("\\left", "").replace("\\right", "").replace("\\displaystyle", "")
+                .replaceAll("\\\\left(?![A-Za-z])", "").replaceAll("\\\\right(?![A-Za-z])", "").replace("\\displaystyle", "")
                 .replace("\\,", " ").replace("\\;", " ").replace("\\:", " ").replace("\\!", "")
                 .replace("\\ ", " ").replace("\\%", "%").replace("\\{", "(").replace("\\}", ")");
         s = s.replaceAll("\\^\\{?\\\\circ\\}?", "\u00b0");
