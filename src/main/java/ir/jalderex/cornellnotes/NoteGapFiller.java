@@ -57,8 +57,8 @@ final class NoteGapFiller {
      * removed as one prefix by the single replaceFirst in polishPersianAcademic.
      */
     private static final Pattern FILLER_PREFIX = Pattern.compile(
-            "^(?:خب\\s+|ببینید\\s+|بچه ها\\s+|ببینید\\s+بچه ها[، ,: ]*|خب\\s+بچه ها[، ,: ]*|راستی\\s+(?:یادم\\s+(?:رفت|نره)\\s+بگم[، ,: ]*)?|"
-                    + "حالا\\s+دقت\\s+کنید[، ,: ]*|دقت\\s+کنید[، ,: ]*|بچه ها\\s+دقت\\s+کنید[، ,: ]*|بچه ها\\s+حواستون\\s+باشه[، ,: ]*)+");
+            "^(?:ببینید\\s+بچه ها(?![\\p{L}])[، ,: ]*|خب\\s+بچه ها(?![\\p{L}])[، ,: ]*|بچه ها\\s+دقت\\s+کنید[، ,: ]*|بچه ها\\s+حواستون\\s+باشه[، ,: ]*|راستی\\s+(?:یادم\\s+(?:رفت|نره)\\s+بگم[، ,: ]*)?|"
+                    + "حالا\\s+دقت\\s+کنید[، ,: ]*|دقت\\s+کنید[، ,: ]*|خب\\s+|ببینید\\s+|بچه ها\\s+)+");
 
     /**
      * Blocks instantiation because the class is only a holder of static methods.
@@ -463,7 +463,7 @@ final class NoteGapFiller {
         String polished = text.trim();
         polished = FILLER_PREFIX.matcher(polished).replaceFirst("").trim();
         polished = polished.replaceAll("نمی[\\u200c ]?شه(?![\\p{L}])", "نمی شود");
-        polished = polished.replaceAll("می[\\u200c ]?شه(?![\\p{L}])", "می شود");
+        polished = polished.replaceAll("(?<![\\p{L}])می[\\u200c ]?شه(?![\\p{L}])", "می شود");
         polished = polished.replaceAll("می[\\u200c ]?کنه(?![\\p{L}])", "می کند");
         polished = polished.replaceAll("می[\\u200c ]?کنن(?![\\p{L}])", "می کنند");
         polished = polished.replaceAll("می[\\u200c ]?ده(?![\\p{L}])", "می دهد");
@@ -471,7 +471,7 @@ final class NoteGapFiller {
         polished = polished.replaceAll("می[\\u200c ]?ره(?![\\p{L}])", "می رود");
         polished = polished.replaceAll("(?<![\\p{L}])بشه(?![\\p{L}])", "بشود");
         polished = polished.replace("هستش", "است").replace("باشه", "باشد");
-        polished = polished.replace("توی ", "در ");
+        polished = polished.replaceAll("(?<![\\p{L}])توی ", "در ");
         polished = polished.replaceAll("(?<![\\p{L}])یه ", "یک ");
         // Runs of two or more whitespace characters collapse to one space, so removed text leaves
         // no double gaps.
