@@ -67,9 +67,12 @@ final class ObsidianMarkdownExporter {
         // Written when either session or lecturer is present; the localized lecturer part is added
         // only when a lecturer exists.
         if (!clean(details.session).isEmpty() || !clean(details.lecturer).isEmpty()) {
-            out.append("**").append(clean(details.session)).append("**");
+            if (!clean(details.session).isEmpty()) {
+                out.append("**").append(clean(details.session)).append("**");
+            }
             if (!clean(details.lecturer).isEmpty()) {
-                out.append(" | ").append(isEn ? "Lecturer: " : "مدرس: ").append(clean(details.lecturer));
+                if (!clean(details.session).isEmpty()) out.append(" | ");
+                out.append(isEn ? "Lecturer: " : "مدرس: ").append(clean(details.lecturer));
             }
             out.append("\n\n");
         }
