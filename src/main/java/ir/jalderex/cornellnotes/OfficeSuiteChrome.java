@@ -149,7 +149,7 @@ final class OfficeSuiteChrome {
                 // Removing the insets listener stops inset passes from changing frameRoot's
                 // padding, so the fixed border padding set below stays in place in windowed mode.
                 frameRoot.setOnApplyWindowInsetsListener(null);
-                frameRoot.setBackground(SketchSurface.card(context, theme, 16f, 901));
+                frameRoot.setBackground(SketchSurface.card(context, theme, 16f, SEED.incrementAndGet()));
                 // The border is 3dp in pixels; at density 2.75 that is round(8.25) = 8 px on every
                 // side.
                 int border = Math.round(3f * density);
