@@ -16,8 +16,12 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
@@ -72,6 +76,11 @@ final class OfficialHandouts {
      */
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final String ASSET_DIR = "official_handouts";
+    /**
+     * Off-screen print WebViews kept reachable until their print job finishes; touched only on
+     * the main thread.
+     */
+    private static final Set<WebView> PRINT_VIEWS = new LinkedHashSet<>();
 
     /**
      * Filled by the first listAll call that has a context, and never cleared afterwards. It is
@@ -463,6 +472,7 @@ final class OfficialHandouts {
                         // The WebView is never attached to the screen; it only exists to lay out
                         // the HTML for the print adapter.
                         WebView webView = new WebView(activity);
+                        PRINT_VIEWS.add(webView);
                         webView.getSettings().setJavaScriptEnabled(true);
                         webView.setWebViewClient(new WebViewClient() {
                             @Override
@@ -471,11 +481,44 @@ final class OfficialHandouts {
                                         activity.getSystemService(Context.PRINT_SERVICE);
                                 if (manager != null) {
                                     // The job defaults to ISO A4 paper.
-                                    PrintDocumentAdapter adapter = view.createPrintDocumentAdapter(jobName);
+                                    final PrintDocumentAdapter inner = view.createPrintDocumentAdapter(jobName);
+                                    PrintDocumentAdapter adapter = new PrintDocumentAdapter() {
+                                        @Override
+                                        public void onStart() {
+                                            inner.onStart();
+                                        }
+
+                                        @Override
+                                        public void onLayout(PrintAttributes oldAttributes,
+                                                             PrintAttributes newAttributes,
+                                                             CancellationSignal cancellationSignal,
+                                                             PrintDocumentAdapter.LayoutResultCallback callback,
+                                                             Bundle extras) {
+                                            inner.onLayout(oldAttributes, newAttributes,
+                                                    cancellationSignal, callback, extras);
+                                        }
+
+                                        @Override
+                                        public void onWrite(PageRange[] pages,
+                                                            ParcelFileDescriptor destination,
+                                                            CancellationSignal cancellationSignal,
+                                                            PrintDocumentAdapter.WriteResultCallback callback) {
+                                            inner.onWrite(pages, destination, cancellationSignal,
+                                                    callback);
+                                        }
+
+                                        @Override
+                                        public void onFinish() {
+                                            inner.onFinish();
+                                            releasePrintView(view);
+                                        }
+                                    };
                                     manager.print(jobName, adapter,
                                             new PrintAttributes.Builder()
                                                     .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
                                                     .build());
+                                } else {
+                                    releasePrintView(view);
                                 }
                             }
                         });
@@ -495,6 +538,14 @@ final class OfficialHandouts {
                         "تولید فایل PDF انجام نشد.", Toast.LENGTH_SHORT).show());
             }
         });
+    }
+
+    private static void releasePrintView(WebView view) {
+        PRINT_VIEWS.remove(view);
+        try {
+            view.destroy();
+        } catch (Throwable ignored) {
+        }
     }
 
     /** پیش‌نمایش چاپی A4 داخل خود برنامه. */
