@@ -34,6 +34,7 @@ final class OfflineExamBuilder {
     // Only the first note decides the exam language; an empty list yields Persian labels and the
     // "fa" language code.
     boolean english = !notes.isEmpty()
+        && notes.get(0) != null
         && notes.get(0).optJSONObject("notes") != null
         && "en".equals(notes.get(0).optJSONObject("notes").optString("language"));
     // The glossary maps English term to Persian translation, and the first translation seen wins;
@@ -246,8 +247,11 @@ final class OfflineExamBuilder {
       if (short_answers.containsKey(question)) shortKey.put(new JSONObject().put("number", shortQuestions.length()).put("answer", short_answers.get(question)));
     }
     JSONArray workedArray = new JSONArray(); for (JSONObject item : workedProblems) workedArray.put(item);
+    // The artifact describes the notes that are there; a null entry is left out, as in the loop.
+    List<JSONObject> sources = new ArrayList<>(notes);
+    sources.removeIf(note -> note == null);
     return new JSONObject()
-        .put("artifact", KnowledgeArtifact.describe(notes, "practice-exam"))
+        .put("artifact", KnowledgeArtifact.describe(sources, "practice-exam"))
         .put("title", title == null || title.trim().isEmpty() ? (english ? "Offline Practice Exam" : "آزمون تمرینی شب امتحان") : title.trim())
         .put("language", english ? "en" : "fa")
         .put("mcq", mcq)
@@ -413,9 +417,10 @@ final class OfflineExamBuilder {
     }
     html.append(CornellDocument.katexBootstrapScript()).append("</body></html>");
     // These replacements run over the whole document, CSS and script included: a zero-width
-    // non-joiner becomes a space, an em dash becomes a Persian comma plus a space, and an en dash
-    // becomes a hyphen.
-    return html.toString().replace("\u200C", " ").replace("—", "، ").replace("–", "-");
+    // non-joiner becomes a space, an em dash in a Persian exam becomes a Persian comma plus a
+    // space, and an en dash becomes a hyphen.
+    String page = html.toString().replace("\u200C", " ").replace("–", "-");
+    return english ? page : page.replace("—", "، ");
   }
 
   private static String esc(String s) { if (s == null) return ""; return s.replace("\u200C", " ").replace("—", " - ").replace("–", "-").replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;").replace("'","&#39;"); }
