@@ -312,7 +312,8 @@ final class OnlineKnowledgeLookup {
                 if (sourceTitle.isEmpty() || linked.isEmpty()) continue;
                 // Disambiguation pages are skipped on either side, using the Persian marker or the
                 // English one.
-                if (sourceTitle.contains("(ابهام") || linked.contains("(disambiguation)")) continue;
+                if (sourceTitle.contains("(ابهام") || linked.contains("(ابهام")
+                        || sourceTitle.contains("(disambiguation)") || linked.contains("(disambiguation)")) continue;
                 String fa = ascii ? linked : sourceTitle;
                 String en = ascii ? sourceTitle : linked;
                 // A later page with the same Persian title overwrites the earlier English value.
