@@ -196,9 +196,9 @@ final class PenSketch {
 
     /** Roughens path data made only of absolute M, L, C, Q and Z commands; returns null for anything else. */
     private static String curve(String data, Random random) {
-        // Any lowercase letter, which covers relative commands, or an A, H, V, S or T command
-        // makes the data unsupported.
-        if (Pattern.compile("[a-z]|[AHVST]").matcher(data).find()) return null;
+        // Any lowercase letter other than an exponent e, which covers relative commands, or an A,
+        // H, V, S or T command makes the data unsupported.
+        if (Pattern.compile("[a-df-z]|[AHVST]").matcher(data).find()) return null;
         // Keeps only command letters and numbers, so commas and whitespace are dropped.
         Matcher tokenizer = Pattern.compile("[MLCQZ]|[-+]?(?:\\d*\\.\\d+|\\d+\\.?\\d*)(?:[eE][-+]?\\d+)?").matcher(data);
         List<String> tokens = new ArrayList<>();
