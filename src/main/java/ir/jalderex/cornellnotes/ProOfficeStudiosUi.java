@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BiConsumer;
 import java.util.function.IntConsumer;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -896,16 +897,16 @@ final class ProOfficeStudiosUi {
         // Any match turns the cell into a coloured status pill. The three word groups here are the
         // same ones statusBgColor and statusFgColor test, so keep all three lists in step when
         // editing.
-        return text.contains("عالی") || text.contains("مطلوب") || text.contains("قبول") || text.contains("تایید") || text.contains("امن")
+        return text.contains("عالی") || text.contains("مطلوب") || text.contains("قبول") || text.contains("تایید") || hasWord(text, "امن")
                 || text.contains("هشدار") || text.contains("نیاز به") || text.contains("مرزی")
-                || text.contains("بحرانی") || text.contains("خطر") || text.contains("مردود") || text.contains("کسری") || text.contains("رد");
+                || text.contains("بحرانی") || text.contains("خطر") || text.contains("مردود") || text.contains("کسری") || hasWord(text, "رد");
     }
 
     private static int statusBgColor(String text) {
         // The groups are checked in order, so text with words from both the first and second
         // groups gets the first group's colour. Text matched only by the last group falls to the
         // final colour.
-        if (text.contains("عالی") || text.contains("مطلوب") || text.contains("قبول") || text.contains("تایید") || text.contains("امن")) {
+        if (text.contains("عالی") || text.contains("مطلوب") || text.contains("قبول") || text.contains("تایید") || hasWord(text, "امن")) {
             return 0xFFDCFCE7;
         }
         if (text.contains("هشدار") || text.contains("نیاز به") || text.contains("مرزی")) {
@@ -917,13 +918,19 @@ final class ProOfficeStudiosUi {
     private static int statusFgColor(String text) {
         // Same groups in the same order as statusBgColor, so a cell's text and background colours
         // always come from the same group.
-        if (text.contains("عالی") || text.contains("مطلوب") || text.contains("قبول") || text.contains("تایید") || text.contains("امن")) {
+        if (text.contains("عالی") || text.contains("مطلوب") || text.contains("قبول") || text.contains("تایید") || hasWord(text, "امن")) {
             return 0xFF166534;
         }
         if (text.contains("هشدار") || text.contains("نیاز به") || text.contains("مرزی")) {
             return 0xFF92400E;
         }
         return 0xFF991B1B;
+    }
+
+    private static boolean hasWord(String text, String word) {
+        // True only when word stands alone, not inside a longer word.
+        return Pattern.compile("(?<![\\p{L}\\p{M}])" + Pattern.quote(word) + "(?![\\p{L}\\p{M}])")
+                .matcher(text).find();
     }
 
     private static GradientDrawable swatchCardBg(Context context, JazveTheme theme, boolean selected) {
