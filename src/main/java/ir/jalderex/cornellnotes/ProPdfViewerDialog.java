@@ -381,6 +381,10 @@ final class ProPdfViewerDialog {
         };
         pagesList.setAdapter(pagesAdapter);
 
+        // Through this holder, listeners created inside refresh can call refresh again, since a
+        // lambda cannot refer to the variable it is being assigned to.
+        final Runnable[] refreshHolder = new Runnable[1];
+
         // گشت صفحات: بندانگشتی‌های واقعی PDF (کش جدا پس‌زمینه)
         final BaseAdapter thumbAdapter = new BaseAdapter() {
             // The thumbnail list mirrors the page list, one cell per page, with its own smaller
@@ -474,11 +478,12 @@ final class ProPdfViewerDialog {
                     }
                 }
                 // A tap makes that page current, scrolls the main list to it, and rebinds the
-                // strip so the highlight moves. refresh is not called directly here.
+                // strip so the highlight moves. refresh then rebuilds the toolbar for that page.
                 cell.setOnClickListener(v -> {
                     currentIndex[0] = position;
                     pagesList.setSelection(position);
                     notifyDataSetChanged();
+                    if (refreshHolder[0] != null) refreshHolder[0].run();
                 });
                 return cell;
             }
@@ -541,9 +546,6 @@ final class ProPdfViewerDialog {
         percentRef[0] = OfficeSuiteChrome.buildZoomGroup(ctx, ui, theme, 100, zoomOut, zoomReset, zoomIn);
         zoomHolder.addView(percentRef[0]);
 
-        // Through this holder, listeners created inside refresh can call refresh again, since a
-        // lambda cannot refer to the variable it is being assigned to.
-        final Runnable[] refreshHolder = new Runnable[1];
         // Syncs the status label, slider and backdrop colour, then rebuilds the whole toolbar from
         // scratch so labels, active states and per-page targets match current state. Any change to
         // that state must run it.
