@@ -984,15 +984,15 @@ final class ScienceStampPackAtlas {
             Path st = new Path();
             // step walks the vertices s at a time, modulo n. For 5/2 the visit order is 0, 2, 4,
             // 1, 3, and then step wraps to 0 at i 4, which closes the contour.
-            for (int i = 0, step = 0; i <= n; i++) {
+            for (int i = 0, step = 0, start = 0; i < n; i++) {
                 // The -90 degree offset puts the first vertex at the top, because Canvas y grows
                 // downward.
                 double ang = Math.toRadians(step * (360d / n) + -90d);
                 float x = ((float) Math.cos(ang) * 35f + 50f) * u;
                 float y = ((float) Math.sin(ang) * 35f + 50f) * u;
-                if (i == 0) st.moveTo(x, y); else st.lineTo(x, y);
+                if (step == start) st.moveTo(x, y); else st.lineTo(x, y);
                 step = (step + s) % n;
-                if (step == 0 && i < n) { st.close(); step = i + 1; }
+                if (step == start) { st.close(); step = ++start; }
             }
             RectF b = new RectF(15f * u, 15f * u, 85f * u, 85f * u);
             JozveStampArt.paintWatercolorShape(cv, st, b, p, false, u, paint, wm, tint);
@@ -1547,9 +1547,9 @@ final class ScienceStampPackAtlas {
             JozveStampArt.drawMiniBadge(canvas,36*k,56*k,label,pal,k,ink,shade,text);
         } else if ("MOD".equals(type)) {
             // The point count is read from the label and is never less than 2. Counts of 16 and 64
-            // draw a square grid of dots across 22..78, with side 4 or 6. Any other count places
+            // draw a square grid of dots across 22..78, with side 4 or 8. Any other count places
             // the dots on a circle of radius 27, starting at 45°.
-            JozveStampArt.drawChartPlate(canvas,true,k,ink,shade,outline); int qam=Math.max(2,pi(label,4)); if(qam==16||qam==64){ int side=qam==16?4:6; for(int y=0;y<side;y++) for(int x=0;x<side;x++) JozveStampArt.drawWatercolorSphere(canvas,(22+x*(56f/(side-1)))*k,(22+y*(56f/(side-1)))*k,3.3f*k,pal,k,ink,shade,outline); }
+            JozveStampArt.drawChartPlate(canvas,true,k,ink,shade,outline); int qam=Math.max(2,pi(label,4)); if(qam==16||qam==64){ int side=qam==16?4:8; for(int y=0;y<side;y++) for(int x=0;x<side;x++) JozveStampArt.drawWatercolorSphere(canvas,(22+x*(56f/(side-1)))*k,(22+y*(56f/(side-1)))*k,3.3f*k,pal,k,ink,shade,outline); }
             else { ink.setColor(0x55162642); canvas.drawCircle(50*k,50*k,27*k,ink); for(int i=0;i<qam;i++){ double a=i*(Math.PI*2/qam)+Math.PI/4; JozveStampArt.drawWatercolorSphere(canvas,(50+27*(float)Math.cos(a))*k,(50+27*(float)Math.sin(a))*k,4.8f*k,JozveStampArt.PAL_TERRA,k,ink,shade,outline);} }
         } else if ("RF".equals(type)) {
             // The mast runs from y=88 up to 36, and every RF variant sits on it.
