@@ -145,7 +145,7 @@ final class ScientificVerifier {
      * parenthesised and bare forms fire.</p>
      */
     private static final Pattern PROB_ASSIGN = Pattern.compile(
-            "(?i)\\b(?:P\\s*\\([^)]{1,14}\\)|R\\^2|R\u00B2|cos\\s*\\(?[^)=]{0,8}\\)?)\\s*"
+            "(?i)\\b(?:P\\s*\\([^)]{1,14}\\)|(?-i:R)\\^2|(?-i:R)\u00B2|cos(?:ine)?(?![A-Za-z])\\s*\\(?[^)=]{0,8}\\)?)\\s*"
                     + "[=\u2248:]\\s*([-+]?[0-9]+(?:\\.[0-9]+)?)");
 
 
@@ -221,6 +221,7 @@ final class ScientificVerifier {
                             // From here on text holds only the math part, so healFormula and the
                             // chemistry checks see only the formula.
                             text = split[1];
+                            item.put("text", text);
                             stats.splitMixedFormulas++;
                         }
                         String normalized = healFormula(text);
@@ -410,8 +411,8 @@ final class ScientificVerifier {
                 "I_C\\s*(?:\\\\ge|>=|\u2265)\\s*I_P\\s*(?:\\\\ge|>=|\u2265)\\s*I_R",
                 "I_c \\\\ge I_b \\\\ge I_a");
         // Append `\right.` for every unmatched `\left`.
-        int leftN = countOccurrences(f, "\\left");
-        int rightN = countOccurrences(f, "\\right");
+        int leftN = countCommand(f, "\\left");
+        int rightN = countCommand(f, "\\right");
         // One " \right." is appended per surplus \left: "\left( x" becomes "\left( x \right.".
         while (leftN > rightN) { f = f + " \\right."; rightN++; }
         return f;
@@ -518,6 +519,7 @@ final class ScientificVerifier {
         // superscript skip.
         int braceDepth = 0;
         int innermostSkip = 0;
+        int skipBase = 0;
         int skipUntilBrace = 0;
         boolean skipping = false;
         for (int i = 0; i < s.length(); i++) {
@@ -536,7 +538,7 @@ final class ScientificVerifier {
                     // For a skip command followed by optional spaces and a brace, the brace is
                     // consumed here and counted at once, so the main brace branch never sees it.
                     if (k < s.length() && s.charAt(k) == '{') {
-                        ++innermostSkip;
+                        if (innermostSkip++ == 0) skipBase = braceDepth + 1;
                         ++braceDepth;
                         i = k;
                         continue;
@@ -558,7 +560,7 @@ final class ScientificVerifier {
             if (c == '{') {
                 braceDepth++;
             } else if (c == '}') {
-                if (innermostSkip > 0) --innermostSkip;
+                if (innermostSkip > 0 && braceDepth == skipBase) innermostSkip = 0;
                 // Skip mode ends on the close brace that returns to the depth recorded when the
                 // script began.
                 if (skipping && braceDepth == skipUntilBrace) skipping = false;
@@ -999,8 +1001,9 @@ final class ScientificVerifier {
                 t = m.group(2).trim();
             }
             // A trailing charge is removed before counting atoms: "SO4^2-" becomes "SO4" and "Na+"
-            // becomes "Na".
-            String formula = t.replaceAll("\\^?[2-8]?[+-]$", "").trim();
+            // becomes "Na". Without a caret a digit is read as charge only after a lone element
+            // symbol, a digit or a bracket ("Fe3+", "SO42-"), so "NH4+" keeps its subscript.
+            String formula = t.replaceAll("(?:\\^[2-8]?|(?<=^[A-Z][a-z]?|[0-9\\]])[2-8])?[+-]$", "").trim();
             // A formula must start with a capital letter and may hold parentheses, brackets,
             // middle dots and periods.
             if (formula.isEmpty() || !formula.matches("[A-Z][A-Za-z0-9()\\[\\]\u00B7.]*")) {
@@ -1120,8 +1123,14 @@ final class ScientificVerifier {
         }
         if (out.contains("mhbar")) {
             // In prose, mhbar is wrapped in dollars so it renders as math, unlike healFormula,
-            // which emits a bare m\hbar.
-            out = out.replace("mhbar", "$m\\hbar$");
+            // which emits a bare m\hbar; inside an existing $...$ span it becomes a bare m\hbar.
+            Matcher hm = INLINE_MATH_SPAN_P.matcher(out);
+            StringBuffer hb = new StringBuffer(out.length() + 8);
+            while (hm.find()) {
+                hm.appendReplacement(hb, Matcher.quoteReplacement(hm.group().replace("mhbar", "m\\hbar")));
+            }
+            hm.appendTail(hb);
+            out = hb.toString().replace("mhbar", "$m\\hbar$");
         }
 
         // Replace the mistaken Persian term for angular momentum when
@@ -1280,9 +1289,9 @@ final class ScientificVerifier {
         int pc = -1;
         for (int i = 0; i < headers.length(); i++) {
             String h = headers.optString(i, "").toLowerCase(Locale.ROOT);
-            // The first header containing "p(", "probability" or the Persian word is used; later
-            // matching columns are ignored.
-            if (h.contains("p(x)") || h.contains("p(") || h.contains("probability")
+            // The first header containing a standalone "p(", "probability" or the Persian word is
+            // used; later matching columns are ignored.
+            if (h.contains("p(x)") || Pattern.compile("(?<![a-z])p\\(").matcher(h).find() || h.contains("probability")
                     || h.contains("\u0627\u062d\u062a\u0645\u0627\u0644")) {
                 pc = i;
                 break;
@@ -1370,6 +1379,7 @@ final class ScientificVerifier {
             // Persian and Arabic-Indic digits map to ASCII digits.
             if (c >= '\u06F0' && c <= '\u06F9') buf.append((char) (c - '\u06F0' + '0'));
             else if (c >= '\u0660' && c <= '\u0669') buf.append((char) (c - '\u0660' + '0'));
+            else if (c == '\u066B') buf.append('.');
             else if ((c >= '0' && c <= '9') || c == '.' || c == '/' || c == '-') buf.append(c);
         }
         String s = buf.toString().trim();
@@ -1468,6 +1478,17 @@ final class ScientificVerifier {
             c++;
             idx += needle.length();
         }
+        return c;
+    }
+
+
+    /**
+     * Counts occurrences of a command name that are not followed by further letters.
+     */
+    private static int countCommand(String s, String cmd) {
+        Matcher m = Pattern.compile(Pattern.quote(cmd) + "(?![A-Za-z])").matcher(s);
+        int c = 0;
+        while (m.find()) c++;
         return c;
     }
 
