@@ -288,10 +288,12 @@ final class SelfEvolvingKnowledgeBrain {
         // صفر مطلق
         if ((lower.contains("صفر مطلق") || lower.contains("absolute zero"))
                 && (lower.contains("°c") || lower.contains("سانتی"))) {
-            // The separator is optional here, and the label gap excludes "-", so the minus sign
-            // stays with the number. With the tolerance of one degree, −273 passes and −270 is
-            // rejected.
-            Double value = extractFirstNumber(lower, "(?:صفر مطلق|absolute zero)[^0-9-]{0,20}[=≈:]?\\s*");
+            // The separator is optional here, and the label gap excludes "-" and skips a kelvin
+            // value, so the minus sign stays with the Celsius number. With the tolerance of one
+            // degree, −273 passes and −270 is rejected.
+            Double value = extractFirstNumber(lower.replace('−', '-'),
+                    "(?:صفر مطلق|absolute zero)(?:[^0-9-]|[0-9]+(?:\\.[0-9]+)?\\s*(?:kelvin|k\\b|کلوین)){0,20}?[=≈:]?\\s*"
+                            + "(?![-+]?[0-9]+(?:\\.[0-9]+)?\\s*(?:kelvin|k\\b|کلوین))");
             if (value != null && Math.abs(value - (-273.15d)) > 1.0d) {
                 return "تناقض با صفر مطلق (−273.15 °C، مقدار ادعایی: " + value + ")";
             }
