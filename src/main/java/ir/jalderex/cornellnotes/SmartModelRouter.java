@@ -590,6 +590,8 @@ final class SmartModelRouter {
             edit.putString(KEY_LAST_BRAIN_MODEL, brainModel);
             if (surplusDiscount > 0) {
                 edit.putInt(KEY_LAST_BRAIN_DISCOUNT, surplusDiscount);
+            } else {
+                edit.remove(KEY_LAST_BRAIN_DISCOUNT);
             }
         }
         try {
@@ -618,7 +620,7 @@ final class SmartModelRouter {
                 .putLong(KEY_DAY_SAVED, day)
                 .putLong(KEY_TOTAL_SAVED, total);
         if (!sameDay) edit.remove(KEY_DAY_TOKENS).remove(KEY_DAY_CALLS)
-                .remove(KEY_DAY_UNKNOWN).remove(KEY_DAY_MODELS);
+                .remove(KEY_DAY_UNKNOWN).remove(KEY_DAY_MODELS).remove(KEY_DAY_COST_MICROS);
         edit.apply();
     }
 
