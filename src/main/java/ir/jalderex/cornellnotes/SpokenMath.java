@@ -35,7 +35,7 @@ final class SpokenMath {
      * Identifiers start with a Latin or Greek letter and are at most 8 characters long; numbers
      * may have a fraction. Both the ASCII hyphen and U+2212 are minus tokens.
      */
-    private static final Pattern TOKEN = Pattern.compile("[A-Za-z\u03b1-\u03c9\u0391-\u03a9][A-Za-z\u03b1-\u03c9\u0391-\u03a90-9_]{0,7}|[0-9]+(?:\\.[0-9]+)?|[()+*/^\u2212-]|√");
+    private static final Pattern TOKEN = Pattern.compile("[A-Za-z\u03b1-\u03c9\u0391-\u03a9][A-Za-z\u03b1-\u03c9\u0391-\u03a90-9_]{0,7}|[0-9]+(?:\\.[0-9]+)?|[()+*/^\u2212-]|√|[\u210f\u2207\u2202\u221e]");
 
     static {
         // Number words map to digit strings, so a spoken index or operand tokenizes as a number.
@@ -185,6 +185,8 @@ final class SpokenMath {
         for (Map.Entry<String, String> replacement : ALIASES.entrySet()) {
             output = output.replaceAll("(?i)(?<![\\p{L}\\p{N}])" + replacement.getKey() + "(?![\\p{L}\\p{N}])", replacement.getValue());
         }
+        // Drops a subscript word that is followed by Unicode subscript digits.
+        output = output.replaceAll("([A-Za-z\u03b1-\u03c9\u0391-\u03a9])\\s+(?:اندیس|زیروند|(?i:subscript))\\s+(?=[\u2080-\u2089])", "$1");
         // Joins a letter, a subscript word and a digit run of 1 to 3 digits into the underscore
         // form that TOKEN keeps as one identifier.
         output = output.replaceAll("([A-Za-z\u03b1-\u03c9\u0391-\u03a9])\\s+(?:اندیس|زیروند|(?i:subscript))\\s+([0-9]{1,3})", "$1_$2");
@@ -272,7 +274,7 @@ final class SpokenMath {
                 // A stray ")", "*" or "/" reaching this point fails the pattern below and is
                 // rejected.
                 String next = tokens.get(at++);
-                if (!next.matches("[A-Za-z\u03b1-\u03c9\u0391-\u03a9][A-Za-z\u03b1-\u03c9\u0391-\u03a90-9_]{0,7}|[0-9]+(?:\\.[0-9]+)?")) {
+                if (!next.matches("[A-Za-z\u03b1-\u03c9\u0391-\u03a9][A-Za-z\u03b1-\u03c9\u0391-\u03a90-9_]{0,7}|[0-9]+(?:\\.[0-9]+)?|[\u210f\u2207\u2202\u221e]")) {
                     throw new IllegalArgumentException();
                 }
                 // "_12" becomes Unicode subscript digits.
