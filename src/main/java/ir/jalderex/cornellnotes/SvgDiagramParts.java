@@ -107,11 +107,15 @@ final class SvgDiagramParts {
         }
         double w = attr(head, "width", Double.NaN);
         double h = attr(head, "height", Double.NaN);
-        if (w > 0 && h > 0) {
+        if (w > 0 && h > 0 && plainLength(attrString(head, "width")) && plainLength(attrString(head, "height"))) {
             box[2] = w;
             box[3] = h;
         }
         return box;
+    }
+
+    private static boolean plainLength(String value) {
+        return value != null && value.trim().matches("(?i)\\d+(?:\\.\\d+)?(?:px)?");
     }
 
     private static double attr(String attrs, String name, double fallback) {
