@@ -502,9 +502,8 @@ final class TermWorkspace {
         EditText last = field(panel, "پایان شمسی");
         last.setText(AcademicTerm.persian(AcademicTerm.today() + 16L * 7L));
         form("ترم جدید", panel, () -> {
-            // Checks the raw field length, so a name made only of spaces passes here and is saved
-            // trimmed.
-            if (name.length() == 0) throw new IllegalArgumentException("نام ترم را وارد کن.");
+            // Checks the trimmed name, so a name made only of spaces is refused here.
+            if (name.getText().toString().trim().isEmpty()) throw new IllegalArgumentException("نام ترم را وارد کن.");
             long start = AcademicTerm.parsePersian(first.getText().toString());
             long end = AcademicTerm.parsePersian(last.getText().toString());
             // Rejects an end before the start or a span over 370 days; for example start 100 and
