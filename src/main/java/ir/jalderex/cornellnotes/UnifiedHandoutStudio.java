@@ -192,7 +192,7 @@ final class UnifiedHandoutStudio {
             }
             JSONObject target;
             if ("lesson".equals(kind)) {
-                if (text.equals(live.optString(key, ""))) return;
+                if (text.equals(live.optString(key, "").isEmpty() ? notes.optString(key, "") : live.optString(key, ""))) return;
                 live.put(key, text);
                 target = notes;
             } else {
