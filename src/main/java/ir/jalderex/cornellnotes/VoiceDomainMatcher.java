@@ -21,12 +21,13 @@ final class VoiceDomainMatcher {
     private static final Pattern LAW_ARTICLE = Pattern.compile("(ماده\\s*[۰-۹0-9]+(?:\\s+قانون\\s+[\\u0600-\\u06FF]+(?:\\s+[\\u0600-\\u06FF]+)?)?)");
     /**
      * Finds an electron count case-insensitively. It matches either a standalone d followed by
-     * 0–10 in ASCII digits, captured in group 1, or the Persian spelling of d followed by a
-     * Persian or ASCII digit or ten, captured in group 2. For "d10" the single-digit branch fails
+     * 0–10 in ASCII digits, captured in group 1, or the Persian spelling of d, not preceded by a
+     * letter or digit, followed by ten (tried first) or a Persian or ASCII digit, captured in
+     * group 2. For "d10" the single-digit branch fails
      * the word boundary after the 1, so the regex backtracks to 10. Because the groups sit in
      * separate alternatives, exactly one of them is non-null for any match.
      */
-    private static final Pattern CFT_DCOUNT = Pattern.compile("(?i)(?:\\bd\\s*([0-9]|10)\\b|دی\\s*([۰-۹0-9]|۱۰|10))");
+    private static final Pattern CFT_DCOUNT = Pattern.compile("(?i)(?:\\bd\\s*([0-9]|10)\\b|(?<![\\p{L}\\p{N}])دی\\s*(۱۰|10|[۰-۹0-9]))");
 
     /**
      * The class only holds static helpers, and this private constructor is never called, so no
