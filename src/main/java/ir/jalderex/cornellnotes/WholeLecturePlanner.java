@@ -172,12 +172,18 @@ final class WholeLecturePlanner {
         // A null or empty transcript gives an empty string.
         if (segments == null || segments.length() == 0) return "";
         StringBuilder builder = new StringBuilder();
+        int textChars = 0;
+        int flooredChars = 0;
+        int lineCount = 0;
         for (int i = 0; i < segments.length(); i++) {
             JSONObject item = segments.optJSONObject(i);
             if (item == null) continue;
             String text = LectureBrainEngine.clean(item.optString("text", ""));
             // Blank lines are skipped in both passes, so they never use up budget.
             if (text.isEmpty()) continue;
+            textChars += text.length();
+            flooredChars += Math.min(48, text.length());
+            lineCount++;
             double start = item.optDouble("start", -1);
             double end = item.optDouble("end", -1);
             // The [start-end] prefix, built with LectureBrainEngine.formatClock, appears only for
@@ -194,20 +200,22 @@ final class WholeLecturePlanner {
         // Uniform proportional shrink of every line's own text keeps the
         // whole lecture represented chronologically instead of chopping the
         // end.
-        double ratio = 52_000.0 / source.length();
+        double budget = 52_000.0 - (source.length() - textChars) - 3.0 * lineCount;
+        int minKeep = budget > flooredChars ? 48 : 0;
+        double ratio = Math.max(0.0, budget - (minKeep > 0 ? flooredChars : 0)) / textChars;
         // The second pass rebuilds from the segments instead of cutting the first string. The
-        // ratio is taken against 52,000 rather than the 54,000 cap, so a 104,000-character source
-        // gives a ratio of 0.5.
+        // text budget is 52,000 rather than the 54,000 cap, less the timestamp prefixes, the
+        // newlines and room for an ellipsis on every line.
         StringBuilder trimmed = new StringBuilder(MAX_PLANNER_TRANSCRIPT_CHARS);
         for (int i = 0; i < segments.length(); i++) {
             JSONObject item = segments.optJSONObject(i);
             if (item == null) continue;
             String text = LectureBrainEngine.clean(item.optString("text", ""));
             if (text.isEmpty()) continue;
-            // Each line keeps at least 48 characters of text. At a ratio of 0.5, a 200-character
-            // line keeps 100 plus "...", a 60-character line keeps 48 plus "...", and a
-            // 40-character line is untouched. Timestamp prefixes are never shortened.
-            int keep = Math.max(48, (int) Math.round(text.length() * ratio));
+            // Each line keeps at least 48 characters of text when that floor still fits the budget,
+            // and otherwise lines are shrunk by the ratio alone. Timestamp prefixes are never
+            // shortened.
+            int keep = Math.max(minKeep, (int) (text.length() * ratio));
             if (text.length() > keep) text = text.substring(0, keep).trim() + "...";
             double start = item.optDouble("start", -1);
             double end = item.optDouble("end", -1);
