@@ -1315,8 +1315,8 @@ final class XlsxViewerDialog {
 
         /**
          * Row 0 stays as the header, so fewer than three rows leaves nothing worth sorting. Empty
-         * cells go last in either direction. Two numbers compare numerically, otherwise the text
-         * compares ignoring case.
+         * cells go last in either direction. Two numbers compare numerically, a number comes
+         * before text, and two texts compare ignoring case.
          */
         void sortByColumn(int c, boolean asc) {
             if (rows.size() <= 2) return;
@@ -1327,17 +1327,26 @@ final class XlsxViewerDialog {
                 if (va.isEmpty() && vb.isEmpty()) return 0;
                 if (va.isEmpty()) return 1;
                 if (vb.isEmpty()) return -1;
-                try {
-                    double da = Double.parseDouble(va.replace(",", ""));
-                    double db = Double.parseDouble(vb.replace(",", ""));
-                    return asc ? Double.compare(da, db) : Double.compare(db, da);
-                } catch (Exception e) {
-                    return asc ? va.compareToIgnoreCase(vb) : vb.compareToIgnoreCase(va);
-                }
+                Double da = parseNum(va);
+                Double db = parseNum(vb);
+                int cmp;
+                if (da != null && db != null) cmp = Double.compare(da, db);
+                else if (da != null) cmp = -1;
+                else if (db != null) cmp = 1;
+                else cmp = va.compareToIgnoreCase(vb);
+                return asc ? cmp : -cmp;
             });
             // The sorted copy is written back into positions 1..n, so the header row and the list
             // identity stay unchanged.
             for (int i = 0; i < sub.size(); i++) rows.set(i + 1, sub.get(i));
+        }
+
+        private static Double parseNum(String v) {
+            try {
+                return Double.parseDouble(v.replace(",", ""));
+            } catch (Exception e) {
+                return null;
+            }
         }
 
         /**
