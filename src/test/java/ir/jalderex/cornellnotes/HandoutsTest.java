@@ -15,6 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -296,6 +300,16 @@ public class HandoutsTest {
         assertEquals("Physics", LessonDetails.from(archive.load(PHYSICS)).course);
         assertEquals("Chemistry", LessonDetails.from(archive.load(CHEMISTRY)).course);
         assertNotNull(archive.load(board));
+    }
+
+    @Test
+    public void formulaParsesMarkupSetBracesScriptLettersAndALeadingSlash() {
+        assertEquals("x = \\frac{rate}{2} + 1", FormulaMathView.upgradeInfixToLaTeX("x = \\text{rate}/2 + 1"));
+        assertEquals("S = \\left\\{\\frac{1}{2},1\\right\\} + B",
+                FormulaMathView.upgradeInfixToLaTeX("S = \\left\\{ 1/2, 1 \\right\\} + B"));
+        assertEquals("\\frac{x^{n}}{2} = y_{a}", FormulaMathView.upgradeInfixToLaTeX("x\u207f/2 = y\u2090"));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 120, Bitmap.Config.ARGB_8888));
+        FormulaMathView.drawOnCanvas(canvas, new RectF(0, 0, 400, 120), "/2", Color.BLACK, 1f, null);
     }
 
     @Test
