@@ -197,6 +197,12 @@ public class StudyToolsTest {
         assertTrue(html(dialog()).contains("مول و جرم مولی"));
     }
 
+    @Test
+    public void arrowCommandsInMapTextBecomeArrows() {
+        assertEquals("A \u2192 B \u2194 C \u21cc D", MathTypesetter.toUnicodeScientific(
+                "A \\rightarrow B \\leftrightarrow C \\rightleftharpoons D"));
+    }
+
     /** A PDF made here: one page for each array of lines. */
     Uri pdf(String name, String[]... pages) throws Exception {
         File file = new File(app.getCacheDir(), name);
