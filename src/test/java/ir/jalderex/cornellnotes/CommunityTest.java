@@ -146,6 +146,16 @@ public class CommunityTest {
     }
 
     @Test
+    public void classesTabListsTheLocalCoursesWhileSignedIn() throws Exception {
+        LessonArchive.open(app).save(Harness.lesson("lesson-c", "ترمودینامیک", "قانون اول"));
+        MainActivity activity = start();
+        signIn(activity, "09121110007");
+        Screen.tap("کلاس ها");
+        // The shared-class search starts at once; the local courses still arrive beside it.
+        Screen.waitFor("the local course", () -> Screen.find("ترمودینامیک") != null);
+    }
+
+    @Test
     public void publishedNoteAppearsInTheFeed() throws Exception {
         LessonArchive.open(app).save(Harness.lesson("lesson-p", "مکانیک", "حرکت پرتابی"));
         MainActivity activity = start();
