@@ -26,10 +26,13 @@ import ir.jalderex.cornellnotes.stubs.keystore.AndroidKeyStoreStandIn;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.json.JSONArray;
@@ -153,6 +156,35 @@ public class CommunityTest {
         Screen.tap("کلاس ها");
         // The shared-class search starts at once; the local courses still arrive beside it.
         Screen.waitFor("the local course", () -> Screen.find("ترمودینامیک") != null);
+    }
+
+    @Test
+    public void replyAndEditChosenWhileASendIsPendingOutlastItsSuccess() throws Exception {
+        MainActivity activity = start();
+        List<Object[]> sends = new ArrayList<>();
+        JazveConversationView.Actions actions = (JazveConversationView.Actions) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] { JazveConversationView.Actions.class },
+                (proxy, method, args) -> { if ("send".equals(method.getName())) sends.add(args); return null; });
+        JazveConversationView chat = new JazveConversationView(activity, activity.theme, "me", "c1", actions);
+        activity.setContentView(chat);
+        chat.merge(new JSONArray().put(new JSONObject().put("id", "m1").put("author_id", "peer").put("body", "سوال اول")), false);
+        field(chat, "پیام").setText("پیام اول");
+        Screen.tap("ارسال");
+        // While the first message is on its way, a reply to the peer's message is chosen.
+        Screen.tap("سوال اول");
+        Screen.tap("پاسخ (ریپلای)");
+        ((JazveConversationView.Result) sends.get(0)[3]).success(new JSONObject().put("id", "m2").put("author_id", "me").put("body", "پیام اول"));
+        idleMainLooper();
+        field(chat, "پیام").setText("پیام دوم");
+        Screen.tap("ارسال");
+        assertEquals("m1", sends.get(1)[2]);
+        // While the second is on its way, editing the first begins; the edit text stays.
+        Screen.tap("پیام اول");
+        Screen.tap("ویرایش پیام");
+        field(chat, "پیام").setText("پیام اول، ویرایش شده");
+        ((JazveConversationView.Result) sends.get(1)[3]).success(new JSONObject().put("id", "m3").put("author_id", "me").put("body", "پیام دوم"));
+        idleMainLooper();
+        assertEquals("پیام اول، ویرایش شده", field(chat, "پیام").getText().toString());
     }
 
     @Test
