@@ -32,6 +32,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -44,6 +45,7 @@ import org.apache.poi.xslf.usermodel.XSLFTextBox;
 import org.apache.poi.xslf.usermodel.XSLFTextShape;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -290,6 +292,24 @@ public class OfficeTest {
             Screen.tap("تحلیل مقاله");
             Screen.waitFor("paper report in the Word viewer", () -> find(dialog(), "دقت آن ۹۵ درصد است.") != null);
         }
+    }
+
+    @Test
+    public void xlsxSortOfAColumnMixingNumbersAndTextPutsTheNumbersFirstInOrder() throws Exception {
+        String[] grades = ("20,3,4,17,15,7,4,10,17,15,19,16,5,15,15,4,10 ارفاقی,15 ارفاقی,1,15,14,5 ارفاقی,8,16,"
+                + "17 ارفاقی,13 ارفاقی,13,3 ارفاقی,6,14 ارفاقی,5,2,14 ارفاقی,16,3 ارفاقی,5,17,18,17,19").split(",");
+        JSONArray rows = new JSONArray().put(new JSONArray().put(new JSONObject().put("v", "نمره")));
+        for (String grade : grades) rows.put(new JSONArray().put(new JSONObject().put("v", grade)));
+        List<XlsxViewerDialog.SheetModel> sheets = XlsxViewerDialog.SheetModel.listFromJson(
+                new JSONArray().put(new JSONObject().put("name", "نمرات").put("rows", rows)));
+        sheets.get(0).sortByColumn(0, true);
+
+        JSONArray sorted = XlsxViewerDialog.SheetModel.toJson(sheets).getJSONObject(0).getJSONArray("rows");
+        assertEquals("نمره", sorted.getJSONArray(0).getJSONObject(0).getString("v"));
+        assertEquals("1", sorted.getJSONArray(1).getJSONObject(0).getString("v"));
+        assertEquals("20", sorted.getJSONArray(31).getJSONObject(0).getString("v"));
+        assertEquals("10 ارفاقی", sorted.getJSONArray(32).getJSONObject(0).getString("v"));
+        assertEquals("5 ارفاقی", sorted.getJSONArray(40).getJSONObject(0).getString("v"));
     }
 
     @Test
