@@ -3,6 +3,7 @@ package ir.jalderex.cornellnotes;
 import static ir.jalderex.cornellnotes.Harness.dialog;
 import static ir.jalderex.cornellnotes.Harness.field;
 import static ir.jalderex.cornellnotes.Harness.find;
+import static ir.jalderex.cornellnotes.Harness.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -310,6 +312,22 @@ public class OfficeTest {
         assertEquals("20", sorted.getJSONArray(31).getJSONObject(0).getString("v"));
         assertEquals("10 ارفاقی", sorted.getJSONArray(32).getJSONObject(0).getString("v"));
         assertEquals("5 ارفاقی", sorted.getJSONArray(40).getJSONObject(0).getString("v"));
+    }
+
+    @Test
+    public void pdfThumbnailTapMovesTheToolbarToThatPage() throws Exception {
+        File pdf = new File(dir, "pages.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.addPage(new PDPage());
+            doc.save(pdf);
+        }
+        activity.openLocalFile(pdf, "application/pdf", "مقاله");
+        Screen.waitFor("pdf pages", () -> find(dialog(), "صفحه 1 از 2") != null);
+        Screen.tap(Screen.find(dialog(), "صفحات"));
+        ListView strip = first(dialog(), ListView.class);
+        Screen.tap(strip.getAdapter().getView(1, null, strip));
+        assertNotNull("the status shows the tapped page", find(dialog(), "صفحه 2 از 2"));
     }
 
     @Test
