@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Each study tool reached from the tools tab, computing from what is typed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -392,6 +393,19 @@ public class StudyToolsTest {
         assertNotNull(find(screen(), "شیمی عمومی"));
         assertNotNull(find(screen(), "ریاضی ۱"));
         assertNotNull(find(screen(), "۱۰:۱۵"));
+    }
+
+    @Test
+    public void termNameOfSpacesIsRefused() {
+        tools();
+        Screen.tap("برنامه هفتگی و امتحان های ترم");
+        Screen.tap("همه ترم ها و جلسه ها");
+        Screen.tap("＋ ترم جدید");
+        field(dialog(), "نام ترم").setText("   ");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleMainLooper();
+        assertEquals("نام ترم را وارد کن.", ShadowToast.getTextOfLatestToast());
+        assertNull(app.getSharedPreferences("university-terms", Context.MODE_PRIVATE).getString("terms", null));
     }
 
     @Test
