@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -164,6 +165,13 @@ public class StudyToolsTest {
         assertNotNull(find(screen(), "تشریحی ۲. «مولاریته و رقیق سازی» را شرح دهید."));
         Screen.tap("تصحیح آزمون");
         assertNotNull(find(screen(), "۰ از ۲ درست · ۰٪"));
+    }
+
+    @Test
+    public void practiceExamSkipsANullFirstNote() throws Exception {
+        JSONObject lesson = saveLesson(app);
+        JSONObject exam = OfflineExamBuilder.build("آزمون", Arrays.asList(null, lesson), 7L);
+        assertEquals(OfflineExamBuilder.build("آزمون", Arrays.asList(lesson), 7L).toString(), exam.toString());
     }
 
     @Test
