@@ -35,6 +35,8 @@ import ir.jalderex.cornellnotes.stubs.office.ShadowPdfRenderer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Objects;
@@ -165,6 +167,30 @@ public class CaptureProcessingTest {
                 provide("noise.mp3", "this is not audio at all, only text bytes".getBytes())));
         assertFalse(stored(job).has("notes"));
         assertTrue(LessonWork.status().message, LessonWork.status().message.contains("رونویسی قابل بررسی"));
+    }
+
+    /** A 32-bit float WAV, with the extensible header ffmpeg writes, gives the audio of its 16-bit original. */
+    @Test
+    public void floatWavLectureGivesTheSameAudioAsItsIntegerOriginal() throws Exception {
+        byte[] original = wav(200, 1.5, 0.6, 1.5, 0.6);
+        File in = new File(app.getCacheDir(), "int.wav");
+        File out = new File(app.getCacheDir(), "float.wav");
+        Files.write(in.toPath(), original);
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", in.getPath(),
+                "-c:a", "pcm_f32le", out.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        byte[] expected = AudioChunker.split(app, provide("int.wav", original)).get(0).audio;
+        byte[] actual = AudioChunker.split(app, provide("float.wav", Files.readAllBytes(out.toPath()))).get(0).audio;
+        assertEquals(expected.length, actual.length);
+        // The decoder's high-pass shifts the tone's phase, so each tenth of a second's loudness is compared.
+        for (int at = 44; at + 3200 <= expected.length; at += 3200) assertEquals(rms(expected, at), rms(actual, at), 1500);
+    }
+
+    private static double rms(byte[] wav, int at) {
+        ByteBuffer pcm = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        double sum = 0;
+        for (int i = at; i < at + 3200; i += 2) sum += pcm.getShort(i) * (double) pcm.getShort(i);
+        return Math.sqrt(sum / 1600);
     }
 
     /** The microphone is asked for, then the recording becomes the session's source. */
