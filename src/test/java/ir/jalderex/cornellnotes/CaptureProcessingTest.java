@@ -193,6 +193,19 @@ public class CaptureProcessingTest {
         return Math.sqrt(sum / 1600);
     }
 
+    /** A long lecture of short timed lines keeps its last lines in the planner's transcript. */
+    @Test
+    public void longLectureKeepsItsEndInThePlannerTranscript() throws Exception {
+        JSONArray segments = new JSONArray();
+        for (int i = 0; i < 900; i++) {
+            segments.put(new JSONObject().put("start", i * 6).put("end", i * 6 + 6)
+                    .put("text", "Part " + i + ": the lecturer derives the next step of the proof."));
+        }
+        String planned = WholeLecturePlanner.formatTranscriptForPlanner(segments);
+        assertTrue(planned.length() <= 54_000);
+        assertTrue(planned.contains("[1:29:54-1:30:00] Part 899:"));
+    }
+
     /** The microphone is asked for, then the recording becomes the session's source. */
     @Test
     public void recordingAsksForTheMicrophoneAndBecomesTheSource() throws Exception {
