@@ -206,6 +206,13 @@ public class CaptureProcessingTest {
         assertTrue(planned.contains("[1:29:54-1:30:00] Part 899:"));
     }
 
+    /** Polishing a Persian note keeps words that merely end like a colloquial form. */
+    @Test
+    public void polishingKeepsWordsThatEndLikeColloquialForms() {
+        assertEquals("این قاعده همیشه برقرار است", NoteGapFiller.polishPersianAcademic("این قاعده همیشه برقرار است"));
+        assertEquals("محتوی فایل در جدول آمده", NoteGapFiller.polishPersianAcademic("محتوی فایل توی جدول آمده"));
+    }
+
     /** The microphone is asked for, then the recording becomes the session's source. */
     @Test
     public void recordingAsksForTheMicrophoneAndBecomesTheSource() throws Exception {
