@@ -133,6 +133,23 @@ public class VisualEditorTest {
         assertEquals(0, canvas.getItemsCount());
     }
 
+    /** A page's saved original and undo step follow it when another page is deleted or pages swap. */
+    @Test
+    public void restoreAndUndoFollowThePageAfterDeleteOrMove() throws Exception {
+        JSONObject lesson = storedLesson("الف");
+        JSONArray sections = lesson.getJSONObject("notes").getJSONArray("sections");
+        sections.put(new JSONObject(sections.getJSONObject(0).toString()).put("title", "ب"));
+        sections.put(new JSONObject(sections.getJSONObject(0).toString()).put("title", "ج"));
+        JSONObject edited = LessonEditor.editRich(lesson, 2, "ج تازه",
+                Collections.singletonList("نکته تازه"), null, "", "", null);
+        JSONObject shifted = LessonEditor.deleteSection(edited, 0);
+        assertArrayEquals(new String[]{"ب", "ج"}, titles(LessonEditor.restore(shifted, 1)));
+        assertArrayEquals(new String[]{"ب", "ج"}, titles(LessonEditor.undo(shifted, 1)));
+        JSONObject moved = LessonEditor.moveSection(edited, 2, 0);
+        assertArrayEquals(new String[]{"ج", "ب", "الف"}, titles(LessonEditor.restore(moved, 0)));
+        assertArrayEquals(new String[]{"ج تازه", "ب", "الف"}, titles(LessonEditor.restore(moved, 2)));
+    }
+
     private static String[] titles(JSONObject lesson) throws Exception {
         JSONArray sections = lesson.getJSONObject("notes").getJSONArray("sections");
         String[] out = new String[sections.length()];
