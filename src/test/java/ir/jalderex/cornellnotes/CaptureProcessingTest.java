@@ -8,6 +8,7 @@ import static ir.jalderex.cornellnotes.Harness.wav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -296,6 +297,15 @@ public class CaptureProcessingTest {
         assertEquals("Slide 1: F = m a", sources.getJSONObject(0).getString("text").trim());
         assertEquals("Slide 2: F = m a", sources.getJSONObject(1).getString("text").trim());
         assertTrue(lesson.getJSONObject("notes").optBoolean("boardHandout"));
+    }
+
+    /** The fact checks keep a correct note and faithful translations of grouped numbers and hours. */
+    @Test
+    public void factChecksAcceptCorrectNotesAndFaithfulNumbers() {
+        assertNull(SelfEvolvingKnowledgeBrain.checkCanonicalConstantContradiction(
+                "Absolute zero is 0 K, which is −273.15 °C"));
+        assertTrue(LessonFacts.keepsQuantities("The tank holds 1,500 liters", "مخزن ۱۵۰۰ لیتر آب دارد", true));
+        assertTrue(LessonFacts.keepsQuantities("The reaction takes 2 h", "واکنش ۲ ساعت طول می کشد", true));
     }
 
     /** Reviewing a transcript segment changes its text in the stored lesson. */
