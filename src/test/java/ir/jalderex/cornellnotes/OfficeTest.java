@@ -207,6 +207,16 @@ public class OfficeTest {
     }
 
     @Test
+    public void studioFormulasSkipTheUnchosenIfBranchAndRoundAndMultiplyLikeTheSpreadsheet() throws Exception {
+        // data rows 4 and 5: A4=6 B4=0 C4 text, A5=4 B5=2 C5=3
+        ExcelFormulaEvaluator fe = new ExcelFormulaEvaluator(new JSONObject(
+                "{\"sheets\":[{\"name\":\"Data\",\"headers\":[\"a\",\"b\",\"c\"],\"rows\":[[6,0,\"x\"],[4,2,3]]}]}"));
+        assertEquals("0", fe.evaluateExpression(0, "=IF(B4=0,0,A4/B4)").str);
+        assertEquals(-3, fe.evaluateExpression(0, "=ROUND(-2.5,0)").num, 0);
+        assertEquals(12, fe.evaluateExpression(0, "=SUMPRODUCT(A4:A5,C4:C5)").num, 0);
+    }
+
+    @Test
     public void powerPointStudioBuildsADeckOfThePickedLessonThatThePlayerOpens() throws Exception {
         String[] titles = {"سمینار ترمودینامیک", "مدارهای الکتریکی"};
         for (int i = 0; i < titles.length; i++) {
