@@ -5,6 +5,7 @@ import static ir.jalderex.cornellnotes.Harness.field;
 import static ir.jalderex.cornellnotes.Harness.find;
 import static ir.jalderex.cornellnotes.Harness.showing;
 import static ir.jalderex.cornellnotes.Harness.views;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
@@ -70,6 +71,13 @@ public class CalculatorsTest {
         ((EditText) fields.get(1)).setText("");
         calculate(sheet, "محاسبه");
         assertNotNull(find(sheet, "بررسی ورودی"));
+    }
+
+    @Test
+    public void quickSolverGivesThePhOfANamedAcidAndLanthanumHasItsOwnConfiguration() {
+        ChemistryCalculatorEngine.CalcResult ph = ChemistryCalculatorEngine.omniSolve("ph CH3COOH 0.1M pka=4.76");
+        assertEquals("pH = 2.883  |  pOH = 11.117", ph.headline);
+        assertEquals("[Xe] 5d¹ 6s²", ChemistryCalculatorEngine.electronConfiguration(57));
     }
 
     @Test
