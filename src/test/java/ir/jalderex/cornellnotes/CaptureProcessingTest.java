@@ -325,4 +325,11 @@ public class CaptureProcessingTest {
         assertEquals("مدرس در این بخش قانون دوم نیوتن را توضیح داد.", row.getString("text"));
         assertEquals(firstRow, row.getString("originalText"));
     }
+
+    /** The notes' chemistry check reads ions written without a caret as balanced equations do. */
+    @Test
+    public void ionsWithoutACaretKeepBalancedEquationsBalanced() {
+        assertTrue(ScientificVerifier.auditChemicalEquation("NH3 + H+ -> NH4+").balanced);
+        assertTrue(ScientificVerifier.auditChemicalEquation("Zn + Cu2+ -> Zn2+ + Cu").balanced);
+    }
 }
