@@ -8,6 +8,7 @@ import static ir.jalderex.cornellnotes.Harness.wav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -35,6 +36,8 @@ import ir.jalderex.cornellnotes.stubs.office.ShadowPdfRenderer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Objects;
@@ -167,6 +170,50 @@ public class CaptureProcessingTest {
         assertTrue(LessonWork.status().message, LessonWork.status().message.contains("رونویسی قابل بررسی"));
     }
 
+    /** A 32-bit float WAV, with the extensible header ffmpeg writes, gives the audio of its 16-bit original. */
+    @Test
+    public void floatWavLectureGivesTheSameAudioAsItsIntegerOriginal() throws Exception {
+        byte[] original = wav(200, 1.5, 0.6, 1.5, 0.6);
+        File in = new File(app.getCacheDir(), "int.wav");
+        File out = new File(app.getCacheDir(), "float.wav");
+        Files.write(in.toPath(), original);
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", in.getPath(),
+                "-c:a", "pcm_f32le", out.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        byte[] expected = AudioChunker.split(app, provide("int.wav", original)).get(0).audio;
+        byte[] actual = AudioChunker.split(app, provide("float.wav", Files.readAllBytes(out.toPath()))).get(0).audio;
+        assertEquals(expected.length, actual.length);
+        // The decoder's high-pass shifts the tone's phase, so each tenth of a second's loudness is compared.
+        for (int at = 44; at + 3200 <= expected.length; at += 3200) assertEquals(rms(expected, at), rms(actual, at), 1500);
+    }
+
+    private static double rms(byte[] wav, int at) {
+        ByteBuffer pcm = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        double sum = 0;
+        for (int i = at; i < at + 3200; i += 2) sum += pcm.getShort(i) * (double) pcm.getShort(i);
+        return Math.sqrt(sum / 1600);
+    }
+
+    /** A long lecture of short timed lines keeps its last lines in the planner's transcript. */
+    @Test
+    public void longLectureKeepsItsEndInThePlannerTranscript() throws Exception {
+        JSONArray segments = new JSONArray();
+        for (int i = 0; i < 900; i++) {
+            segments.put(new JSONObject().put("start", i * 6).put("end", i * 6 + 6)
+                    .put("text", "Part " + i + ": the lecturer derives the next step of the proof."));
+        }
+        String planned = WholeLecturePlanner.formatTranscriptForPlanner(segments);
+        assertTrue(planned.length() <= 54_000);
+        assertTrue(planned.contains("[1:29:54-1:30:00] Part 899:"));
+    }
+
+    /** Polishing a Persian note keeps words that merely end like a colloquial form. */
+    @Test
+    public void polishingKeepsWordsThatEndLikeColloquialForms() {
+        assertEquals("این قاعده همیشه برقرار است", NoteGapFiller.polishPersianAcademic("این قاعده همیشه برقرار است"));
+        assertEquals("محتوی فایل در جدول آمده", NoteGapFiller.polishPersianAcademic("محتوی فایل توی جدول آمده"));
+    }
+
     /** The microphone is asked for, then the recording becomes the session's source. */
     @Test
     public void recordingAsksForTheMicrophoneAndBecomesTheSource() throws Exception {
@@ -252,6 +299,15 @@ public class CaptureProcessingTest {
         assertTrue(lesson.getJSONObject("notes").optBoolean("boardHandout"));
     }
 
+    /** The fact checks keep a correct note and faithful translations of grouped numbers and hours. */
+    @Test
+    public void factChecksAcceptCorrectNotesAndFaithfulNumbers() {
+        assertNull(SelfEvolvingKnowledgeBrain.checkCanonicalConstantContradiction(
+                "Absolute zero is 0 K, which is −273.15 °C"));
+        assertTrue(LessonFacts.keepsQuantities("The tank holds 1,500 liters", "مخزن ۱۵۰۰ لیتر آب دارد", true));
+        assertTrue(LessonFacts.keepsQuantities("The reaction takes 2 h", "واکنش ۲ ساعت طول می کشد", true));
+    }
+
     /** Reviewing a transcript segment changes its text in the stored lesson. */
     @Test
     public void reviewingASegmentChangesTheStoredTranscript() throws Exception {
@@ -268,5 +324,12 @@ public class CaptureProcessingTest {
         JSONObject row = stored(job).getJSONArray("transcript").getJSONObject(0);
         assertEquals("مدرس در این بخش قانون دوم نیوتن را توضیح داد.", row.getString("text"));
         assertEquals(firstRow, row.getString("originalText"));
+    }
+
+    /** The notes' chemistry check reads ions written without a caret as balanced equations do. */
+    @Test
+    public void ionsWithoutACaretKeepBalancedEquationsBalanced() {
+        assertTrue(ScientificVerifier.auditChemicalEquation("NH3 + H+ -> NH4+").balanced);
+        assertTrue(ScientificVerifier.auditChemicalEquation("Zn + Cu2+ -> Zn2+ + Cu").balanced);
     }
 }

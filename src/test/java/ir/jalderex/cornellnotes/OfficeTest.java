@@ -3,6 +3,7 @@ package ir.jalderex.cornellnotes;
 import static ir.jalderex.cornellnotes.Harness.dialog;
 import static ir.jalderex.cornellnotes.Harness.field;
 import static ir.jalderex.cornellnotes.Harness.find;
+import static ir.jalderex.cornellnotes.Harness.first;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -32,6 +34,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -44,6 +47,7 @@ import org.apache.poi.xslf.usermodel.XSLFTextBox;
 import org.apache.poi.xslf.usermodel.XSLFTextShape;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -203,6 +207,16 @@ public class OfficeTest {
     }
 
     @Test
+    public void studioFormulasSkipTheUnchosenIfBranchAndRoundAndMultiplyLikeTheSpreadsheet() throws Exception {
+        // data rows 4 and 5: A4=6 B4=0 C4 text, A5=4 B5=2 C5=3
+        ExcelFormulaEvaluator fe = new ExcelFormulaEvaluator(new JSONObject(
+                "{\"sheets\":[{\"name\":\"Data\",\"headers\":[\"a\",\"b\",\"c\"],\"rows\":[[6,0,\"x\"],[4,2,3]]}]}"));
+        assertEquals("0", fe.evaluateExpression(0, "=IF(B4=0,0,A4/B4)").str);
+        assertEquals(-3, fe.evaluateExpression(0, "=ROUND(-2.5,0)").num, 0);
+        assertEquals(12, fe.evaluateExpression(0, "=SUMPRODUCT(A4:A5,C4:C5)").num, 0);
+    }
+
+    @Test
     public void powerPointStudioBuildsADeckOfThePickedLessonThatThePlayerOpens() throws Exception {
         String[] titles = {"سمینار ترمودینامیک", "مدارهای الکتریکی"};
         for (int i = 0; i < titles.length; i++) {
@@ -290,6 +304,40 @@ public class OfficeTest {
             Screen.tap("تحلیل مقاله");
             Screen.waitFor("paper report in the Word viewer", () -> find(dialog(), "دقت آن ۹۵ درصد است.") != null);
         }
+    }
+
+    @Test
+    public void xlsxSortOfAColumnMixingNumbersAndTextPutsTheNumbersFirstInOrder() throws Exception {
+        String[] grades = ("20,3,4,17,15,7,4,10,17,15,19,16,5,15,15,4,10 ارفاقی,15 ارفاقی,1,15,14,5 ارفاقی,8,16,"
+                + "17 ارفاقی,13 ارفاقی,13,3 ارفاقی,6,14 ارفاقی,5,2,14 ارفاقی,16,3 ارفاقی,5,17,18,17,19").split(",");
+        JSONArray rows = new JSONArray().put(new JSONArray().put(new JSONObject().put("v", "نمره")));
+        for (String grade : grades) rows.put(new JSONArray().put(new JSONObject().put("v", grade)));
+        List<XlsxViewerDialog.SheetModel> sheets = XlsxViewerDialog.SheetModel.listFromJson(
+                new JSONArray().put(new JSONObject().put("name", "نمرات").put("rows", rows)));
+        sheets.get(0).sortByColumn(0, true);
+
+        JSONArray sorted = XlsxViewerDialog.SheetModel.toJson(sheets).getJSONObject(0).getJSONArray("rows");
+        assertEquals("نمره", sorted.getJSONArray(0).getJSONObject(0).getString("v"));
+        assertEquals("1", sorted.getJSONArray(1).getJSONObject(0).getString("v"));
+        assertEquals("20", sorted.getJSONArray(31).getJSONObject(0).getString("v"));
+        assertEquals("10 ارفاقی", sorted.getJSONArray(32).getJSONObject(0).getString("v"));
+        assertEquals("5 ارفاقی", sorted.getJSONArray(40).getJSONObject(0).getString("v"));
+    }
+
+    @Test
+    public void pdfThumbnailTapMovesTheToolbarToThatPage() throws Exception {
+        File pdf = new File(dir, "pages.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            doc.addPage(new PDPage());
+            doc.save(pdf);
+        }
+        activity.openLocalFile(pdf, "application/pdf", "مقاله");
+        Screen.waitFor("pdf pages", () -> find(dialog(), "صفحه 1 از 2") != null);
+        Screen.tap(Screen.find(dialog(), "صفحات"));
+        ListView strip = first(dialog(), ListView.class);
+        Screen.tap(strip.getAdapter().getView(1, null, strip));
+        assertNotNull("the status shows the tapped page", find(dialog(), "صفحه 2 از 2"));
     }
 
     @Test

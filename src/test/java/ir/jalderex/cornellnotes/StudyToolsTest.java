@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Each study tool reached from the tools tab, computing from what is typed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +168,13 @@ public class StudyToolsTest {
     }
 
     @Test
+    public void practiceExamSkipsANullFirstNote() throws Exception {
+        JSONObject lesson = saveLesson(app);
+        JSONObject exam = OfflineExamBuilder.build("آزمون", Arrays.asList(null, lesson), 7L);
+        assertEquals(OfflineExamBuilder.build("آزمون", Arrays.asList(lesson), 7L).toString(), exam.toString());
+    }
+
+    @Test
     public void askMyHandoutsAnswersFromTheHandout() throws Exception {
         saveLesson(app);
         try (ModelGateway ignored = Harness.gateway()) {
@@ -195,6 +204,12 @@ public class StudyToolsTest {
         Screen.tap("‹ ابزارها");
         Screen.tap("مرور شب امتحان");
         assertTrue(html(dialog()).contains("مول و جرم مولی"));
+    }
+
+    @Test
+    public void arrowCommandsInMapTextBecomeArrows() {
+        assertEquals("A \u2192 B \u2194 C \u21cc D", MathTypesetter.toUnicodeScientific(
+                "A \\rightarrow B \\leftrightarrow C \\rightleftharpoons D"));
     }
 
     /** A PDF made here: one page for each array of lines. */
@@ -386,6 +401,19 @@ public class StudyToolsTest {
         assertNotNull(find(screen(), "شیمی عمومی"));
         assertNotNull(find(screen(), "ریاضی ۱"));
         assertNotNull(find(screen(), "۱۰:۱۵"));
+    }
+
+    @Test
+    public void termNameOfSpacesIsRefused() {
+        tools();
+        Screen.tap("برنامه هفتگی و امتحان های ترم");
+        Screen.tap("همه ترم ها و جلسه ها");
+        Screen.tap("＋ ترم جدید");
+        field(dialog(), "نام ترم").setText("   ");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleMainLooper();
+        assertEquals("نام ترم را وارد کن.", ShadowToast.getTextOfLatestToast());
+        assertNull(app.getSharedPreferences("university-terms", Context.MODE_PRIVATE).getString("terms", null));
     }
 
     @Test
