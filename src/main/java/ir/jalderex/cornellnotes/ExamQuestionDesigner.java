@@ -626,7 +626,7 @@ final class ExamQuestionDesigner {
       List<String> distractors = new ArrayList<>(distinctTerms);
       // The seed is (term hash × 31) XOR the definition's hash. It picks which vocabulary words
       // become distractors, and a derived seed then orders the options.
-      long seedForPair = (long) (term.hashCode() * 31L) ^ definition.hashCode();
+      long seedForPair = (term.hashCode() * 31L) ^ definition.hashCode();
       Collections.shuffle(distractors, new Random(seedForPair));
       for (String candidate : distractors) {
         if (options.size() >= 4) break;

@@ -1588,7 +1588,7 @@ final class ScienceStampPackAtlas {
             // The zigzag joins the vertices in eight steps of 4.25 units, ending at 33 + 8 × 4.25
             // = 67. Even steps sit on y = 50, i = 1 and 5 rise 6.5 units and i = 3 and 7 drop 6.5.
             // The colour and width set on fill here stay on it for the later calls.
-            fill.setColor(JozveStampArt.PAL_TERRA[2]); fill.setStrokeWidth(2.2f * k); Path pp = new Path(); pp.moveTo(33 * k, 50 * k); for (int i = 1; i <= 8; i++) { float x = 33 * k + 4.25f * i * k; float y = 50 * k + (i % 2 == 0 ? 0 : (float) (i % 4 == 1 ? -6.5f : 6.5f)) * k; pp.lineTo(x, y); } c.drawPath(pp, fill);
+            fill.setColor(JozveStampArt.PAL_TERRA[2]); fill.setStrokeWidth(2.2f * k); Path pp = new Path(); pp.moveTo(33 * k, 50 * k); for (int i = 1; i <= 8; i++) { float x = 33 * k + 4.25f * i * k; float y = 50 * k + (i % 2 == 0 ? 0 : (i % 4 == 1 ? -6.5f : 6.5f)) * k; pp.lineTo(x, y); } c.drawPath(pp, fill);
             // The nodes are drawn after the zigzag and arrows, so they sit on top of the line ends
             // at both vertices.
             JozveStampArt.drawSparkNode(c, 33 * k, 50 * k, 3.6f * k, k, fill, line);
