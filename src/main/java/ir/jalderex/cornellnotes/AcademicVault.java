@@ -1253,8 +1253,7 @@ final class AcademicVault {
     private static synchronized LoadedVault loadLocked(Context context) {
         if (cached != null) return cached;
         if (context == null) {
-            LoadedVault empty = new LoadedVault(new VaultMeta(0, 0, 0, 0, 0, 0));
-            return empty;
+            return new LoadedVault(new VaultMeta(0, 0, 0, 0, 0, 0));
         }
         // The whole asset is read into memory and decoded as UTF-8 before JSON parsing.
         try (InputStream in = context.getApplicationContext().getAssets().open("knowledge-library.json");
@@ -1438,8 +1437,7 @@ final class AcademicVault {
             cached = vault;
             return vault;
         } catch (Exception e) {
-            LoadedVault empty = new LoadedVault(new VaultMeta(0, 0, 0, 0, 0, 0));
-            return empty;
+            return new LoadedVault(new VaultMeta(0, 0, 0, 0, 0, 0));
         }
     }
 

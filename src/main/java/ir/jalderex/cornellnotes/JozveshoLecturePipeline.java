@@ -1339,8 +1339,7 @@ final class JozveshoLecturePipeline {
         int h = Integer.parseInt(hh), m = Integer.parseInt(mm);
         // Without a seconds group the two numbers are minutes and seconds; with one they are
         // hours, minutes and seconds. Example: "1:02:30" gives 3750.
-        double secs = ss == null ? h * 60.0 + m : h * 3600.0 + m * 60.0 + Integer.parseInt(ss);
-        return secs;
+        return ss == null ? h * 60.0 + m : h * 3600.0 + m * 60.0 + Integer.parseInt(ss);
     }
 
     private static JSONObject textPart(String text) throws Exception {

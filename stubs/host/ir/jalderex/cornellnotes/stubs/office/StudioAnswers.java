@@ -115,8 +115,7 @@ public final class StudioAnswers {
         }
 
         double parse() {
-            double v = sum();
-            return v;
+            return sum();
         }
 
         private double sum() {
