@@ -980,7 +980,7 @@ final class ChemistryCalculatorEngine {
         String note;
         if (pk == null) {
             // Strong acid or base with water autoionization: exact root of the quadratic.
-            double kw = 1e-14;
+            double kw = KW_25C;
             // The positive root of x² − Cx − Kw = 0. Example: C = 1e-8 gives x ≈ 1.05e-7 and pH ≈
             // 6.98, rather than the 8.0 a plain −log C would report.
             cmLocal = (c + Math.sqrt(c * c + 4 * kw)) / 2.0;
@@ -993,7 +993,7 @@ final class ChemistryCalculatorEngine {
             // The same cubic solver serves both acids and bases. For a base, K is treated as Kb
             // and cmLocal is the hydroxide concentration.
             cmLocal = solveCubicAcidIon(ka, c);
-            oh = 1e-14 / cmLocal;
+            oh = KW_25C / cmLocal;
             // Reduces to K/(x + K), the dissociated fraction, capped at 100%. Example: pK 4.76 and
             // C 0.1 give x ≈ 1.31e-3 and α ≈ 1.3%.
             alphaPct = Math.min(100.0, (c * ka / (cmLocal + ka)) / c * 100.0);
@@ -1053,7 +1053,7 @@ final class ChemistryCalculatorEngine {
      * acid or base of constant K at concentration C), starting from the quadratic approximation.
      */
     private static double solveCubicAcidIon(double ka, double c0) {
-        double kw = 1e-14;
+        double kw = KW_25C;
         // Starts from the positive root of x² + K·x − K·C = 0, the usual weak-acid approximation
         // that ignores water, floored at 1e-7 so Newton starts from a positive point.
         double h = Math.max(1e-7, (-ka + Math.sqrt(ka * ka + 4.0 * ka * c0)) * 0.5);
@@ -1082,7 +1082,7 @@ final class ChemistryCalculatorEngine {
     }
     /** Positive H⁺ root of the cubic for an acid / conjugate-base mixture, by Newton iteration. */
     private static double solveCubicBufferIon(double ka, double a, double b) {
-        double kw = 1e-14;
+        double kw = KW_25C;
         double s = ka + b;
         // The floors on h and b keep the starting guess positive and avoid division by zero when
         // the base concentration is 0.
@@ -1145,7 +1145,7 @@ final class ChemistryCalculatorEngine {
         } else {
             // Weak acid + strong base
             double ka = Math.pow(10, -pKa);
-            double kw = 1e-14;
+            double kw = KW_25C;
             double kb = kw / ka; // conjugate base strength
 
             // With no titrant added, only the weak acid is present, so its cubic is solved at the
@@ -1194,7 +1194,7 @@ final class ChemistryCalculatorEngine {
             // The equivalence pH is computed independently of the chosen volume, at total volume
             // Va + V_eq, so the indicator suggestion does not change with Vb.
             double ka = Math.pow(10, -pKa);
-            double kw = 1e-14;
+            double kw = KW_25C;
             double kb = kw / ka;
             double cbEq = molesAcid / (Va + vEq);
             double oh = solveCubicAcidIon(kb, cbEq);
@@ -1277,9 +1277,9 @@ final class ChemistryCalculatorEngine {
             return CalcResult.error("دو دمای متفاوت و بالاتر از صفر مطلق وارد کنید.");
         }
         // ln(k2/k1) = -(Ea/R) * (1/T2 - 1/T1)  =>  Ea = -R * ln(k2/k1) / (1/T2 - 1/T1), R = 8.314462618 J/(mol·K)
-        double ea = Math.log(k2 / k1) * -8.314462618 / ((1.0 / t2) - (1.0 / t1));
+        double ea = Math.log(k2 / k1) * -GAS_CONSTANT_J / ((1.0 / t2) - (1.0 / t1));
         // ln(A) = ln(k1) + Ea/(R*T1)
-        double lnA = Math.log(k1) + ea / (8.314462618 * t1);
+        double lnA = Math.log(k1) + ea / (GAS_CONSTANT_J * t1);
         double aFactor = Math.exp(lnA);
         String headline = String.format(Locale.US,
                 "انرژی فعال سازی E_a = %.3f kJ/mol", ea / 1000.0);
@@ -1634,14 +1634,14 @@ final class ChemistryCalculatorEngine {
                 energyJ = value * 100.0 * 1.9864458571489286e-25;
                 break;
             case "ev":
-                energyJ = value * 1.602176634e-19;
+                energyJ = value * E_CHARGE;
                 break;
             case "kj/mol":
             case "kj":
-                energyJ = value * 1000.0 / 6.02214076E23;
+                energyJ = value * 1000.0 / N_AVOGADRO;
                 break;
             case "thz":
-                energyJ = value * 1.0e12 * 6.62607015e-34;
+                energyJ = value * 1.0e12 * H_PLANCK;
                 break;
             default:
                 return CalcResult.error("واحد نامعتبر است.");
@@ -1650,9 +1650,9 @@ final class ChemistryCalculatorEngine {
         // ≈599.6 THz.
         double lambdaNm = 1.9864458571489286e-25 / energyJ * 1.0e9;
         double cm1 = energyJ / 1.9864458571489286e-25 / 100.0;
-        double eEv = energyJ / 1.602176634e-19;
-        double eKjMol = 6.02214076E23 * energyJ / 1000.0;
-        double nuThz = energyJ / 6.62607015e-34 / 1.0e12;
+        double eEv = energyJ / E_CHARGE;
+        double eKjMol = N_AVOGADRO * energyJ / 1000.0;
+        double nuThz = energyJ / H_PLANCK / 1.0e12;
 
         // The bands are tested in ascending wavelength order, and the first true test wins; 380 nm
         // is the exclusive UV limit and 750 nm is inclusive in the visible band, so 500 nm is
