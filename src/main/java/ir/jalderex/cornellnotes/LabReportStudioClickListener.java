@@ -1,7 +1,8 @@
 /*
  * Sends a tap on the lab report studio page back to the activity with eight captured edit texts
  * and the template and font arrays with their index arrays, adding the tapped View last. Its
- * captured set matches LabReportStudioRunnable2 and LabReportStudioRunnable4, minus the JSON data.
+ * captured set matches LabReportStudioExportRunnable and LabReportStudioPreviewRunnable, minus
+ * the JSON data.
  */
 package ir.jalderex.cornellnotes;
 

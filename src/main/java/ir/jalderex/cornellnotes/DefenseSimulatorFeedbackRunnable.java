@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 // Runs a defense simulator callback
-final class DefenseSimulatorRunnable2 implements Runnable {
+final class DefenseSimulatorFeedbackRunnable implements Runnable {
     private final MainActivity activity;
     private final String label;
     private final String label1;
@@ -29,7 +29,7 @@ final class DefenseSimulatorRunnable2 implements Runnable {
     private final TextView view2;
     private final Button button;
 
-    DefenseSimulatorRunnable2(MainActivity activity, String label, String label1, String label2, String label3, int[] indexes, int[] indexes1, TextView view, int[] indexes2, int index, TextView view1, TextView view2, Button button) {
+    DefenseSimulatorFeedbackRunnable(MainActivity activity, String label, String label1, String label2, String label3, int[] indexes, int[] indexes1, TextView view, int[] indexes2, int index, TextView view1, TextView view2, Button button) {
         this.activity = activity;
         this.label = label;
         this.label1 = label1;

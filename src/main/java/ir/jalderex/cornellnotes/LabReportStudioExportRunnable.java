@@ -1,8 +1,8 @@
 /*
  * Defers a lab report studio update that needs a JSON object, eight edit texts, and the template
  * and font arrays with their index arrays; run passes them all to the activity in one call. It has
- * the same shape as LabReportStudioRunnable4 but calls a different activity method, so the two are
- * not interchangeable.
+ * the same shape as LabReportStudioPreviewRunnable but calls a different activity method, so the
+ * two are not interchangeable.
  */
 package ir.jalderex.cornellnotes;
 
@@ -11,7 +11,7 @@ import android.widget.EditText;
 import org.json.JSONObject;
 
 // Runs a lab report studio page callback with report data
-final class LabReportStudioRunnable2 implements Runnable {
+final class LabReportStudioExportRunnable implements Runnable {
     private final MainActivity activity;
     private final JSONObject data;
     private final EditText text;
@@ -31,7 +31,7 @@ final class LabReportStudioRunnable2 implements Runnable {
     private final int[] indexes;
     private final int[] indexes1;
 
-    LabReportStudioRunnable2(MainActivity activity, JSONObject data, EditText text, EditText text1, EditText text2, EditText text3, EditText text4, EditText text5, EditText text6, EditText text7, LabReportBuilder.Template[] templates, int[] indexes, LabReportBuilder.FontChoice[] fontChoices, int[] indexes1) {
+    LabReportStudioExportRunnable(MainActivity activity, JSONObject data, EditText text, EditText text1, EditText text2, EditText text3, EditText text4, EditText text5, EditText text6, EditText text7, LabReportBuilder.Template[] templates, int[] indexes, LabReportBuilder.FontChoice[] fontChoices, int[] indexes1) {
         this.activity = activity;
         this.data = data;
         this.text = text;

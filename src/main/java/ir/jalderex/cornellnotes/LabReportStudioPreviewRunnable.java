@@ -1,7 +1,8 @@
 /*
  * Defers a lab report studio update with JSON data, eight edit texts, and the template and font
- * arrays with their index arrays. It matches LabReportStudioRunnable2 field for field but calls a
- * different activity method, so choosing between the two selects the behaviour, not the data.
+ * arrays with their index arrays. It matches LabReportStudioExportRunnable field for field but
+ * calls a different activity method, so choosing between the two selects the behaviour, not the
+ * data.
  */
 package ir.jalderex.cornellnotes;
 
@@ -10,7 +11,7 @@ import android.widget.EditText;
 import org.json.JSONObject;
 
 // Runs a lab report studio page callback with report data
-final class LabReportStudioRunnable4 implements Runnable {
+final class LabReportStudioPreviewRunnable implements Runnable {
     private final MainActivity activity;
     private final JSONObject data;
     private final EditText text;
@@ -30,7 +31,7 @@ final class LabReportStudioRunnable4 implements Runnable {
     private final int[] indexes;
     private final int[] indexes1;
 
-    LabReportStudioRunnable4(MainActivity activity, JSONObject data, EditText text, EditText text1, EditText text2, EditText text3, EditText text4, EditText text5, EditText text6, EditText text7, LabReportBuilder.Template[] templates, int[] indexes, LabReportBuilder.FontChoice[] fontChoices, int[] indexes1) {
+    LabReportStudioPreviewRunnable(MainActivity activity, JSONObject data, EditText text, EditText text1, EditText text2, EditText text3, EditText text4, EditText text5, EditText text6, EditText text7, LabReportBuilder.Template[] templates, int[] indexes, LabReportBuilder.FontChoice[] fontChoices, int[] indexes1) {
         this.activity = activity;
         this.data = data;
         this.text = text;

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 // Runs a lab report studio page callback with a layout and labels
-final class LabReportStudioRunnable3 implements Runnable {
+final class LabReportStudioCorpusRunnable implements Runnable {
     private final MainActivity activity;
     private final LinearLayout layout;
     private final String[] labels;
@@ -34,7 +34,7 @@ final class LabReportStudioRunnable3 implements Runnable {
      */
     private final EditText text9;
 
-    LabReportStudioRunnable3(MainActivity activity, LinearLayout layout, String[] labels, JazveViews jazveViews, EditText text, EditText text1, EditText text2, EditText text3, EditText text4, EditText text5, EditText text6, EditText text7, LabReportBuilder.Template[] templates, int[] indexes, LabReportBuilder.FontChoice[] fontChoices, int[] indexes1, EditText text8, EditText text9) {
+    LabReportStudioCorpusRunnable(MainActivity activity, LinearLayout layout, String[] labels, JazveViews jazveViews, EditText text, EditText text1, EditText text2, EditText text3, EditText text4, EditText text5, EditText text6, EditText text7, LabReportBuilder.Template[] templates, int[] indexes, LabReportBuilder.FontChoice[] fontChoices, int[] indexes1, EditText text8, EditText text9) {
         this.activity = activity;
         this.layout = layout;
         this.labels = labels;
