@@ -12,28 +12,29 @@ import android.widget.TextView;
 // Runs the active defense session callback
 final class ActiveDefenseSessionRunnable implements Runnable {
     private final MainActivity activity;
-    private final EditText text;
-    private final LinearLayout layout;
-    private final LinearLayout layout1;
-    private final TextView view;
+    private final EditText answerInput;
+    private final LinearLayout feedback;
+    private final LinearLayout actions;
+    private final TextView questionView;
     private final OralTutorEngine.Session session;
-    private final TextView view1;
-    private final TextView view2;
+    private final TextView average;
+    private final TextView readiness;
 
-    ActiveDefenseSessionRunnable(MainActivity activity, EditText text, LinearLayout layout, LinearLayout layout1, TextView view, OralTutorEngine.Session session, TextView view1, TextView view2) {
+    ActiveDefenseSessionRunnable(MainActivity activity, EditText answerInput, LinearLayout feedback, LinearLayout actions, TextView questionView, OralTutorEngine.Session session, TextView average, TextView readiness) {
         this.activity = activity;
-        this.text = text;
-        this.layout = layout;
-        this.layout1 = layout1;
-        this.view = view;
+        this.answerInput = answerInput;
+        this.feedback = feedback;
+        this.actions = actions;
+        this.questionView = questionView;
         this.session = session;
-        this.view1 = view1;
-        this.view2 = view2;
+        this.average = average;
+        this.readiness = readiness;
     }
 
     @Override
     public final void run() {
-        // The session sits between view and view1 in the call, matching the constructor order.
-        activity._lambda$renderActiveDefenseSession$844$ir_jalderex_cornellnotes_MainActivity(this.text, this.layout, this.layout1, this.view, this.session, this.view1, this.view2);
+        // The session sits between questionView and average in the call, matching the constructor
+        // order.
+        activity._lambda$renderActiveDefenseSession$844$ir_jalderex_cornellnotes_MainActivity(this.answerInput, this.feedback, this.actions, this.questionView, this.session, this.average, this.readiness);
     }
 }

@@ -17,43 +17,43 @@ import org.json.JSONArray;
 // Click listener for the defense simulator
 final class DefenseSimulatorClickListener implements View.OnClickListener {
     private final MainActivity activity;
-    private final EditText text;
-    private final JSONArray array;
-    private final int[] indexes;
-    private final Button button;
-    private final TextView view;
-    private final TextView view1;
-    private final LinearLayout layout;
-    private final String label;
-    private final int[] indexes1;
-    private final int[] indexes2;
-    private final TextView view2;
+    private final EditText answerInput;
+    private final JSONArray questions;
+    private final int[] current;
+    private final Button next;
+    private final TextView question;
+    private final TextView feedbackText;
+    private final LinearLayout feedback;
+    private final String title;
+    private final int[] scoreSum;
+    private final int[] answered;
+    private final TextView average;
     /**
      * Copied by value, so unlike the arrays it cannot reflect later changes.
      */
-    private final int index;
+    private final int total;
 
-    DefenseSimulatorClickListener(MainActivity activity, EditText text, JSONArray array, int[] indexes, Button button, TextView view, TextView view1, LinearLayout layout, String label, int[] indexes1, int[] indexes2, TextView view2, int index) {
+    DefenseSimulatorClickListener(MainActivity activity, EditText answerInput, JSONArray questions, int[] current, Button next, TextView question, TextView feedbackText, LinearLayout feedback, String title, int[] scoreSum, int[] answered, TextView average, int total) {
         this.activity = activity;
-        this.text = text;
-        this.array = array;
-        this.indexes = indexes;
-        this.button = button;
-        this.view = view;
-        this.view1 = view1;
-        this.layout = layout;
-        this.label = label;
-        this.indexes1 = indexes1;
-        this.indexes2 = indexes2;
-        this.view2 = view2;
-        this.index = index;
+        this.answerInput = answerInput;
+        this.questions = questions;
+        this.current = current;
+        this.next = next;
+        this.question = question;
+        this.feedbackText = feedbackText;
+        this.feedback = feedback;
+        this.title = title;
+        this.scoreSum = scoreSum;
+        this.answered = answered;
+        this.average = average;
+        this.total = total;
     }
 
     @Override
     public final void onClick(View arg) {
-        // Arguments go in constructor order with the tapped View last. view and view1 come before
-        // layout, and view2 comes after indexes2, so keep the positions aligned with the activity
-        // method's parameters.
-        activity._lambda$openDefenseSimulator$571$ir_jalderex_cornellnotes_MainActivity(this.text, this.array, this.indexes, this.button, this.view, this.view1, this.layout, this.label, this.indexes1, this.indexes2, this.view2, this.index, arg);
+        // Arguments go in constructor order with the tapped View last. question and feedbackText
+        // come before feedback, and average comes after answered, so keep the positions aligned with
+        // the activity method's parameters.
+        activity._lambda$openDefenseSimulator$571$ir_jalderex_cornellnotes_MainActivity(this.answerInput, this.questions, this.current, this.next, this.question, this.feedbackText, this.feedback, this.title, this.scoreSum, this.answered, this.average, this.total, arg);
     }
 }

@@ -11,43 +11,43 @@ import android.widget.TextView;
 // Runs a defense simulator callback
 final class DefenseSimulatorFeedbackRunnable implements Runnable {
     private final MainActivity activity;
-    private final String label;
-    private final String label1;
-    private final String label2;
-    private final String label3;
+    private final String verdict;
+    private final String strengths;
+    private final String corrections;
+    private final String expected;
     /**
      * The three int arrays keep their relative order in both the constructor and the call, with
-     * view placed between indexes1 and indexes2. Because they share one type, a misplaced argument
-     * would compile unnoticed.
+     * feedbackText placed between answered and current. Because they share one type, a misplaced
+     * argument would compile unnoticed.
      */
-    private final int[] indexes;
-    private final int[] indexes1;
-    private final TextView view;
-    private final int[] indexes2;
-    private final int index;
-    private final TextView view1;
-    private final TextView view2;
-    private final Button button;
+    private final int[] scoreSum;
+    private final int[] answered;
+    private final TextView feedbackText;
+    private final int[] current;
+    private final int score;
+    private final TextView average;
+    private final TextView question;
+    private final Button next;
 
-    DefenseSimulatorFeedbackRunnable(MainActivity activity, String label, String label1, String label2, String label3, int[] indexes, int[] indexes1, TextView view, int[] indexes2, int index, TextView view1, TextView view2, Button button) {
+    DefenseSimulatorFeedbackRunnable(MainActivity activity, String verdict, String strengths, String corrections, String expected, int[] scoreSum, int[] answered, TextView feedbackText, int[] current, int score, TextView average, TextView question, Button next) {
         this.activity = activity;
-        this.label = label;
-        this.label1 = label1;
-        this.label2 = label2;
-        this.label3 = label3;
-        this.indexes = indexes;
-        this.indexes1 = indexes1;
-        this.view = view;
-        this.indexes2 = indexes2;
-        this.index = index;
-        this.view1 = view1;
-        this.view2 = view2;
-        this.button = button;
+        this.verdict = verdict;
+        this.strengths = strengths;
+        this.corrections = corrections;
+        this.expected = expected;
+        this.scoreSum = scoreSum;
+        this.answered = answered;
+        this.feedbackText = feedbackText;
+        this.current = current;
+        this.score = score;
+        this.average = average;
+        this.question = question;
+        this.next = next;
     }
 
     @Override
     public final void run() {
         // Any exception thrown by the activity propagates to the caller of run.
-        activity._lambda$openDefenseSimulator$570$ir_jalderex_cornellnotes_MainActivity(this.label, this.label1, this.label2, this.label3, this.indexes, this.indexes1, this.view, this.indexes2, this.index, this.view1, this.view2, this.button);
+        activity._lambda$openDefenseSimulator$570$ir_jalderex_cornellnotes_MainActivity(this.verdict, this.strengths, this.corrections, this.expected, this.scoreSum, this.answered, this.feedbackText, this.current, this.score, this.average, this.question, this.next);
     }
 }

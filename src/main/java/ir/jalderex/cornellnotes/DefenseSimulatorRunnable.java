@@ -14,43 +14,44 @@ import org.json.JSONArray;
 
 // Runs a static defense simulator callback
 final class DefenseSimulatorRunnable implements Runnable {
-    private final JSONArray array;
-    private final int[] indexes;
-    private final int[] indexes1;
-    private final int[] indexes2;
-    private final TextView view;
-    private final TextView view1;
-    private final EditText text;
-    private final LinearLayout layout;
-    private final Button button;
-    private final Button button1;
-    private final Button button2;
+    private final JSONArray questions;
+    private final int[] current;
+    private final int[] scoreSum;
+    private final int[] answered;
+    private final TextView progress;
+    private final TextView question;
+    private final EditText answer;
+    private final LinearLayout feedback;
+    private final Button submit;
+    private final Button next;
+    private final Button finish;
 
     /**
-     * The int index is copied by value at construction and stays fixed. The three int arrays are
+     * The int total is copied by value at construction and stays fixed. The three int arrays are
      * shared and may change before run.
      */
-    DefenseSimulatorRunnable(JSONArray array, int[] indexes, int[] indexes1, int[] indexes2, TextView view, int index, TextView view1, EditText text, LinearLayout layout, Button button, Button button1, Button button2) {
-        this.array = array;
-        this.indexes = indexes;
-        this.indexes1 = indexes1;
-        this.indexes2 = indexes2;
-        this.view = view;
-        this.index = index;
-        this.view1 = view1;
-        this.text = text;
-        this.layout = layout;
-        this.button = button;
-        this.button1 = button1;
-        this.button2 = button2;
+    DefenseSimulatorRunnable(JSONArray questions, int[] current, int[] scoreSum, int[] answered, TextView progress, int total, TextView question, EditText answer, LinearLayout feedback, Button submit, Button next, Button finish) {
+        this.questions = questions;
+        this.current = current;
+        this.scoreSum = scoreSum;
+        this.answered = answered;
+        this.progress = progress;
+        this.total = total;
+        this.question = question;
+        this.answer = answer;
+        this.feedback = feedback;
+        this.submit = submit;
+        this.next = next;
+        this.finish = finish;
     }
 
     @Override
     public final void run() {
-        // The call places index between view and view1, following the constructor rather than the
-        // field order. The index field is declared at the end of the class, which Java permits.
-        MainActivity._lambda$openDefenseSimulator$566(this.array, this.indexes, this.indexes1, this.indexes2, this.view, this.index, this.view1, this.text, this.layout, this.button, this.button1, this.button2);
+        // The call places total between progress and question, following the constructor rather
+        // than the field order. The total field is declared at the end of the class, which Java
+        // permits.
+        MainActivity._lambda$openDefenseSimulator$566(this.questions, this.current, this.scoreSum, this.answered, this.progress, this.total, this.question, this.answer, this.feedback, this.submit, this.next, this.finish);
     }
 
-    private final int index;
+    private final int total;
 }

@@ -28,17 +28,17 @@ final class ExcelStudioBooleanConsumer implements Consumer<Boolean> {
     private final ExcelStudioBuilder.FontChoice[] fontChoices;
     private final int[] fontChoiceIndexes;
     /**
-     * flags through flags4 are separate arrays held by reference and share one type. Their order
-     * in the call must match the activity method's parameter order, because a swap would still
-     * compile.
+     * summaryFlags through openFlags are separate arrays held by reference and share one type. Their
+     * order in the call must match the activity method's parameter order, because a swap would
+     * still compile.
      */
-    private final boolean[] flags;
-    private final boolean[] flags1;
-    private final boolean[] flags2;
-    private final boolean[] flags3;
-    private final boolean[] flags4;
+    private final boolean[] summaryFlags;
+    private final boolean[] kpiFlags;
+    private final boolean[] chartFlags;
+    private final boolean[] trendlineFlags;
+    private final boolean[] openFlags;
 
-    ExcelStudioBooleanConsumer(MainActivity activity, EditText titleText, EditText subtitleText, ExcelStudioBuilder.Major[] majors, int[] majorIndexes, ExcelStudioBuilder.ChartType[] chartTypes, int[] chartTypeIndexes, ExcelStudioBuilder.Theme[] themes, int[] themeIndexes, ExcelStudioBuilder.FontChoice[] fontChoices, int[] fontChoiceIndexes, boolean[] flags, boolean[] flags1, boolean[] flags2, boolean[] flags3, boolean[] flags4) {
+    ExcelStudioBooleanConsumer(MainActivity activity, EditText titleText, EditText subtitleText, ExcelStudioBuilder.Major[] majors, int[] majorIndexes, ExcelStudioBuilder.ChartType[] chartTypes, int[] chartTypeIndexes, ExcelStudioBuilder.Theme[] themes, int[] themeIndexes, ExcelStudioBuilder.FontChoice[] fontChoices, int[] fontChoiceIndexes, boolean[] summaryFlags, boolean[] kpiFlags, boolean[] chartFlags, boolean[] trendlineFlags, boolean[] openFlags) {
         this.activity = activity;
         this.titleText = titleText;
         this.subtitleText = subtitleText;
@@ -50,16 +50,16 @@ final class ExcelStudioBooleanConsumer implements Consumer<Boolean> {
         this.themeIndexes = themeIndexes;
         this.fontChoices = fontChoices;
         this.fontChoiceIndexes = fontChoiceIndexes;
-        this.flags = flags;
-        this.flags1 = flags1;
-        this.flags2 = flags2;
-        this.flags3 = flags3;
-        this.flags4 = flags4;
+        this.summaryFlags = summaryFlags;
+        this.kpiFlags = kpiFlags;
+        this.chartFlags = chartFlags;
+        this.trendlineFlags = trendlineFlags;
+        this.openFlags = openFlags;
     }
 
     @Override
     public final void accept(Boolean arg) {
         // The Boolean is forwarded as given, including null, and goes after all captured values.
-        activity._lambda$renderExcelStudioPage$447$ir_jalderex_cornellnotes_MainActivity(this.titleText, this.subtitleText, this.majors, this.majorIndexes, this.chartTypes, this.chartTypeIndexes, this.themes, this.themeIndexes, this.fontChoices, this.fontChoiceIndexes, this.flags, this.flags1, this.flags2, this.flags3, this.flags4, arg);
+        activity._lambda$renderExcelStudioPage$447$ir_jalderex_cornellnotes_MainActivity(this.titleText, this.subtitleText, this.majors, this.majorIndexes, this.chartTypes, this.chartTypeIndexes, this.themes, this.themeIndexes, this.fontChoices, this.fontChoiceIndexes, this.summaryFlags, this.kpiFlags, this.chartFlags, this.trendlineFlags, this.openFlags, arg);
     }
 }

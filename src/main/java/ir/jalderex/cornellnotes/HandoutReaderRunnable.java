@@ -12,23 +12,23 @@ import org.json.JSONObject;
 // Runs the handout reader callback
 final class HandoutReaderRunnable implements Runnable {
     private final MainActivity activity;
-    private final boolean flag;
-    private final JSONObject data;
+    private final boolean rendered;
+    private final JSONObject lesson;
     private final Dialog dialog;
     private final JazveReaderTools tools;
-    private final String label;
+    private final String html;
 
-    HandoutReaderRunnable(MainActivity activity, boolean flag, JSONObject data, Dialog dialog, JazveReaderTools tools, String label) {
+    HandoutReaderRunnable(MainActivity activity, boolean rendered, JSONObject lesson, Dialog dialog, JazveReaderTools tools, String html) {
         this.activity = activity;
-        this.flag = flag;
-        this.data = data;
+        this.rendered = rendered;
+        this.lesson = lesson;
         this.dialog = dialog;
         this.tools = tools;
-        this.label = label;
+        this.html = html;
     }
 
     @Override
     public final void run() {
-        activity._lambda$openHandoutReader$627$ir_jalderex_cornellnotes_MainActivity(this.flag, this.data, this.dialog, this.tools, this.label);
+        activity._lambda$openHandoutReader$627$ir_jalderex_cornellnotes_MainActivity(this.rendered, this.lesson, this.dialog, this.tools, this.html);
     }
 }

@@ -11,24 +11,24 @@ import android.widget.TextView;
 final class HomeworkStudioRunnable implements Runnable {
     private final MainActivity activity;
     private final HomeworkSolverBuilder.Mode[] modes;
-    private final int[] indexes;
-    private final TextView[] views;
+    private final int[] modeIndexes;
+    private final TextView[] chips;
     private final JazveViews jazveViews;
-    private final TextView view;
+    private final TextView description;
 
-    HomeworkStudioRunnable(MainActivity activity, HomeworkSolverBuilder.Mode[] modes, int[] indexes, TextView[] views, JazveViews jazveViews, TextView view) {
+    HomeworkStudioRunnable(MainActivity activity, HomeworkSolverBuilder.Mode[] modes, int[] modeIndexes, TextView[] chips, JazveViews jazveViews, TextView description) {
         this.activity = activity;
         this.modes = modes;
-        this.indexes = indexes;
-        this.views = views;
+        this.modeIndexes = modeIndexes;
+        this.chips = chips;
         this.jazveViews = jazveViews;
-        this.view = view;
+        this.description = description;
     }
 
     @Override
     public final void run() {
         // Nothing is checked here, and any exception thrown by the activity method propagates to
         // whoever calls run.
-        activity._lambda$renderHomeworkStudioPage$811$ir_jalderex_cornellnotes_MainActivity(this.modes, this.indexes, this.views, this.jazveViews, this.view);
+        activity._lambda$renderHomeworkStudioPage$811$ir_jalderex_cornellnotes_MainActivity(this.modes, this.modeIndexes, this.chips, this.jazveViews, this.description);
     }
 }

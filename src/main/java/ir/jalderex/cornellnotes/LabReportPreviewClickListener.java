@@ -12,23 +12,23 @@ import org.json.JSONObject;
 // Click listener for the lab report preview page
 final class LabReportPreviewClickListener implements View.OnClickListener {
     private final MainActivity activity;
-    private final String[] labels;
+    private final String[] action;
     private final JazveViews jazveViews;
-    private final JSONObject data;
-    private final String label;
-    private final Runnable runnable;
+    private final JSONObject report;
+    private final String title;
+    private final Runnable back;
 
-    LabReportPreviewClickListener(MainActivity activity, String[] labels, JazveViews jazveViews, JSONObject data, String label, Runnable runnable) {
+    LabReportPreviewClickListener(MainActivity activity, String[] action, JazveViews jazveViews, JSONObject report, String title, Runnable back) {
         this.activity = activity;
-        this.labels = labels;
+        this.action = action;
         this.jazveViews = jazveViews;
-        this.data = data;
-        this.label = label;
-        this.runnable = runnable;
+        this.report = report;
+        this.title = title;
+        this.back = back;
     }
 
     @Override
     public final void onClick(View arg) {
-        activity._lambda$renderLabReportPreviewPage$515$ir_jalderex_cornellnotes_MainActivity(this.labels, this.jazveViews, this.data, this.label, this.runnable, arg);
+        activity._lambda$renderLabReportPreviewPage$515$ir_jalderex_cornellnotes_MainActivity(this.action, this.jazveViews, this.report, this.title, this.back, arg);
     }
 }

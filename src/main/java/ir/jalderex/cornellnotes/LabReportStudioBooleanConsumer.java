@@ -18,51 +18,51 @@ final class LabReportStudioBooleanConsumer implements Consumer<Boolean> {
     private final LabReportBuilder.Template[] templates;
     private final LabReportBuilder.FontChoice[] fontChoices;
     /**
-     * indexes follows modes, and indexes1 follows fontChoiceIndexes, in both the constructor and
-     * the call. All four int arrays share one type, so a swap would compile but read the wrong
+     * modeIndexes follows modes, and unusedIndexes follows fontChoiceIndexes, in both the constructor
+     * and the call. All four int arrays share one type, so a swap would compile but read the wrong
      * selection.
      */
-    private final int[] indexes;
-    private final int[] indexes1;
-    private final EditText text;
-    private final EditText text1;
-    private final EditText text2;
-    private final EditText text3;
-    private final EditText text4;
-    private final EditText text5;
-    private final EditText text6;
-    private final EditText text7;
-    private final EditText text8;
-    private final EditText text9;
-    private final String label;
+    private final int[] modeIndexes;
+    private final int[] unusedIndexes;
+    private final EditText labNumber;
+    private final EditText university;
+    private final EditText faculty;
+    private final EditText student;
+    private final EditText professor;
+    private final EditText performDate;
+    private final EditText submitDate;
+    private final EditText series;
+    private final EditText title;
+    private final EditText objective;
+    private final String reportKind;
     private final int[] templateIndexes;
     private final int[] fontChoiceIndexes;
 
-    LabReportStudioBooleanConsumer(MainActivity activity, LabReportBuilder.Mode[] modes, int[] indexes, LabReportBuilder.Template[] templates, int[] templateIndexes, LabReportBuilder.FontChoice[] fontChoices, int[] fontChoiceIndexes, int[] indexes1, EditText text, EditText text1, EditText text2, EditText text3, EditText text4, EditText text5, EditText text6, EditText text7, EditText text8, EditText text9, String label) {
+    LabReportStudioBooleanConsumer(MainActivity activity, LabReportBuilder.Mode[] modes, int[] modeIndexes, LabReportBuilder.Template[] templates, int[] templateIndexes, LabReportBuilder.FontChoice[] fontChoices, int[] fontChoiceIndexes, int[] unusedIndexes, EditText labNumber, EditText university, EditText faculty, EditText student, EditText professor, EditText performDate, EditText submitDate, EditText series, EditText title, EditText objective, String reportKind) {
         this.activity = activity;
         this.modes = modes;
-        this.indexes = indexes;
+        this.modeIndexes = modeIndexes;
         this.templates = templates;
         this.templateIndexes = templateIndexes;
         this.fontChoices = fontChoices;
         this.fontChoiceIndexes = fontChoiceIndexes;
-        this.indexes1 = indexes1;
-        this.text = text;
-        this.text1 = text1;
-        this.text2 = text2;
-        this.text3 = text3;
-        this.text4 = text4;
-        this.text5 = text5;
-        this.text6 = text6;
-        this.text7 = text7;
-        this.text8 = text8;
-        this.text9 = text9;
-        this.label = label;
+        this.unusedIndexes = unusedIndexes;
+        this.labNumber = labNumber;
+        this.university = university;
+        this.faculty = faculty;
+        this.student = student;
+        this.professor = professor;
+        this.performDate = performDate;
+        this.submitDate = submitDate;
+        this.series = series;
+        this.title = title;
+        this.objective = objective;
+        this.reportKind = reportKind;
     }
 
     @Override
     public final void accept(Boolean arg) {
         // The Boolean goes last and may be null; it is not unboxed here.
-        activity._lambda$renderLabReportStudioPage$500$ir_jalderex_cornellnotes_MainActivity(this.modes, this.indexes, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes, this.indexes1, this.text, this.text1, this.text2, this.text3, this.text4, this.text5, this.text6, this.text7, this.text8, this.text9, this.label, arg);
+        activity._lambda$renderLabReportStudioPage$500$ir_jalderex_cornellnotes_MainActivity(this.modes, this.modeIndexes, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes, this.unusedIndexes, this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.title, this.objective, this.reportKind, arg);
     }
 }

@@ -12,52 +12,53 @@ import android.widget.LinearLayout;
 // Runs a lab report studio page callback with a layout and labels
 final class LabReportStudioCorpusRunnable implements Runnable {
     private final MainActivity activity;
-    private final LinearLayout layout;
-    private final String[] labels;
+    private final LinearLayout corpus;
+    private final String[] modeKey;
     private final JazveViews jazveViews;
-    private final EditText text;
-    private final EditText text1;
-    private final EditText text2;
-    private final EditText text3;
-    private final EditText text4;
-    private final EditText text5;
-    private final EditText text6;
-    private final EditText text7;
+    private final EditText labNumber;
+    private final EditText university;
+    private final EditText faculty;
+    private final EditText student;
+    private final EditText professor;
+    private final EditText performDate;
+    private final EditText submitDate;
+    private final EditText series;
     private final LabReportBuilder.Template[] templates;
     private final LabReportBuilder.FontChoice[] fontChoices;
-    private final int[] indexes;
-    private final int[] indexes1;
-    private final EditText text8;
+    private final int[] templateIndexes;
+    private final int[] fontChoiceIndexes;
+    private final EditText title;
     /**
-     * text8 and text9 are captured apart from text through text7 and are passed after indexes1
-     * rather than beside the other edit texts. Keep those positions when editing either list.
+     * title and objective are captured apart from labNumber through series and are passed after
+     * fontChoiceIndexes rather than beside the other edit texts. Keep those positions when editing
+     * either list.
      */
-    private final EditText text9;
+    private final EditText objective;
 
-    LabReportStudioCorpusRunnable(MainActivity activity, LinearLayout layout, String[] labels, JazveViews jazveViews, EditText text, EditText text1, EditText text2, EditText text3, EditText text4, EditText text5, EditText text6, EditText text7, LabReportBuilder.Template[] templates, int[] indexes, LabReportBuilder.FontChoice[] fontChoices, int[] indexes1, EditText text8, EditText text9) {
+    LabReportStudioCorpusRunnable(MainActivity activity, LinearLayout corpus, String[] modeKey, JazveViews jazveViews, EditText labNumber, EditText university, EditText faculty, EditText student, EditText professor, EditText performDate, EditText submitDate, EditText series, LabReportBuilder.Template[] templates, int[] templateIndexes, LabReportBuilder.FontChoice[] fontChoices, int[] fontChoiceIndexes, EditText title, EditText objective) {
         this.activity = activity;
-        this.layout = layout;
-        this.labels = labels;
+        this.corpus = corpus;
+        this.modeKey = modeKey;
         this.jazveViews = jazveViews;
-        this.text = text;
-        this.text1 = text1;
-        this.text2 = text2;
-        this.text3 = text3;
-        this.text4 = text4;
-        this.text5 = text5;
-        this.text6 = text6;
-        this.text7 = text7;
+        this.labNumber = labNumber;
+        this.university = university;
+        this.faculty = faculty;
+        this.student = student;
+        this.professor = professor;
+        this.performDate = performDate;
+        this.submitDate = submitDate;
+        this.series = series;
         this.templates = templates;
-        this.indexes = indexes;
+        this.templateIndexes = templateIndexes;
         this.fontChoices = fontChoices;
-        this.indexes1 = indexes1;
-        this.text8 = text8;
-        this.text9 = text9;
+        this.fontChoiceIndexes = fontChoiceIndexes;
+        this.title = title;
+        this.objective = objective;
     }
 
     @Override
     public final void run() {
         // No argument is checked, so nulls reach the activity unchanged.
-        activity._lambda$renderLabReportStudioPage$469$ir_jalderex_cornellnotes_MainActivity(this.layout, this.labels, this.jazveViews, this.text, this.text1, this.text2, this.text3, this.text4, this.text5, this.text6, this.text7, this.templates, this.indexes, this.fontChoices, this.indexes1, this.text8, this.text9);
+        activity._lambda$renderLabReportStudioPage$469$ir_jalderex_cornellnotes_MainActivity(this.corpus, this.modeKey, this.jazveViews, this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes, this.title, this.objective);
     }
 }

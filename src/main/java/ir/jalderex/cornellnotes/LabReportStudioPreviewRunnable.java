@@ -13,45 +13,46 @@ import org.json.JSONObject;
 // Runs a lab report studio page callback with report data
 final class LabReportStudioPreviewRunnable implements Runnable {
     private final MainActivity activity;
-    private final JSONObject data;
-    private final EditText text;
-    private final EditText text1;
-    private final EditText text2;
-    private final EditText text3;
-    private final EditText text4;
-    private final EditText text5;
-    private final EditText text6;
-    private final EditText text7;
+    private final JSONObject report;
+    private final EditText labNumber;
+    private final EditText university;
+    private final EditText faculty;
+    private final EditText student;
+    private final EditText professor;
+    private final EditText performDate;
+    private final EditText submitDate;
+    private final EditText series;
     /**
-     * Each option array pairs with an index array: templates with indexes, and fontChoices with
-     * indexes1. The constructor and the call both take them interleaved in that order.
+     * Each option array pairs with an index array: templates with templateIndexes, and fontChoices
+     * with fontChoiceIndexes. The constructor and the call both take them interleaved in that
+     * order.
      */
     private final LabReportBuilder.Template[] templates;
     private final LabReportBuilder.FontChoice[] fontChoices;
-    private final int[] indexes;
-    private final int[] indexes1;
+    private final int[] templateIndexes;
+    private final int[] fontChoiceIndexes;
 
-    LabReportStudioPreviewRunnable(MainActivity activity, JSONObject data, EditText text, EditText text1, EditText text2, EditText text3, EditText text4, EditText text5, EditText text6, EditText text7, LabReportBuilder.Template[] templates, int[] indexes, LabReportBuilder.FontChoice[] fontChoices, int[] indexes1) {
+    LabReportStudioPreviewRunnable(MainActivity activity, JSONObject report, EditText labNumber, EditText university, EditText faculty, EditText student, EditText professor, EditText performDate, EditText submitDate, EditText series, LabReportBuilder.Template[] templates, int[] templateIndexes, LabReportBuilder.FontChoice[] fontChoices, int[] fontChoiceIndexes) {
         this.activity = activity;
-        this.data = data;
-        this.text = text;
-        this.text1 = text1;
-        this.text2 = text2;
-        this.text3 = text3;
-        this.text4 = text4;
-        this.text5 = text5;
-        this.text6 = text6;
-        this.text7 = text7;
+        this.report = report;
+        this.labNumber = labNumber;
+        this.university = university;
+        this.faculty = faculty;
+        this.student = student;
+        this.professor = professor;
+        this.performDate = performDate;
+        this.submitDate = submitDate;
+        this.series = series;
         this.templates = templates;
-        this.indexes = indexes;
+        this.templateIndexes = templateIndexes;
         this.fontChoices = fontChoices;
-        this.indexes1 = indexes1;
+        this.fontChoiceIndexes = fontChoiceIndexes;
     }
 
     @Override
     public final void run() {
         // Everything passed here is a reference, so edits to the boxes, arrays or JSON made after
         // construction are seen by the activity.
-        activity._lambda$renderLabReportStudioPage$466$ir_jalderex_cornellnotes_MainActivity(this.data, this.text, this.text1, this.text2, this.text3, this.text4, this.text5, this.text6, this.text7, this.templates, this.indexes, this.fontChoices, this.indexes1);
+        activity._lambda$renderLabReportStudioPage$466$ir_jalderex_cornellnotes_MainActivity(this.report, this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes);
     }
 }

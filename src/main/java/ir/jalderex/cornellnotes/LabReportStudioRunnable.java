@@ -12,19 +12,19 @@ import android.widget.EditText;
 final class LabReportStudioRunnable implements Runnable {
     private final MainActivity activity;
     private final LabReportBuilder.Preset preset;
-    private final EditText text;
+    private final EditText title;
     /**
-     * text through text5 share one type. The activity receives them in the order text, text1,
-     * text2, text3, label, text4, text5, with the label between text3 and text4. Reordering either
-     * list would compile but mix the fields up.
+     * title through submitDate share one type. The activity receives them in the order title,
+     * objective, labNumber, series, presetLabel, performDate, submitDate, with the label between
+     * series and performDate. Reordering either list would compile but mix the fields up.
      */
-    private final EditText text1;
-    private final EditText text2;
-    private final EditText text3;
-    private final String label;
-    private final EditText text4;
-    private final EditText text5;
-    private final int[] indexes;
+    private final EditText objective;
+    private final EditText labNumber;
+    private final EditText series;
+    private final String presetLabel;
+    private final EditText performDate;
+    private final EditText submitDate;
+    private final int[] modeIndexes;
     private final LabReportBuilder.Template[] templates;
     private final LabReportBuilder.FontChoice[] fontChoices;
     private final int[] fontChoiceIndexes;
@@ -34,17 +34,17 @@ final class LabReportStudioRunnable implements Runnable {
      * The constructor stores templateIndexes before fontChoices, which matches the argument order
      * used in run.
      */
-    LabReportStudioRunnable(MainActivity activity, LabReportBuilder.Preset preset, EditText text, EditText text1, EditText text2, EditText text3, String label, EditText text4, EditText text5, int[] indexes, LabReportBuilder.Template[] templates, int[] templateIndexes, LabReportBuilder.FontChoice[] fontChoices, int[] fontChoiceIndexes) {
+    LabReportStudioRunnable(MainActivity activity, LabReportBuilder.Preset preset, EditText title, EditText objective, EditText labNumber, EditText series, String presetLabel, EditText performDate, EditText submitDate, int[] modeIndexes, LabReportBuilder.Template[] templates, int[] templateIndexes, LabReportBuilder.FontChoice[] fontChoices, int[] fontChoiceIndexes) {
         this.activity = activity;
         this.preset = preset;
-        this.text = text;
-        this.text1 = text1;
-        this.text2 = text2;
-        this.text3 = text3;
-        this.label = label;
-        this.text4 = text4;
-        this.text5 = text5;
-        this.indexes = indexes;
+        this.title = title;
+        this.objective = objective;
+        this.labNumber = labNumber;
+        this.series = series;
+        this.presetLabel = presetLabel;
+        this.performDate = performDate;
+        this.submitDate = submitDate;
+        this.modeIndexes = modeIndexes;
         this.templates = templates;
         this.templateIndexes = templateIndexes;
         this.fontChoices = fontChoices;
@@ -53,6 +53,6 @@ final class LabReportStudioRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity._lambda$renderLabReportStudioPage$476$ir_jalderex_cornellnotes_MainActivity(this.preset, this.text, this.text1, this.text2, this.text3, this.label, this.text4, this.text5, this.indexes, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes);
+        activity._lambda$renderLabReportStudioPage$476$ir_jalderex_cornellnotes_MainActivity(this.preset, this.title, this.objective, this.labNumber, this.series, this.presetLabel, this.performDate, this.submitDate, this.modeIndexes, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes);
     }
 }

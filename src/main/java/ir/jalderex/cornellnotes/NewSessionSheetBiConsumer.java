@@ -18,19 +18,19 @@ final class NewSessionSheetBiConsumer implements BiConsumer {
     private final MainActivity activity;
     private final Dialog dialog;
     private final Uri[] uris;
-    private final String[] labels;
-    private final TextView view;
-    private final LinearLayout layout;
-    private final EditText text;
+    private final String[] kinds;
+    private final TextView status;
+    private final LinearLayout chips;
+    private final EditText title;
 
-    NewSessionSheetBiConsumer(MainActivity activity, Dialog dialog, Uri[] uris, String[] labels, TextView view, LinearLayout layout, EditText text) {
+    NewSessionSheetBiConsumer(MainActivity activity, Dialog dialog, Uri[] uris, String[] kinds, TextView status, LinearLayout chips, EditText title) {
         this.activity = activity;
         this.dialog = dialog;
         this.uris = uris;
-        this.labels = labels;
-        this.view = view;
-        this.layout = layout;
-        this.text = text;
+        this.kinds = kinds;
+        this.status = status;
+        this.chips = chips;
+        this.title = title;
     }
 
     /**
@@ -39,6 +39,6 @@ final class NewSessionSheetBiConsumer implements BiConsumer {
      */
     @Override
     public final void accept(Object arg1, Object arg2) {
-        activity._lambda$openNewSessionSheet$96$ir_jalderex_cornellnotes_MainActivity(this.dialog, this.uris, this.labels, this.view, this.layout, this.text, (Uri) arg1, (String) arg2);
+        activity._lambda$openNewSessionSheet$96$ir_jalderex_cornellnotes_MainActivity(this.dialog, this.uris, this.kinds, this.status, this.chips, this.title, (Uri) arg1, (String) arg2);
     }
 }

@@ -11,23 +11,23 @@ import android.widget.TextView;
 final class PaperStudioRunnable implements Runnable {
     private final MainActivity activity;
     private final PaperStudioBuilder.Mode[] modes;
-    private final int[] indexes;
-    private final TextView[] views;
+    private final int[] modeIndexes;
+    private final TextView[] chips;
     private final JazveViews jazveViews;
-    private final TextView view;
+    private final TextView description;
 
-    PaperStudioRunnable(MainActivity activity, PaperStudioBuilder.Mode[] modes, int[] indexes, TextView[] views, JazveViews jazveViews, TextView view) {
+    PaperStudioRunnable(MainActivity activity, PaperStudioBuilder.Mode[] modes, int[] modeIndexes, TextView[] chips, JazveViews jazveViews, TextView description) {
         this.activity = activity;
         this.modes = modes;
-        this.indexes = indexes;
-        this.views = views;
+        this.modeIndexes = modeIndexes;
+        this.chips = chips;
         this.jazveViews = jazveViews;
-        this.view = view;
+        this.description = description;
     }
 
     @Override
     public final void run() {
         // Any exception thrown by the activity propagates to the caller of run.
-        activity._lambda$renderPaperStudioPage$788$ir_jalderex_cornellnotes_MainActivity(this.modes, this.indexes, this.views, this.jazveViews, this.view);
+        activity._lambda$renderPaperStudioPage$788$ir_jalderex_cornellnotes_MainActivity(this.modes, this.modeIndexes, this.chips, this.jazveViews, this.description);
     }
 }

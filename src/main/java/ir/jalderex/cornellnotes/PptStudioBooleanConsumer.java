@@ -27,15 +27,15 @@ final class PptStudioBooleanConsumer implements Consumer<Boolean> {
     private final int[] layoutIndexes;
     private final int[] styleIndexes;
     private final int[] animationIndexes;
-    private final boolean[] enabledFlags;
-    private final boolean[] checkedFlags;
+    private final boolean[] numberFlags;
+    private final boolean[] closingFlags;
 
     /**
      * The parameter order differs from the field order: templates, styles and animations arrive
      * interleaved with their index arrays. Match arguments by position when adding one. No
      * argument is checked for null.
      */
-    PptStudioBooleanConsumer(MainActivity activity, EditText titleText, EditText subtitleText, EditText authorText, int[] sizeIndexes, int[] colorIndexes, int[] layoutIndexes, PresentationBuilder.Template[] templates, int[] templateIndexes, PresentationBuilder.FontStyle[] styles, int[] styleIndexes, PresentationBuilder.Animation[] animations, int[] animationIndexes, boolean[] enabledFlags, boolean[] checkedFlags, JSONObject data) {
+    PptStudioBooleanConsumer(MainActivity activity, EditText titleText, EditText subtitleText, EditText authorText, int[] sizeIndexes, int[] colorIndexes, int[] layoutIndexes, PresentationBuilder.Template[] templates, int[] templateIndexes, PresentationBuilder.FontStyle[] styles, int[] styleIndexes, PresentationBuilder.Animation[] animations, int[] animationIndexes, boolean[] numberFlags, boolean[] closingFlags, JSONObject lesson) {
         this.activity = activity;
         this.titleText = titleText;
         this.subtitleText = subtitleText;
@@ -49,21 +49,21 @@ final class PptStudioBooleanConsumer implements Consumer<Boolean> {
         this.styleIndexes = styleIndexes;
         this.animations = animations;
         this.animationIndexes = animationIndexes;
-        this.enabledFlags = enabledFlags;
-        this.checkedFlags = checkedFlags;
-        this.data = data;
+        this.numberFlags = numberFlags;
+        this.closingFlags = closingFlags;
+        this.lesson = lesson;
     }
 
     @Override
     public final void accept(Boolean arg) {
         // The Boolean is passed boxed, exactly as received, so a null result reaches the activity
         // unchanged. It is appended last, after the captured values.
-        activity._lambda$renderPptStudioPage$379$ir_jalderex_cornellnotes_MainActivity(this.titleText, this.subtitleText, this.authorText, this.sizeIndexes, this.colorIndexes, this.layoutIndexes, this.templates, this.templateIndexes, this.styles, this.styleIndexes, this.animations, this.animationIndexes, this.enabledFlags, this.checkedFlags, this.data, arg);
+        activity._lambda$renderPptStudioPage$379$ir_jalderex_cornellnotes_MainActivity(this.titleText, this.subtitleText, this.authorText, this.sizeIndexes, this.colorIndexes, this.layoutIndexes, this.templates, this.templateIndexes, this.styles, this.styleIndexes, this.animations, this.animationIndexes, this.numberFlags, this.closingFlags, this.lesson, arg);
     }
 
     private final PresentationBuilder.Template[] templates;
     private final int[] templateIndexes;
     private final PresentationBuilder.FontStyle[] styles;
     private final PresentationBuilder.Animation[] animations;
-    private final JSONObject data;
+    private final JSONObject lesson;
 }

@@ -17,55 +17,55 @@ import org.json.JSONObject;
 // Runs the PPT studio page callback
 final class PptStudioRunnable implements Runnable {
     private final MainActivity activity;
-    private final Uri uri;
+    private final Uri firstUnused;
     /**
      * A raw List, so element types are not checked here.
      */
-    private final List list;
-    private final JSONObject data;
+    private final List photos;
+    private final JSONObject lesson;
     /**
-     * A boxed Boolean that may be null and is passed on as is, unlike the primitive enabled,
-     * checked and checked1.
+     * A boxed Boolean that may be null and is passed on as is, unlike the primitive numbers,
+     * closing and perSection.
      */
-    private final Boolean flag;
-    private final String label1;
-    private final String label2;
-    private final String label3;
-    private final boolean enabled;
-    private final Uri uri1;
-    private final AlertDialog dialog;
+    private final Boolean show;
+    private final String title;
+    private final String subtitle;
+    private final String author;
+    private final boolean numbers;
+    private final Uri secondUnused;
+    private final AlertDialog progress;
     private final PresentationBuilder.FontStyle style;
     private final PresentationBuilder.Template template;
     private final PresentationBuilder.Animation animation;
 
-    PptStudioRunnable(MainActivity activity, Uri uri, List list, JSONObject data, Boolean flag, String label1, String label2, String label3, int index, boolean enabled, Uri uri1, AlertDialog dialog, PresentationBuilder.FontStyle style, boolean checked, boolean checked1, PresentationBuilder.Template template, PresentationBuilder.Animation animation) {
+    PptStudioRunnable(MainActivity activity, Uri firstUnused, List photos, JSONObject lesson, Boolean show, String title, String subtitle, String author, int size, boolean numbers, Uri secondUnused, AlertDialog progress, PresentationBuilder.FontStyle style, boolean closing, boolean perSection, PresentationBuilder.Template template, PresentationBuilder.Animation animation) {
         this.activity = activity;
-        this.uri = uri;
-        this.list = list;
-        this.data = data;
-        this.flag = flag;
-        this.label1 = label1;
-        this.label2 = label2;
-        this.label3 = label3;
-        this.index = index;
-        this.enabled = enabled;
-        this.uri1 = uri1;
-        this.dialog = dialog;
+        this.firstUnused = firstUnused;
+        this.photos = photos;
+        this.lesson = lesson;
+        this.show = show;
+        this.title = title;
+        this.subtitle = subtitle;
+        this.author = author;
+        this.size = size;
+        this.numbers = numbers;
+        this.secondUnused = secondUnused;
+        this.progress = progress;
         this.style = style;
-        this.checked = checked;
-        this.checked1 = checked1;
+        this.closing = closing;
+        this.perSection = perSection;
         this.template = template;
         this.animation = animation;
     }
 
     @Override
     public final void run() {
-        // Arguments follow the constructor's order, not the field declaration order. index,
-        // checked and checked1 are declared at the end of the class.
-        activity._lambda$renderPptStudioPage$378$ir_jalderex_cornellnotes_MainActivity(this.uri, this.list, this.data, this.flag, this.label1, this.label2, this.label3, this.index, this.enabled, this.uri1, this.dialog, this.style, this.checked, this.checked1, this.template, this.animation);
+        // Arguments follow the constructor's order, not the field declaration order. size,
+        // closing and perSection are declared at the end of the class.
+        activity._lambda$renderPptStudioPage$378$ir_jalderex_cornellnotes_MainActivity(this.firstUnused, this.photos, this.lesson, this.show, this.title, this.subtitle, this.author, this.size, this.numbers, this.secondUnused, this.progress, this.style, this.closing, this.perSection, this.template, this.animation);
     }
 
-    private final int index;
-    private final boolean checked;
-    private final boolean checked1;
+    private final int size;
+    private final boolean closing;
+    private final boolean perSection;
 }

@@ -11,37 +11,37 @@ import android.widget.EditText;
 // Runs the profile editor callback
 final class ProfileEditorRunnable implements Runnable {
     private final MainActivity activity;
-    private final EditText text;
+    private final EditText name;
     /**
-     * Sits between text and text1 in both the constructor and the call, so it must keep that
+     * Sits between name and field in both the constructor and the call, so it must keep that
      * position.
      */
-    private final String[] labels;
-    private final EditText text1;
-    private final EditText text2;
-    private final EditText text3;
-    private final EditText text4;
-    private final EditText text5;
-    private final EditText text6;
-    private final EditText text7;
-    private final CheckBox checkBox;
+    private final String[] role;
+    private final EditText field;
+    private final EditText institution;
+    private final EditText faculty;
+    private final EditText level;
+    private final EditText studentId;
+    private final EditText term;
+    private final EditText bio;
+    private final CheckBox autoFill;
 
-    ProfileEditorRunnable(MainActivity activity, EditText text, String[] labels, EditText text1, EditText text2, EditText text3, EditText text4, EditText text5, EditText text6, EditText text7, CheckBox checkBox) {
+    ProfileEditorRunnable(MainActivity activity, EditText name, String[] role, EditText field, EditText institution, EditText faculty, EditText level, EditText studentId, EditText term, EditText bio, CheckBox autoFill) {
         this.activity = activity;
-        this.text = text;
-        this.labels = labels;
-        this.text1 = text1;
-        this.text2 = text2;
-        this.text3 = text3;
-        this.text4 = text4;
-        this.text5 = text5;
-        this.text6 = text6;
-        this.text7 = text7;
-        this.checkBox = checkBox;
+        this.name = name;
+        this.role = role;
+        this.field = field;
+        this.institution = institution;
+        this.faculty = faculty;
+        this.level = level;
+        this.studentId = studentId;
+        this.term = term;
+        this.bio = bio;
+        this.autoFill = autoFill;
     }
 
     @Override
     public final void run() {
-        activity._lambda$renderProfileEditor$41$ir_jalderex_cornellnotes_MainActivity(this.text, this.labels, this.text1, this.text2, this.text3, this.text4, this.text5, this.text6, this.text7, this.checkBox);
+        activity._lambda$renderProfileEditor$41$ir_jalderex_cornellnotes_MainActivity(this.name, this.role, this.field, this.institution, this.faculty, this.level, this.studentId, this.term, this.bio, this.autoFill);
     }
 }

@@ -12,27 +12,27 @@ import android.widget.TextView;
 // Lambda click listener for quick chip tap
 final class QuickChipClickListener implements View.OnClickListener {
     private final MainActivity activity;
-    private final EditText text;
+    private final EditText target;
     private final String label;
-    private final TextView[] views;
+    private final TextView[] chips;
     private final String[] labels;
     private final JazveViews jazveViews;
-    private final Runnable runnable;
+    private final Runnable after;
 
-    QuickChipClickListener(MainActivity activity, EditText text, String label, TextView[] views, String[] labels, JazveViews jazveViews, Runnable runnable) {
+    QuickChipClickListener(MainActivity activity, EditText target, String label, TextView[] chips, String[] labels, JazveViews jazveViews, Runnable after) {
         this.activity = activity;
-        this.text = text;
+        this.target = target;
         this.label = label;
-        this.views = views;
+        this.chips = chips;
         this.labels = labels;
         this.jazveViews = jazveViews;
-        this.runnable = runnable;
+        this.after = after;
     }
 
     @Override
     public final void onClick(View arg) {
         // The tapped View is appended after the captured values, and the runnable is passed on
         // rather than run here.
-        activity._lambda$populateQuickChips$42$ir_jalderex_cornellnotes_MainActivity(this.text, this.label, this.views, this.labels, this.jazveViews, this.runnable, arg);
+        activity._lambda$populateQuickChips$42$ir_jalderex_cornellnotes_MainActivity(this.target, this.label, this.chips, this.labels, this.jazveViews, this.after, arg);
     }
 }

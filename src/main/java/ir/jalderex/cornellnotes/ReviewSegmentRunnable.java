@@ -8,17 +8,17 @@ package ir.jalderex.cornellnotes;
 // Runs the review segment callback with two values
 final class ReviewSegmentRunnable implements Runnable {
     private final MainActivity activity;
-    private final double value;
-    private final double value1;
+    private final double start;
+    private final double end;
 
-    ReviewSegmentRunnable(MainActivity activity, double value, double value1) {
+    ReviewSegmentRunnable(MainActivity activity, double start, double end) {
         this.activity = activity;
-        this.value = value;
-        this.value1 = value1;
+        this.start = start;
+        this.end = end;
     }
 
     @Override
     public final void run() {
-        activity._lambda$reviewSegment$767$ir_jalderex_cornellnotes_MainActivity(this.value, this.value1);
+        activity._lambda$reviewSegment$767$ir_jalderex_cornellnotes_MainActivity(this.start, this.end);
     }
 }

@@ -21,28 +21,28 @@ final class ReviewSegmentShowListener implements android.content.DialogInterface
      * the AlertDialog type without having to cast the argument.
      */
     private final AlertDialog dialog;
-    private final EditText text;
-    private final JSONObject data;
-    private final String[] labels;
+    private final EditText segmentText;
+    private final JSONObject row;
+    private final String[] speakers;
     private final Spinner spinner;
-    private final CheckBox checkBox;
-    private final String label;
+    private final CheckBox everywhere;
+    private final String speaker;
 
-    ReviewSegmentShowListener(MainActivity activity, AlertDialog dialog, EditText text, JSONObject data, String[] labels, Spinner spinner, CheckBox checkBox, String label) {
+    ReviewSegmentShowListener(MainActivity activity, AlertDialog dialog, EditText segmentText, JSONObject row, String[] speakers, Spinner spinner, CheckBox everywhere, String speaker) {
         this.activity = activity;
         this.dialog = dialog;
-        this.text = text;
-        this.data = data;
-        this.labels = labels;
+        this.segmentText = segmentText;
+        this.row = row;
+        this.speakers = speakers;
         this.spinner = spinner;
-        this.checkBox = checkBox;
-        this.label = label;
+        this.everywhere = everywhere;
+        this.speaker = speaker;
     }
 
     @Override
     public final void onShow(DialogInterface arg) {
         // onShow fires when the dialog is shown, so this call runs after show rather than when the
         // listener is built.
-        activity._lambda$reviewSegment$770$ir_jalderex_cornellnotes_MainActivity(this.dialog, this.text, this.data, this.labels, this.spinner, this.checkBox, this.label, arg);
+        activity._lambda$reviewSegment$770$ir_jalderex_cornellnotes_MainActivity(this.dialog, this.segmentText, this.row, this.speakers, this.spinner, this.everywhere, this.speaker, arg);
     }
 }

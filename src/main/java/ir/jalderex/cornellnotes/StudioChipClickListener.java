@@ -1,7 +1,7 @@
 /*
  * Handles a tap on a studio chip by passing the activity the chip view array, a fixed int index,
- * the view helper, an IntConsumer and the tapped View. The index is copied at construction, while
- * the view array and consumer are shared references.
+ * the view helper, an IntConsumer and the tapped View. The chosen index is copied at construction,
+ * while the view array and consumer are shared references.
  */
 package ir.jalderex.cornellnotes;
 
@@ -13,26 +13,26 @@ import java.util.function.IntConsumer;
 // Lambda click listener for studio chip tap
 final class StudioChipClickListener implements View.OnClickListener {
     private final MainActivity activity;
-    private final TextView[] views;
+    private final TextView[] chips;
     private final JazveViews jazveViews;
-    private final int index;
+    private final int chosen;
 
-    StudioChipClickListener(MainActivity activity, TextView[] views, int index, JazveViews jazveViews, IntConsumer consumer) {
+    StudioChipClickListener(MainActivity activity, TextView[] chips, int chosen, JazveViews jazveViews, IntConsumer onChoice) {
         this.activity = activity;
-        this.views = views;
-        this.index = index;
+        this.chips = chips;
+        this.chosen = chosen;
         this.jazveViews = jazveViews;
-        this.consumer = consumer;
+        this.onChoice = onChoice;
     }
 
     @Override
     public final void onClick(View arg) {
-        activity._lambda$studioSingleChoiceChips$534$ir_jalderex_cornellnotes_MainActivity(this.views, this.index, this.jazveViews, this.consumer, arg);
+        activity._lambda$studioSingleChoiceChips$534$ir_jalderex_cornellnotes_MainActivity(this.chips, this.chosen, this.jazveViews, this.onChoice, arg);
     }
 
     /**
      * Declared after onClick, which Java allows. It is still assigned in the constructor before
      * any click can happen.
      */
-    private final IntConsumer consumer;
+    private final IntConsumer onChoice;
 }
