@@ -16,44 +16,44 @@ import java.util.List;
 import java.util.function.BiConsumer;
 
 public final class AcademicVaultSheet$$ExternalSyntheticLambda11 implements View.OnClickListener {
-    public final boolean[] f$0;
-    public final boolean[] f$1;
-    public final List f$2;
-    public final Context f$3;
-    public final JazveViews f$4;
-    public final JazveTheme f$5;
-    public final LinearLayout f$6;
-    public final boolean f$7;
-    public final boolean f$8;
-    public final AcademicVault.CourseShelf f$9;
-    public final int f$10;
-    public final BiConsumer f$11;
-    public final Runnable f$12;
-    public final TextView f$13;
+    public final boolean[] isExpanded;
+    public final boolean[] hasLoadedInner;
+    public final List subparts;
+    public final Context context;
+    public final JazveViews jazveViews;
+    public final JazveTheme jazveTheme;
+    public final LinearLayout inner;
+    public final boolean wide;
+    public final boolean gridMode;
+    public final AcademicVault.CourseShelf shelf;
+    public final int seed;
+    public final BiConsumer onOpen;
+    public final Runnable onPhotoChanged;
+    public final TextView toggleBtn;
 
     /**
-     * Stores each argument in the field of the same position, f$0 through f$13, which onClick
-     * passes on in that same order.
+     * Stores each argument in the field of the same position, isExpanded through toggleBtn, which
+     * onClick passes on in that same order.
      */
-    public AcademicVaultSheet$$ExternalSyntheticLambda11(boolean[] firstFlags, boolean[] secondFlags, List list, Context context, JazveViews jazveViews, JazveTheme jazveTheme, LinearLayout linearLayout, boolean firstFlag, boolean secondFlag, AcademicVault.CourseShelf courseShelf, int i, BiConsumer biConsumer, Runnable runnable, TextView textView) {
-        this.f$0 = firstFlags;
-        this.f$1 = secondFlags;
-        this.f$2 = list;
-        this.f$3 = context;
-        this.f$4 = jazveViews;
-        this.f$5 = jazveTheme;
-        this.f$6 = linearLayout;
-        this.f$7 = firstFlag;
-        this.f$8 = secondFlag;
-        this.f$9 = courseShelf;
-        this.f$10 = i;
-        this.f$11 = biConsumer;
-        this.f$12 = runnable;
-        this.f$13 = textView;
+    public AcademicVaultSheet$$ExternalSyntheticLambda11(boolean[] isExpanded, boolean[] hasLoadedInner, List subparts, Context context, JazveViews jazveViews, JazveTheme jazveTheme, LinearLayout inner, boolean wide, boolean gridMode, AcademicVault.CourseShelf shelf, int seed, BiConsumer onOpen, Runnable onPhotoChanged, TextView toggleBtn) {
+        this.isExpanded = isExpanded;
+        this.hasLoadedInner = hasLoadedInner;
+        this.subparts = subparts;
+        this.context = context;
+        this.jazveViews = jazveViews;
+        this.jazveTheme = jazveTheme;
+        this.inner = inner;
+        this.wide = wide;
+        this.gridMode = gridMode;
+        this.shelf = shelf;
+        this.seed = seed;
+        this.onOpen = onOpen;
+        this.onPhotoChanged = onPhotoChanged;
+        this.toggleBtn = toggleBtn;
     }
 
     @Override
     public final void onClick(View view) {
-        AcademicVaultSheet._lambda$buildCollapsibleWorkCard$49(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10, this.f$11, this.f$12, this.f$13, view);
+        AcademicVaultSheet._lambda$buildCollapsibleWorkCard$49(this.isExpanded, this.hasLoadedInner, this.subparts, this.context, this.jazveViews, this.jazveTheme, this.inner, this.wide, this.gridMode, this.shelf, this.seed, this.onOpen, this.onPhotoChanged, this.toggleBtn, view);
     }
 }

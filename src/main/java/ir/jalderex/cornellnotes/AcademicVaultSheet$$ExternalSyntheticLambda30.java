@@ -6,24 +6,24 @@
 package ir.jalderex.cornellnotes;
 
 public final class AcademicVaultSheet$$ExternalSyntheticLambda30 implements Runnable {
-    public final String[] f$0;
-    public final String[] f$1;
-    public final String[] f$2;
-    public final String[] f$3;
-    public final int[] f$4;
-    public final Runnable[] f$5;
+    public final String[] activeSubCourse;
+    public final String[] activeStyle;
+    public final String[] activeLang;
+    public final String[] activeSort;
+    public final int[] visibleLimit;
+    public final Runnable[] renderRef;
 
-    public AcademicVaultSheet$$ExternalSyntheticLambda30(String[] firstTexts, String[] secondTexts, String[] thirdTexts, String[] fourthTexts, int[] counts, Runnable[] runnables) {
-        this.f$0 = firstTexts;
-        this.f$1 = secondTexts;
-        this.f$2 = thirdTexts;
-        this.f$3 = fourthTexts;
-        this.f$4 = counts;
-        this.f$5 = runnables;
+    public AcademicVaultSheet$$ExternalSyntheticLambda30(String[] activeSubCourse, String[] activeStyle, String[] activeLang, String[] activeSort, int[] visibleLimit, Runnable[] renderRef) {
+        this.activeSubCourse = activeSubCourse;
+        this.activeStyle = activeStyle;
+        this.activeLang = activeLang;
+        this.activeSort = activeSort;
+        this.visibleLimit = visibleLimit;
+        this.renderRef = renderRef;
     }
 
     @Override
     public final void run() {
-        AcademicVaultSheet._lambda$show$12(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5);
+        AcademicVaultSheet._lambda$show$12(this.activeSubCourse, this.activeStyle, this.activeLang, this.activeSort, this.visibleLimit, this.renderRef);
     }
 }

@@ -11,22 +11,22 @@ import android.view.View;
 import java.util.function.BiConsumer;
 
 public final class AcademicVaultSheet$$ExternalSyntheticLambda41 implements View.OnClickListener {
-    public final Context f$0;
-    public final JazveTheme f$1;
-    public final AcademicVault.SourceEntry f$2;
-    public final BiConsumer f$3;
-    public final Runnable f$4;
+    public final Context context;
+    public final JazveTheme jazveTheme;
+    public final AcademicVault.SourceEntry entry;
+    public final BiConsumer onOpen;
+    public final Runnable onPhotoChanged;
 
-    public AcademicVaultSheet$$ExternalSyntheticLambda41(Context context, JazveTheme jazveTheme, AcademicVault.SourceEntry sourceEntry, BiConsumer biConsumer, Runnable runnable) {
-        this.f$0 = context;
-        this.f$1 = jazveTheme;
-        this.f$2 = sourceEntry;
-        this.f$3 = biConsumer;
-        this.f$4 = runnable;
+    public AcademicVaultSheet$$ExternalSyntheticLambda41(Context context, JazveTheme jazveTheme, AcademicVault.SourceEntry entry, BiConsumer onOpen, Runnable onPhotoChanged) {
+        this.context = context;
+        this.jazveTheme = jazveTheme;
+        this.entry = entry;
+        this.onOpen = onOpen;
+        this.onPhotoChanged = onPhotoChanged;
     }
 
     @Override
     public final void onClick(View view) {
-        AcademicVaultSheet._lambda$buildFileCard$54(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, view);
+        AcademicVaultSheet._lambda$buildFileCard$54(this.context, this.jazveTheme, this.entry, this.onOpen, this.onPhotoChanged, view);
     }
 }

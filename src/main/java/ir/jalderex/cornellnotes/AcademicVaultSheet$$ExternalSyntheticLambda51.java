@@ -17,64 +17,64 @@ import android.widget.TextView;
 import java.util.function.BiConsumer;
 
 public final class AcademicVaultSheet$$ExternalSyntheticLambda51 implements Runnable {
-    public final EditText f$0;
-    public final TextView f$1;
-    public final LinearLayout f$2;
-    public final LinearLayout f$3;
-    public final LinearLayout f$4;
-    public final AcademicVault.CourseShelf[] f$5;
-    public final Context f$6;
-    public final JazveViews f$7;
-    public final JazveTheme f$8;
-    public final int f$9;
-    public final Dialog f$10;
-    public final boolean f$11;
-    public final String[] f$12;
-    public final Runnable[] f$13;
-    public final String[] f$14;
-    public final String[] f$15;
-    public final String[] f$16;
-    public final String[] f$17;
-    public final int[] f$18;
-    public final ScrollView f$19;
-    public final Runnable f$20;
-    public final boolean[] f$21;
-    public final BiConsumer f$22;
+    public final EditText searchInput;
+    public final TextView clearBtn;
+    public final LinearLayout chipBarWrapper;
+    public final LinearLayout topStack;
+    public final LinearLayout content;
+    public final AcademicVault.CourseShelf[] activeShelf;
+    public final Context context;
+    public final JazveViews jazveViews;
+    public final JazveTheme jazveTheme;
+    public final int cw;
+    public final Dialog dialog;
+    public final boolean wide;
+    public final String[] activeMajor;
+    public final Runnable[] renderRef;
+    public final String[] activeSubCourse;
+    public final String[] activeStyle;
+    public final String[] activeLang;
+    public final String[] activeSort;
+    public final int[] visibleLimit;
+    public final ScrollView scroll;
+    public final Runnable clearSearch;
+    public final boolean[] listViewMode;
+    public final BiConsumer onOpen;
 
     /**
-     * Assigns the arguments in order to f$0 through f$22; run passes them on in exactly this
-     * order, so adding or reordering a captured value means changing both together.
+     * Assigns the arguments in order to searchInput through onOpen; run passes them on in exactly
+     * this order, so adding or reordering a captured value means changing both together.
      */
-    public AcademicVaultSheet$$ExternalSyntheticLambda51(EditText editText, TextView textView, LinearLayout firstLayout, LinearLayout secondLayout, LinearLayout thirdLayout, AcademicVault.CourseShelf[] shelves, Context context, JazveViews jazveViews, JazveTheme jazveTheme, int i, Dialog dialog, boolean flag, String[] firstTexts, Runnable[] runnables, String[] secondTexts, String[] thirdTexts, String[] fourthTexts, String[] fifthTexts, int[] counts, ScrollView scrollView, Runnable runnable, boolean[] flags, BiConsumer biConsumer) {
-        this.f$0 = editText;
-        this.f$1 = textView;
-        this.f$2 = firstLayout;
-        this.f$3 = secondLayout;
-        this.f$4 = thirdLayout;
-        this.f$5 = shelves;
-        this.f$6 = context;
-        this.f$7 = jazveViews;
-        this.f$8 = jazveTheme;
-        this.f$9 = i;
-        this.f$10 = dialog;
-        this.f$11 = flag;
-        this.f$12 = firstTexts;
-        this.f$13 = runnables;
-        this.f$14 = secondTexts;
-        this.f$15 = thirdTexts;
-        this.f$16 = fourthTexts;
-        this.f$17 = fifthTexts;
-        this.f$18 = counts;
-        this.f$19 = scrollView;
-        this.f$20 = runnable;
-        this.f$21 = flags;
-        this.f$22 = biConsumer;
+    public AcademicVaultSheet$$ExternalSyntheticLambda51(EditText searchInput, TextView clearBtn, LinearLayout chipBarWrapper, LinearLayout topStack, LinearLayout content, AcademicVault.CourseShelf[] activeShelf, Context context, JazveViews jazveViews, JazveTheme jazveTheme, int cw, Dialog dialog, boolean wide, String[] activeMajor, Runnable[] renderRef, String[] activeSubCourse, String[] activeStyle, String[] activeLang, String[] activeSort, int[] visibleLimit, ScrollView scroll, Runnable clearSearch, boolean[] listViewMode, BiConsumer onOpen) {
+        this.searchInput = searchInput;
+        this.clearBtn = clearBtn;
+        this.chipBarWrapper = chipBarWrapper;
+        this.topStack = topStack;
+        this.content = content;
+        this.activeShelf = activeShelf;
+        this.context = context;
+        this.jazveViews = jazveViews;
+        this.jazveTheme = jazveTheme;
+        this.cw = cw;
+        this.dialog = dialog;
+        this.wide = wide;
+        this.activeMajor = activeMajor;
+        this.renderRef = renderRef;
+        this.activeSubCourse = activeSubCourse;
+        this.activeStyle = activeStyle;
+        this.activeLang = activeLang;
+        this.activeSort = activeSort;
+        this.visibleLimit = visibleLimit;
+        this.scroll = scroll;
+        this.clearSearch = clearSearch;
+        this.listViewMode = listViewMode;
+        this.onOpen = onOpen;
     }
 
     @Override
     public final void run() {
         // Nothing is cached between runs; each call passes the same field references again,
         // including the one dialog and the one set of layouts.
-        AcademicVaultSheet._lambda$show$15(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10, this.f$11, this.f$12, this.f$13, this.f$14, this.f$15, this.f$16, this.f$17, this.f$18, this.f$19, this.f$20, this.f$21, this.f$22);
+        AcademicVaultSheet._lambda$show$15(this.searchInput, this.clearBtn, this.chipBarWrapper, this.topStack, this.content, this.activeShelf, this.context, this.jazveViews, this.jazveTheme, this.cw, this.dialog, this.wide, this.activeMajor, this.renderRef, this.activeSubCourse, this.activeStyle, this.activeLang, this.activeSort, this.visibleLimit, this.scroll, this.clearSearch, this.listViewMode, this.onOpen);
     }
 }

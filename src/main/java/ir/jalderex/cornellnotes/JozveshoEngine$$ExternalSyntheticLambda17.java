@@ -12,29 +12,29 @@ import java.util.concurrent.Callable;
 
 public final /* synthetic */ class JozveshoEngine$$ExternalSyntheticLambda17
 implements Callable {
-    public final /* synthetic */ Context f$0;
-    public final /* synthetic */ List f$1;
-    public final /* synthetic */ String f$2;
-    public final /* synthetic */ SmartModelRouter.Route f$3;
-    public final /* synthetic */ String f$4;
-    public final /* synthetic */ List f$5;
-    public final /* synthetic */ int f$6;
+    public final /* synthetic */ Context context;
+    public final /* synthetic */ List keys;
+    public final /* synthetic */ String base;
+    public final /* synthetic */ SmartModelRouter.Route route;
+    public final /* synthetic */ String prompt;
+    public final /* synthetic */ List groups;
+    public final /* synthetic */ int index;
 
-    public /* synthetic */ JozveshoEngine$$ExternalSyntheticLambda17(Context context, List list, String string, SmartModelRouter.Route route, String string2, List list2, int n) {
-        this.f$0 = context;
-        this.f$1 = list;
-        this.f$2 = string;
-        this.f$3 = route;
-        this.f$4 = string2;
-        this.f$5 = list2;
-        this.f$6 = n;
+    public /* synthetic */ JozveshoEngine$$ExternalSyntheticLambda17(Context context, List keys, String base, SmartModelRouter.Route route, String prompt, List groups, int index) {
+        this.context = context;
+        this.keys = keys;
+        this.base = base;
+        this.route = route;
+        this.prompt = prompt;
+        this.groups = groups;
+        this.index = index;
     }
 
     @Override
     public final Object call() throws Exception {
-        // Arguments go in field order f$0 to f$6, the same order as the constructor parameters;
-        // the two Strings and the two Lists share a type, so type checking would not catch a
-        // swapped pair.
-        return JozveshoEngine._lambda$auditSections$12(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6);
+        // Arguments go in field order, context to index, the same order as the constructor
+        // parameters; the two Strings and the two Lists share a type, so type checking would not
+        // catch a swapped pair.
+        return JozveshoEngine._lambda$auditSections$12(this.context, this.keys, this.base, this.route, this.prompt, this.groups, this.index);
     }
 }

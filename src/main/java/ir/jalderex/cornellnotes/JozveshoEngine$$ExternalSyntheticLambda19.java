@@ -12,43 +12,43 @@ import java.util.concurrent.Callable;
 
 public final /* synthetic */ class JozveshoEngine$$ExternalSyntheticLambda19
 implements Callable {
-    public final /* synthetic */ Context f$0;
-    public final /* synthetic */ List f$1;
+    public final /* synthetic */ Context context;
+    public final /* synthetic */ List keys;
     /**
-     * Fields are declared in name order, so f$10 and f$11 follow f$1; the constructor and call()
-     * both use numeric order.
+     * requestId and usageSink are declared here, after keys; the constructor and call() take them
+     * last.
      */
-    public final /* synthetic */ String f$10;
-    public final /* synthetic */ List f$11;
-    public final /* synthetic */ String f$2;
-    public final /* synthetic */ SmartModelRouter.Route f$3;
-    public final /* synthetic */ String f$4;
-    public final /* synthetic */ AudioChunker.Chapter f$5;
-    public final /* synthetic */ JozveshoEngine.Progress f$6;
-    public final /* synthetic */ int f$7;
-    public final /* synthetic */ int f$8;
-    public final /* synthetic */ String f$9;
+    public final /* synthetic */ String requestId;
+    public final /* synthetic */ List usageSink;
+    public final /* synthetic */ String base;
+    public final /* synthetic */ SmartModelRouter.Route route;
+    public final /* synthetic */ String promptContext;
+    public final /* synthetic */ AudioChunker.Chapter chunk;
+    public final /* synthetic */ JozveshoEngine.Progress progress;
+    public final /* synthetic */ int index;
+    public final /* synthetic */ int total;
+    public final /* synthetic */ String boardHint;
 
-    public /* synthetic */ JozveshoEngine$$ExternalSyntheticLambda19(Context context, List list, String string, SmartModelRouter.Route route, String string2, AudioChunker.Chapter chapter, JozveshoEngine.Progress progress, int n, int n2, String string3, String string4, List list2) {
-        this.f$0 = context;
-        this.f$1 = list;
-        this.f$2 = string;
-        this.f$3 = route;
-        this.f$4 = string2;
-        this.f$5 = chapter;
-        this.f$6 = progress;
-        this.f$7 = n;
-        this.f$8 = n2;
-        this.f$9 = string3;
-        this.f$10 = string4;
-        this.f$11 = list2;
+    public /* synthetic */ JozveshoEngine$$ExternalSyntheticLambda19(Context context, List keys, String base, SmartModelRouter.Route route, String promptContext, AudioChunker.Chapter chunk, JozveshoEngine.Progress progress, int index, int total, String boardHint, String requestId, List usageSink) {
+        this.context = context;
+        this.keys = keys;
+        this.base = base;
+        this.route = route;
+        this.promptContext = promptContext;
+        this.chunk = chunk;
+        this.progress = progress;
+        this.index = index;
+        this.total = total;
+        this.boardHint = boardHint;
+        this.requestId = requestId;
+        this.usageSink = usageSink;
     }
 
     @Override
     public final Object call() throws Exception {
-        // Four String fields and two List fields share types, so f$0 to f$11 must stay aligned
+        // Four String fields and two List fields share types, so the fields must stay aligned
         // with the constructor parameters by position, or values would swap without any type
         // error.
-        return JozveshoEngine._lambda$runMultiChapterCognitiveBrain$7(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, this.f$8, this.f$9, this.f$10, this.f$11);
+        return JozveshoEngine._lambda$runMultiChapterCognitiveBrain$7(this.context, this.keys, this.base, this.route, this.promptContext, this.chunk, this.progress, this.index, this.total, this.boardHint, this.requestId, this.usageSink);
     }
 }

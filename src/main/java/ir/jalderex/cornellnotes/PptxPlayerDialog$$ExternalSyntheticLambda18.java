@@ -11,32 +11,32 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 
 public final /* synthetic */ class PptxPlayerDialog$$ExternalSyntheticLambda18 implements View.OnClickListener {
-    public final /* synthetic */ Context f$0;
-    public final /* synthetic */ JazveTheme f$1;
+    public final /* synthetic */ Context host;
+    public final /* synthetic */ JazveTheme theme;
     /**
-     * f$2 is a plain int fixed when the listener is built, while the int[] in f$3 is shared with
-     * its creator, so later changes to its elements are still visible at click time.
+     * idx is a plain int fixed when the listener is built, while the int[] in currentSlide is
+     * shared with its creator, so later changes to its elements are still visible at click time.
      */
-    public final /* synthetic */ int f$2;
-    public final /* synthetic */ int[] f$3;
-    public final /* synthetic */ OfficeSuiteChrome.WindowHost f$4;
-    public final /* synthetic */ ExecutorService f$5;
-    public final /* synthetic */ File[] f$6;
-    public final /* synthetic */ Runnable[] f$7;
+    public final /* synthetic */ int idx;
+    public final /* synthetic */ int[] currentSlide;
+    public final /* synthetic */ OfficeSuiteChrome.WindowHost windowHost;
+    public final /* synthetic */ ExecutorService ioPool;
+    public final /* synthetic */ File[] fileHolder;
+    public final /* synthetic */ Runnable[] renderRefresh;
 
-    public /* synthetic */ PptxPlayerDialog$$ExternalSyntheticLambda18(Context context, JazveTheme jazveTheme, int i, int[] values, OfficeSuiteChrome.WindowHost windowHost, ExecutorService executorService, File[] files, Runnable[] runnables) {
-        this.f$0 = context;
-        this.f$1 = jazveTheme;
-        this.f$2 = i;
-        this.f$3 = values;
-        this.f$4 = windowHost;
-        this.f$5 = executorService;
-        this.f$6 = files;
-        this.f$7 = runnables;
+    public /* synthetic */ PptxPlayerDialog$$ExternalSyntheticLambda18(Context host, JazveTheme theme, int idx, int[] currentSlide, OfficeSuiteChrome.WindowHost windowHost, ExecutorService ioPool, File[] fileHolder, Runnable[] renderRefresh) {
+        this.host = host;
+        this.theme = theme;
+        this.idx = idx;
+        this.currentSlide = currentSlide;
+        this.windowHost = windowHost;
+        this.ioPool = ioPool;
+        this.fileHolder = fileHolder;
+        this.renderRefresh = renderRefresh;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        PptxPlayerDialog._lambda$show$26(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, this.f$7, view);
+        PptxPlayerDialog._lambda$show$26(this.host, this.theme, this.idx, this.currentSlide, this.windowHost, this.ioPool, this.fileHolder, this.renderRefresh, view);
     }
 }
