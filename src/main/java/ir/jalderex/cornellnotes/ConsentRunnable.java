@@ -30,6 +30,6 @@ public final class ConsentRunnable implements Runnable {
 
     @Override
     public final void run() {
-        JazveLegal._lambda$requestConsent$1(context, enabled, text, dialogs, runnable);
+        JazveLegal.confirmConsent(context, enabled, text, dialogs, runnable);
     }
 }

@@ -85,7 +85,7 @@ final class JazveLegal {
         return dialog;
     }
 
-    static void _lambda$requestConsent$1(Context context, boolean enabled, String text,
+    static void confirmConsent(Context context, boolean enabled, String text,
                                          Dialog[] dialogs, Runnable runnable) {
         if (!enabled) {
             Toast.makeText(context, "برای ادامه، پذیرش را علامت بزن", Toast.LENGTH_SHORT).show();
