@@ -35,6 +35,6 @@ final class ActiveDefenseSessionRunnable implements Runnable {
     public final void run() {
         // The session sits between questionView and average in the call, matching the constructor
         // order.
-        activity._lambda$renderActiveDefenseSession$844$ir_jalderex_cornellnotes_MainActivity(this.answerInput, this.feedback, this.actions, this.questionView, this.session, this.average, this.readiness);
+        activity.submitDefenseTurn(this.answerInput, this.feedback, this.actions, this.questionView, this.session, this.average, this.readiness);
     }
 }

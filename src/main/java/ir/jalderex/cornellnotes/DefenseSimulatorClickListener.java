@@ -54,6 +54,6 @@ final class DefenseSimulatorClickListener implements View.OnClickListener {
         // Arguments go in constructor order with the tapped View last. question and feedbackText
         // come before feedback, and average comes after answered, so keep the positions aligned with
         // the activity method's parameters.
-        activity._lambda$openDefenseSimulator$571$ir_jalderex_cornellnotes_MainActivity(this.answerInput, this.questions, this.current, this.next, this.question, this.feedbackText, this.feedback, this.title, this.scoreSum, this.answered, this.average, this.total, arg);
+        activity.gradeDefenseAnswer(this.answerInput, this.questions, this.current, this.next, this.question, this.feedbackText, this.feedback, this.title, this.scoreSum, this.answered, this.average, this.total, arg);
     }
 }

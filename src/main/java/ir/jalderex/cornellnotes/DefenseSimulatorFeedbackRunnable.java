@@ -48,6 +48,6 @@ final class DefenseSimulatorFeedbackRunnable implements Runnable {
     @Override
     public final void run() {
         // Any exception thrown by the activity propagates to the caller of run.
-        activity._lambda$openDefenseSimulator$570$ir_jalderex_cornellnotes_MainActivity(this.verdict, this.strengths, this.corrections, this.expected, this.scoreSum, this.answered, this.feedbackText, this.current, this.score, this.average, this.question, this.next);
+        activity.showDefenseFeedback(this.verdict, this.strengths, this.corrections, this.expected, this.scoreSum, this.answered, this.feedbackText, this.current, this.score, this.average, this.question, this.next);
     }
 }

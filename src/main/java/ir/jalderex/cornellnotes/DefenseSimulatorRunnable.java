@@ -50,7 +50,7 @@ final class DefenseSimulatorRunnable implements Runnable {
         // The call places total between progress and question, following the constructor rather
         // than the field order. The total field is declared at the end of the class, which Java
         // permits.
-        MainActivity._lambda$openDefenseSimulator$566(this.questions, this.current, this.scoreSum, this.answered, this.progress, this.total, this.question, this.answer, this.feedback, this.submit, this.next, this.finish);
+        MainActivity.showDefenseQuestion(this.questions, this.current, this.scoreSum, this.answered, this.progress, this.total, this.question, this.answer, this.feedback, this.submit, this.next, this.finish);
     }
 
     private final int total;

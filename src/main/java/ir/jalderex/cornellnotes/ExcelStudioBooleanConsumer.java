@@ -60,6 +60,6 @@ final class ExcelStudioBooleanConsumer implements Consumer<Boolean> {
     @Override
     public final void accept(Boolean arg) {
         // The Boolean is forwarded as given, including null, and goes after all captured values.
-        activity._lambda$renderExcelStudioPage$447$ir_jalderex_cornellnotes_MainActivity(this.titleText, this.subtitleText, this.majors, this.majorIndexes, this.chartTypes, this.chartTypeIndexes, this.themes, this.themeIndexes, this.fontChoices, this.fontChoiceIndexes, this.summaryFlags, this.kpiFlags, this.chartFlags, this.trendlineFlags, this.openFlags, arg);
+        activity.buildExcelStudioWorkbook(this.titleText, this.subtitleText, this.majors, this.majorIndexes, this.chartTypes, this.chartTypeIndexes, this.themes, this.themeIndexes, this.fontChoices, this.fontChoiceIndexes, this.summaryFlags, this.kpiFlags, this.chartFlags, this.trendlineFlags, this.openFlags, arg);
     }
 }

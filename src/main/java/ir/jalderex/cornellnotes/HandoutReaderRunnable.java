@@ -29,6 +29,6 @@ final class HandoutReaderRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity._lambda$openHandoutReader$627$ir_jalderex_cornellnotes_MainActivity(this.rendered, this.lesson, this.dialog, this.tools, this.html);
+        activity.showRenderedHandout(this.rendered, this.lesson, this.dialog, this.tools, this.html);
     }
 }

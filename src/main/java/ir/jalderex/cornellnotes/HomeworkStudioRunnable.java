@@ -29,6 +29,6 @@ final class HomeworkStudioRunnable implements Runnable {
     public final void run() {
         // Nothing is checked here, and any exception thrown by the activity method propagates to
         // whoever calls run.
-        activity._lambda$renderHomeworkStudioPage$811$ir_jalderex_cornellnotes_MainActivity(this.modes, this.modeIndexes, this.chips, this.jazveViews, this.description);
+        activity.showHomeworkStudioMode(this.modes, this.modeIndexes, this.chips, this.jazveViews, this.description);
     }
 }

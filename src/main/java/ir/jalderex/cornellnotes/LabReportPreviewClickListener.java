@@ -29,6 +29,6 @@ final class LabReportPreviewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View arg) {
-        activity._lambda$renderLabReportPreviewPage$515$ir_jalderex_cornellnotes_MainActivity(this.action, this.jazveViews, this.report, this.title, this.back, arg);
+        activity.runLabReportPreviewAction(this.action, this.jazveViews, this.report, this.title, this.back, arg);
     }
 }

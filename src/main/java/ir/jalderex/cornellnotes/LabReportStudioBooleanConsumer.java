@@ -63,6 +63,6 @@ final class LabReportStudioBooleanConsumer implements Consumer<Boolean> {
     @Override
     public final void accept(Boolean arg) {
         // The Boolean goes last and may be null; it is not unboxed here.
-        activity._lambda$renderLabReportStudioPage$500$ir_jalderex_cornellnotes_MainActivity(this.modes, this.modeIndexes, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes, this.unusedIndexes, this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.title, this.objective, this.reportKind, arg);
+        activity.previewOrExportLabReport(this.modes, this.modeIndexes, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes, this.unusedIndexes, this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.title, this.objective, this.reportKind, arg);
     }
 }

@@ -45,6 +45,6 @@ final class LabReportStudioClickListener implements View.OnClickListener {
     public final void onClick(View arg) {
         // The argument order interleaves each option array with its index array: templates,
         // templateIndexes, fontChoices, fontChoiceIndexes. The View comes after them.
-        activity._lambda$renderLabReportStudioPage$474$ir_jalderex_cornellnotes_MainActivity(this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes, arg);
+        activity.saveLabReportDefaults(this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes, arg);
     }
 }

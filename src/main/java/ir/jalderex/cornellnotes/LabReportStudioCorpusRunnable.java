@@ -59,6 +59,6 @@ final class LabReportStudioCorpusRunnable implements Runnable {
     @Override
     public final void run() {
         // No argument is checked, so nulls reach the activity unchanged.
-        activity._lambda$renderLabReportStudioPage$469$ir_jalderex_cornellnotes_MainActivity(this.corpus, this.modeKey, this.jazveViews, this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes, this.title, this.objective);
+        activity.fillLabReportCorpus(this.corpus, this.modeKey, this.jazveViews, this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes, this.title, this.objective);
     }
 }

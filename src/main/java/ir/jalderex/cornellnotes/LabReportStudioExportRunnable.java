@@ -53,6 +53,6 @@ final class LabReportStudioExportRunnable implements Runnable {
     public final void run() {
         // The JSONObject is shared, not copied, so changes made to it before run are visible to
         // the activity.
-        activity._lambda$renderLabReportStudioPage$472$ir_jalderex_cornellnotes_MainActivity(this.report, this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes);
+        activity.exportStudioLabReport(this.report, this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes);
     }
 }

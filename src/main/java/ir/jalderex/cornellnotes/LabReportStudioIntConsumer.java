@@ -51,6 +51,6 @@ final class LabReportStudioIntConsumer implements IntConsumer {
     public final void accept(int arg) {
         // Uses the same captured order as LabReportStudioClickListener, but with the list added
         // first and the int last in place of a View.
-        activity._lambda$renderLabReportStudioPage$473$ir_jalderex_cornellnotes_MainActivity(this.entries, this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes, arg);
+        activity.previewLabReportCorpusEntry(this.entries, this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes, arg);
     }
 }

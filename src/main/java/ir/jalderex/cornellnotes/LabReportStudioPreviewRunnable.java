@@ -53,6 +53,6 @@ final class LabReportStudioPreviewRunnable implements Runnable {
     public final void run() {
         // Everything passed here is a reference, so edits to the boxes, arrays or JSON made after
         // construction are seen by the activity.
-        activity._lambda$renderLabReportStudioPage$466$ir_jalderex_cornellnotes_MainActivity(this.report, this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes);
+        activity.previewStudioLabReport(this.report, this.labNumber, this.university, this.faculty, this.student, this.professor, this.performDate, this.submitDate, this.series, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes);
     }
 }

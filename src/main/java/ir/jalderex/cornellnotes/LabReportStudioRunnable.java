@@ -53,6 +53,6 @@ final class LabReportStudioRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity._lambda$renderLabReportStudioPage$476$ir_jalderex_cornellnotes_MainActivity(this.preset, this.title, this.objective, this.labNumber, this.series, this.presetLabel, this.performDate, this.submitDate, this.modeIndexes, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes);
+        activity.applyLabReportPreset(this.preset, this.title, this.objective, this.labNumber, this.series, this.presetLabel, this.performDate, this.submitDate, this.modeIndexes, this.templates, this.templateIndexes, this.fontChoices, this.fontChoiceIndexes);
     }
 }

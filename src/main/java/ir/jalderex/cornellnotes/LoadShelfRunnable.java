@@ -45,6 +45,6 @@ final class LoadShelfRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity._lambda$loadShelf$198$ir_jalderex_cornellnotes_MainActivity(this.generation, this.more, this.entries, this.total, this.ready, this.drafts, this.readyFilter, this.courseCount, this.offset, this.courseName, this.termLabel, this.hasMore);
+        activity.showLoadedShelf(this.generation, this.more, this.entries, this.total, this.ready, this.drafts, this.readyFilter, this.courseCount, this.offset, this.courseName, this.termLabel, this.hasMore);
     }
 }

@@ -39,6 +39,6 @@ final class NewSessionSheetBiConsumer implements BiConsumer {
      */
     @Override
     public final void accept(Object arg1, Object arg2) {
-        activity._lambda$openNewSessionSheet$96$ir_jalderex_cornellnotes_MainActivity(this.dialog, this.uris, this.kinds, this.status, this.chips, this.title, (Uri) arg1, (String) arg2);
+        activity.addSessionSource(this.dialog, this.uris, this.kinds, this.status, this.chips, this.title, (Uri) arg1, (String) arg2);
     }
 }

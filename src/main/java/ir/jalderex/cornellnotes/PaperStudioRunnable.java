@@ -28,6 +28,6 @@ final class PaperStudioRunnable implements Runnable {
     @Override
     public final void run() {
         // Any exception thrown by the activity propagates to the caller of run.
-        activity._lambda$renderPaperStudioPage$788$ir_jalderex_cornellnotes_MainActivity(this.modes, this.modeIndexes, this.chips, this.jazveViews, this.description);
+        activity.showPaperStudioMode(this.modes, this.modeIndexes, this.chips, this.jazveViews, this.description);
     }
 }

@@ -58,7 +58,7 @@ final class PptStudioBooleanConsumer implements Consumer<Boolean> {
     public final void accept(Boolean arg) {
         // The Boolean is passed boxed, exactly as received, so a null result reaches the activity
         // unchanged. It is appended last, after the captured values.
-        activity._lambda$renderPptStudioPage$379$ir_jalderex_cornellnotes_MainActivity(this.titleText, this.subtitleText, this.authorText, this.sizeIndexes, this.colorIndexes, this.layoutIndexes, this.templates, this.templateIndexes, this.styles, this.styleIndexes, this.animations, this.animationIndexes, this.numberFlags, this.closingFlags, this.lesson, arg);
+        activity.startPptStudioBuild(this.titleText, this.subtitleText, this.authorText, this.sizeIndexes, this.colorIndexes, this.layoutIndexes, this.templates, this.templateIndexes, this.styles, this.styleIndexes, this.animations, this.animationIndexes, this.numberFlags, this.closingFlags, this.lesson, arg);
     }
 
     private final PresentationBuilder.Template[] templates;

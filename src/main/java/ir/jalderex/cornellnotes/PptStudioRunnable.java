@@ -62,7 +62,7 @@ final class PptStudioRunnable implements Runnable {
     public final void run() {
         // Arguments follow the constructor's order, not the field declaration order. size,
         // closing and perSection are declared at the end of the class.
-        activity._lambda$renderPptStudioPage$378$ir_jalderex_cornellnotes_MainActivity(this.firstUnused, this.photos, this.lesson, this.show, this.title, this.subtitle, this.author, this.size, this.numbers, this.secondUnused, this.progress, this.style, this.closing, this.perSection, this.template, this.animation);
+        activity.writePptStudioDeck(this.firstUnused, this.photos, this.lesson, this.show, this.title, this.subtitle, this.author, this.size, this.numbers, this.secondUnused, this.progress, this.style, this.closing, this.perSection, this.template, this.animation);
     }
 
     private final int size;

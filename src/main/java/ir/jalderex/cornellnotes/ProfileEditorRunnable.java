@@ -42,6 +42,6 @@ final class ProfileEditorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity._lambda$renderProfileEditor$41$ir_jalderex_cornellnotes_MainActivity(this.name, this.role, this.field, this.institution, this.faculty, this.level, this.studentId, this.term, this.bio, this.autoFill);
+        activity.saveProfileEditor(this.name, this.role, this.field, this.institution, this.faculty, this.level, this.studentId, this.term, this.bio, this.autoFill);
     }
 }

@@ -33,6 +33,6 @@ final class QuickChipClickListener implements View.OnClickListener {
     public final void onClick(View arg) {
         // The tapped View is appended after the captured values, and the runnable is passed on
         // rather than run here.
-        activity._lambda$populateQuickChips$42$ir_jalderex_cornellnotes_MainActivity(this.target, this.label, this.chips, this.labels, this.jazveViews, this.after, arg);
+        activity.pickQuickChip(this.target, this.label, this.chips, this.labels, this.jazveViews, this.after, arg);
     }
 }

@@ -19,6 +19,6 @@ final class ReviewSegmentRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity._lambda$reviewSegment$767$ir_jalderex_cornellnotes_MainActivity(this.start, this.end);
+        activity.playReviewSegment(this.start, this.end);
     }
 }

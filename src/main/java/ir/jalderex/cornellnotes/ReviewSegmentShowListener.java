@@ -43,6 +43,6 @@ final class ReviewSegmentShowListener implements android.content.DialogInterface
     public final void onShow(DialogInterface arg) {
         // onShow fires when the dialog is shown, so this call runs after show rather than when the
         // listener is built.
-        activity._lambda$reviewSegment$770$ir_jalderex_cornellnotes_MainActivity(this.dialog, this.segmentText, this.row, this.speakers, this.spinner, this.everywhere, this.speaker, arg);
+        activity.wireReviewSaveButton(this.dialog, this.segmentText, this.row, this.speakers, this.spinner, this.everywhere, this.speaker, arg);
     }
 }

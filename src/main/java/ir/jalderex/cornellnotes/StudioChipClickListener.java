@@ -27,7 +27,7 @@ final class StudioChipClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View arg) {
-        activity._lambda$studioSingleChoiceChips$534$ir_jalderex_cornellnotes_MainActivity(this.chips, this.chosen, this.jazveViews, this.onChoice, arg);
+        activity.chooseStudioChip(this.chips, this.chosen, this.jazveViews, this.onChoice, arg);
     }
 
     /**
