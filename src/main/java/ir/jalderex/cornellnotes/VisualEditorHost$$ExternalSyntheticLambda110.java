@@ -1,6 +1,6 @@
 /*
  * A click listener that passes its seven captured values, plus the clicked view, to
- * VisualEditorHost._lambda$buildScienceStampsPanel$79 in the order they were captured.
+ * VisualEditorHost.selectStampCategory in the order they were captured.
  */
 package ir.jalderex.cornellnotes;
 
@@ -32,6 +32,6 @@ public final /* synthetic */ class VisualEditorHost$$ExternalSyntheticLambda110 
 
     @Override
     public final void onClick(View view) {
-        VisualEditorHost._lambda$buildScienceStampsPanel$79(this.cats, this.selectedRef, this.index, this.shown, this.gridScroll, this.paintCats, this.rebuildRef, view);
+        VisualEditorHost.selectStampCategory(this.cats, this.selectedRef, this.index, this.shown, this.gridScroll, this.paintCats, this.rebuildRef, view);
     }
 }

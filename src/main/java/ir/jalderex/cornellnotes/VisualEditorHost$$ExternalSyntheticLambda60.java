@@ -1,6 +1,6 @@
 /*
  * A Runnable that calls
- * _lambda$openPickItemsFromLoadedLesson$64$ir_jalderex_cornellnotes_VisualEditorHost on the
+ * addPickedLessonNote on the
  * captured VisualEditorHost, passing the other four captured values in order.
  */
 package ir.jalderex.cornellnotes;
@@ -27,6 +27,6 @@ public final /* synthetic */ class VisualEditorHost$$ExternalSyntheticLambda60 i
 
     @Override
     public final void run() {
-        this.host._lambda$openPickItemsFromLoadedLesson$64$ir_jalderex_cornellnotes_VisualEditorHost(this.formula, this.text, this.holder, this.title);
+        this.host.addPickedLessonNote(this.formula, this.text, this.holder, this.title);
     }
 }

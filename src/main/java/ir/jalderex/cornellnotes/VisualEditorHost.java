@@ -3252,7 +3252,7 @@ final class VisualEditorHost {
      * Body of the note-card action in openPickItemsFromLoadedLesson as the desugared
      * VisualEditorHost$$ExternalSyntheticLambda60 calls it.
      */
-    void _lambda$openPickItemsFromLoadedLesson$64$ir_jalderex_cornellnotes_VisualEditorHost(
+    void addPickedLessonNote(
             boolean formula, String text, AlertDialog[] holder, String title) {
         if (formula) canvas.addFormulaBox(text);
         else canvas.addCalloutNote(text);
@@ -3264,7 +3264,7 @@ final class VisualEditorHost {
      * VisualEditorHost$$ExternalSyntheticLambda110 calls it. Changing category resets paging,
      * repaints the chips, rebuilds the grid and scrolls the grid back to the top.
      */
-    static void _lambda$buildScienceStampsPanel$79(ScienceStampPack.Category[] cats,
+    static void selectStampCategory(ScienceStampPack.Category[] cats,
             ScienceStampPack.Category[] selectedRef, int index, int[] shown, ScrollView gridScroll,
             Runnable paintCats, Runnable[] rebuildRef, View v) {
         selectedRef[0] = cats[index];
