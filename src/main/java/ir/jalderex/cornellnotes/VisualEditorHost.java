@@ -2161,7 +2161,7 @@ final class VisualEditorHost {
                     // a callout, not a formula.
                     boolean formula = "formula".equals(n.optString("kind", ""));
                     root.addView(quickLessonItemCard("ص " + digits.format(i + 1) + (formula ? " · فرمول" : " · نکته"), text, formula,
-                            new VisualEditorHost$$ExternalSyntheticLambda60(this, formula, text, holder, title)), ui.margin(6));
+                            new PickedLessonNoteRunnable(this, formula, text, holder, title)), ui.margin(6));
                     added++;
                 }
             }
@@ -2543,7 +2543,7 @@ final class VisualEditorHost {
             TextView chip = ui.text(cat.fa + " (" + digits.format(ScienceStampPack.countFor(cat)) + ")", 10.5f, true);
             chip.setPadding(dp(9), dp(5), dp(9), dp(5));
             chip.setSingleLine(true);
-            chip.setOnClickListener(new VisualEditorHost$$ExternalSyntheticLambda110(cats, selectedRef, i, shown,
+            chip.setOnClickListener(new StampCategoryClickListener(cats, selectedRef, i, shown,
                     gridScroll, paintCats, rebuildRef));
             catChips[i] = chip;
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
@@ -3249,8 +3249,8 @@ final class VisualEditorHost {
     }
 
     /**
-     * Body of the note-card action in openPickItemsFromLoadedLesson as the desugared
-     * VisualEditorHost$$ExternalSyntheticLambda60 calls it.
+     * Body of the note-card action in openPickItemsFromLoadedLesson as
+     * PickedLessonNoteRunnable calls it.
      */
     void addPickedLessonNote(
             boolean formula, String text, AlertDialog[] holder, String title) {
@@ -3260,8 +3260,8 @@ final class VisualEditorHost {
         showQuickFeedback("از «" + title + "» روی تخته آمد");
     }
     /**
-     * Body of the category-chip click in buildScienceStampsPanel as the desugared
-     * VisualEditorHost$$ExternalSyntheticLambda110 calls it. Changing category resets paging,
+     * Body of the category-chip click in buildScienceStampsPanel as
+     * StampCategoryClickListener calls it. Changing category resets paging,
      * repaints the chips, rebuilds the grid and scrolls the grid back to the top.
      */
     static void selectStampCategory(ScienceStampPack.Category[] cats,

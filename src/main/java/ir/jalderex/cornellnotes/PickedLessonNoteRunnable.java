@@ -7,17 +7,17 @@ package ir.jalderex.cornellnotes;
 
 import android.app.AlertDialog;
 
-public final /* synthetic */ class VisualEditorHost$$ExternalSyntheticLambda60 implements Runnable {
-    public final /* synthetic */ VisualEditorHost host;
-    public final /* synthetic */ boolean formula;
-    public final /* synthetic */ String text;
+public final class PickedLessonNoteRunnable implements Runnable {
+    public final VisualEditorHost host;
+    public final boolean formula;
+    public final String text;
     /**
      * Held by reference, so an element set after construction is what run passes on.
      */
-    public final /* synthetic */ AlertDialog[] holder;
-    public final /* synthetic */ String title;
+    public final AlertDialog[] holder;
+    public final String title;
 
-    public /* synthetic */ VisualEditorHost$$ExternalSyntheticLambda60(VisualEditorHost host, boolean formula, String text, AlertDialog[] holder, String title) {
+    public PickedLessonNoteRunnable(VisualEditorHost host, boolean formula, String text, AlertDialog[] holder, String title) {
         this.host = host;
         this.formula = formula;
         this.text = text;

@@ -7,20 +7,20 @@ package ir.jalderex.cornellnotes;
 import android.view.View;
 import android.widget.ScrollView;
 
-public final /* synthetic */ class VisualEditorHost$$ExternalSyntheticLambda110 implements View.OnClickListener {
-    public final /* synthetic */ ScienceStampPack.Category[] cats;
-    public final /* synthetic */ ScienceStampPack.Category[] selectedRef;
-    public final /* synthetic */ int index;
-    public final /* synthetic */ int[] shown;
-    public final /* synthetic */ ScrollView gridScroll;
-    public final /* synthetic */ Runnable paintCats;
-    public final /* synthetic */ Runnable[] rebuildRef;
+public final class StampCategoryClickListener implements View.OnClickListener {
+    public final ScienceStampPack.Category[] cats;
+    public final ScienceStampPack.Category[] selectedRef;
+    public final int index;
+    public final int[] shown;
+    public final ScrollView gridScroll;
+    public final Runnable paintCats;
+    public final Runnable[] rebuildRef;
 
     /**
      * The arrays are stored by reference, so writes made to their elements later are seen when the
      * click fires.
      */
-    public /* synthetic */ VisualEditorHost$$ExternalSyntheticLambda110(ScienceStampPack.Category[] cats, ScienceStampPack.Category[] selectedRef, int index, int[] shown, ScrollView gridScroll, Runnable paintCats, Runnable[] rebuildRef) {
+    public StampCategoryClickListener(ScienceStampPack.Category[] cats, ScienceStampPack.Category[] selectedRef, int index, int[] shown, ScrollView gridScroll, Runnable paintCats, Runnable[] rebuildRef) {
         this.cats = cats;
         this.selectedRef = selectedRef;
         this.index = index;
