@@ -1,6 +1,6 @@
 /*
  * Click listener that keeps seven values handed to its constructor and, on every click, passes
- * them with the clicked view to PptxPlayerDialog._lambda$show$17, where all of the work happens.
+ * them with the clicked view to PptxPlayerDialog.addTextBox, where all of the work happens.
  */
 package ir.jalderex.cornellnotes;
 
@@ -36,6 +36,6 @@ public final /* synthetic */ class PptxPlayerDialog$$ExternalSyntheticLambda15 i
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        PptxPlayerDialog._lambda$show$17(this.host, this.theme, this.canvas, this.windowHost, this.ioPool, this.fileHolder, this.renderRefresh, view);
+        PptxPlayerDialog.addTextBox(this.host, this.theme, this.canvas, this.windowHost, this.ioPool, this.fileHolder, this.renderRefresh, view);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Click listener that stores eight constructor values and forwards them, in the same order and
- * followed by the clicked view, to PptxPlayerDialog._lambda$show$26.
+ * followed by the clicked view, to PptxPlayerDialog.confirmDeleteSlide.
  */
 package ir.jalderex.cornellnotes;
 
@@ -37,6 +37,6 @@ public final /* synthetic */ class PptxPlayerDialog$$ExternalSyntheticLambda18 i
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        PptxPlayerDialog._lambda$show$26(this.host, this.theme, this.idx, this.currentSlide, this.windowHost, this.ioPool, this.fileHolder, this.renderRefresh, view);
+        PptxPlayerDialog.confirmDeleteSlide(this.host, this.theme, this.idx, this.currentSlide, this.windowHost, this.ioPool, this.fileHolder, this.renderRefresh, view);
     }
 }

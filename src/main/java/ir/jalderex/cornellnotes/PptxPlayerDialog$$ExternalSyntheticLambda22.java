@@ -1,6 +1,6 @@
 /*
  * Runnable that holds thirty-three values handed in by its creator and, when run, passes all of
- * them unchanged to PptxPlayerDialog._lambda$show$46, adding no logic of its own. The fields mix
+ * them unchanged to PptxPlayerDialog.renderDeck, adding no logic of its own. The fields mix
  * views, layouts, a cache, an executor and several boolean[], int[], File[] and Runnable[] arrays.
  * Arrays are held by reference, so the target method and every other holder of those arrays read
  * and write the same elements.
@@ -104,8 +104,8 @@ public final /* synthetic */ class PptxPlayerDialog$$ExternalSyntheticLambda22 i
     @Override // java.lang.Runnable
     public final void run() {
         // Arguments go out in field order, sourcePath to captureColumn, and must match the
-        // parameter order of _lambda$show$46 position by position; the many same-typed arrays and
+        // parameter order of renderDeck position by position; the many same-typed arrays and
         // views make a mismatch easy to miss.
-        PptxPlayerDialog._lambda$show$46(this.sourcePath, this.windowHost, this.canvasHolderRef, this.mediaCache, this.canvasHolder, this.jazveViews, this.fallbackOpenExternally, this.host, this.theme, this.ioPool, this.animEnabled, this.editMode, this.playing, this.paused, this.autoTick, this.playHud, this.titleBar, this.titleHairline, this.toolbarScroll, this.toolbarHairline, this.statusHairline, this.statusBar, this.sidebarOn, this.sidebarBefore, this.sidePanel, this.sideSeparator, this.fsBefore, this.delaySeconds, this.currentSlide, this.toolbarRow, this.fileHolder, this.renderRefresh, this.captureColumn);
+        PptxPlayerDialog.renderDeck(this.sourcePath, this.windowHost, this.canvasHolderRef, this.mediaCache, this.canvasHolder, this.jazveViews, this.fallbackOpenExternally, this.host, this.theme, this.ioPool, this.animEnabled, this.editMode, this.playing, this.paused, this.autoTick, this.playHud, this.titleBar, this.titleHairline, this.toolbarScroll, this.toolbarHairline, this.statusHairline, this.statusBar, this.sidebarOn, this.sidebarBefore, this.sidePanel, this.sideSeparator, this.fsBefore, this.delaySeconds, this.currentSlide, this.toolbarRow, this.fileHolder, this.renderRefresh, this.captureColumn);
     }
 }

@@ -296,7 +296,7 @@ final class PptxPlayerDialog {
      * replaces the canvas, toolbar, thumbnails and status bar (run by the
      * PptxPlayerDialog$$ExternalSyntheticLambda22 that show queues).
      */
-    static void _lambda$show$46(String sourcePath, OfficeSuiteChrome.WindowHost wh, PptxSlideCanvasView[] canvasHolderRef,
+    static void renderDeck(String sourcePath, OfficeSuiteChrome.WindowHost wh, PptxSlideCanvasView[] canvasHolderRef,
             LruCache<String, Bitmap> mediaCache, FrameLayout canvasHolder, JazveViews v, Runnable fallbackOpenExternally,
             Context host, JazveTheme theme, ExecutorService ioPool, boolean[] animEnabled, boolean[] editMode,
             boolean[] playing, boolean[] paused, Runnable[] autoTick, LinearLayout playHud, LinearLayout titleBar,
@@ -784,7 +784,7 @@ final class PptxPlayerDialog {
     }
 
     /** The "+ متن" toolbar button: asks for the new text box and adds it to the shown slide. */
-    static void _lambda$show$17(Context host, JazveTheme theme, PptxSlideCanvasView canvas, OfficeSuiteChrome.WindowHost wh,
+    static void addTextBox(Context host, JazveTheme theme, PptxSlideCanvasView canvas, OfficeSuiteChrome.WindowHost wh,
             ExecutorService ioPool, File[] fileHolder, Runnable[] renderRefresh, View x) {
         openNewTextBoxDialog(host, theme, (newText, fillColor, fontSize) -> {
             // The slide index is read when the dialog's add button fires, not
@@ -799,7 +799,7 @@ final class PptxPlayerDialog {
     }
 
     /** The "حذف اسلاید" toolbar button: confirms, then deletes slide idx. */
-    static void _lambda$show$26(Context host, JazveTheme theme, int idx, int[] currentSlide, OfficeSuiteChrome.WindowHost wh,
+    static void confirmDeleteSlide(Context host, JazveTheme theme, int idx, int[] currentSlide, OfficeSuiteChrome.WindowHost wh,
             ExecutorService ioPool, File[] fileHolder, Runnable[] renderRefresh, View x) {
         confirmAction(host, theme, "حذف اسلاید " + (idx + 1),
                 "این اسلاید از فایل پاورپوینت حذف شود؟",
