@@ -279,7 +279,7 @@ final class PptxPlayerDialog {
             // parses whichever file fileHolder pointed to at that moment.
             final String sourcePath = fileHolder[0].getAbsolutePath();
             try {
-                ioPool.execute(new PptxPlayerDialog$$ExternalSyntheticLambda22(sourcePath, wh, canvasHolderRef, mediaCache,
+                ioPool.execute(new PptxRenderRunnable(sourcePath, wh, canvasHolderRef, mediaCache,
                         canvasHolder, v, fallbackOpenExternally, host, theme, ioPool, animEnabled, editMode, playing,
                         paused, autoTick, playHud, titleBar, titleHairline, toolbarScroll, toolbarHairline,
                         statusHairline, statusBar, sidebarOn, sidebarBefore, sidePanel, sideSeparator, fsBefore,
@@ -294,7 +294,7 @@ final class PptxPlayerDialog {
     /**
      * One render pass on the I/O pool: parses the current file and, back on the main thread,
      * replaces the canvas, toolbar, thumbnails and status bar (run by the
-     * PptxPlayerDialog$$ExternalSyntheticLambda22 that show queues).
+     * PptxRenderRunnable that show queues).
      */
     static void renderDeck(String sourcePath, OfficeSuiteChrome.WindowHost wh, PptxSlideCanvasView[] canvasHolderRef,
             LruCache<String, Bitmap> mediaCache, FrameLayout canvasHolder, JazveViews v, Runnable fallbackOpenExternally,
@@ -578,7 +578,7 @@ final class PptxPlayerDialog {
                 toolbarRow.addView(editToggle);
                 TextView textBtn = OfficeSuiteChrome.makeComboChip(host, v, theme,
                         "+ متن", false);
-                textBtn.setOnClickListener(new PptxPlayerDialog$$ExternalSyntheticLambda15(host, theme, canvas, wh, ioPool,
+                textBtn.setOnClickListener(new PptxAddTextClickListener(host, theme, canvas, wh, ioPool,
                         fileHolder, renderRefresh));
                 toolbarRow.addView(textBtn, OfficeSuiteChrome.mStart(v, 4));
                 TextView imgBtn = OfficeSuiteChrome.makeComboChip(host, v, theme,
@@ -609,7 +609,7 @@ final class PptxPlayerDialog {
                 if (finalDeck.slides.size() > 1) {
                     TextView delSlide = OfficeSuiteChrome.makeComboChip(host, v, theme,
                             "حذف اسلاید", false);
-                    delSlide.setOnClickListener(new PptxPlayerDialog$$ExternalSyntheticLambda18(host, theme, idx, currentSlide,
+                    delSlide.setOnClickListener(new PptxDeleteSlideClickListener(host, theme, idx, currentSlide,
                             wh, ioPool, fileHolder, renderRefresh));
                     toolbarRow.addView(delSlide, OfficeSuiteChrome.mStart(v, 4));
                 }

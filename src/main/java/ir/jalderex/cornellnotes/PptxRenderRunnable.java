@@ -17,55 +17,55 @@ import android.widget.LinearLayout;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 
-public final /* synthetic */ class PptxPlayerDialog$$ExternalSyntheticLambda22 implements Runnable {
-    public final /* synthetic */ String sourcePath;
-    public final /* synthetic */ OfficeSuiteChrome.WindowHost windowHost;
-    public final /* synthetic */ PptxPlayerDialog.PptxSlideCanvasView[] canvasHolderRef;
+public final class PptxRenderRunnable implements Runnable {
+    public final String sourcePath;
+    public final OfficeSuiteChrome.WindowHost windowHost;
+    public final PptxPlayerDialog.PptxSlideCanvasView[] canvasHolderRef;
     /**
      * LruCache is stored as a raw type, so nothing at compile time checks its key and value types;
      * only the target method decides what goes in and comes out.
      */
-    public final /* synthetic */ LruCache mediaCache;
-    public final /* synthetic */ FrameLayout canvasHolder;
-    public final /* synthetic */ JazveViews jazveViews;
-    public final /* synthetic */ Runnable fallbackOpenExternally;
-    public final /* synthetic */ Context host;
-    public final /* synthetic */ JazveTheme theme;
-    public final /* synthetic */ ExecutorService ioPool;
+    public final LruCache mediaCache;
+    public final FrameLayout canvasHolder;
+    public final JazveViews jazveViews;
+    public final Runnable fallbackOpenExternally;
+    public final Context host;
+    public final JazveTheme theme;
+    public final ExecutorService ioPool;
     /**
      * The boolean[] fields are told apart only by their position in the constructor, so which flag
      * is which is defined entirely by the order used at the call site.
      */
-    public final /* synthetic */ boolean[] animEnabled;
-    public final /* synthetic */ boolean[] editMode;
-    public final /* synthetic */ boolean[] playing;
-    public final /* synthetic */ boolean[] paused;
-    public final /* synthetic */ Runnable[] autoTick;
-    public final /* synthetic */ LinearLayout playHud;
-    public final /* synthetic */ LinearLayout titleBar;
-    public final /* synthetic */ View titleHairline;
-    public final /* synthetic */ HorizontalScrollView toolbarScroll;
-    public final /* synthetic */ View toolbarHairline;
-    public final /* synthetic */ View statusHairline;
-    public final /* synthetic */ LinearLayout statusBar;
-    public final /* synthetic */ boolean[] sidebarOn;
-    public final /* synthetic */ boolean[] sidebarBefore;
-    public final /* synthetic */ LinearLayout sidePanel;
-    public final /* synthetic */ View sideSeparator;
-    public final /* synthetic */ boolean[] fsBefore;
-    public final /* synthetic */ int[] delaySeconds;
-    public final /* synthetic */ int[] currentSlide;
-    public final /* synthetic */ LinearLayout toolbarRow;
-    public final /* synthetic */ File[] fileHolder;
-    public final /* synthetic */ Runnable[] renderRefresh;
-    public final /* synthetic */ LinearLayout captureColumn;
+    public final boolean[] animEnabled;
+    public final boolean[] editMode;
+    public final boolean[] playing;
+    public final boolean[] paused;
+    public final Runnable[] autoTick;
+    public final LinearLayout playHud;
+    public final LinearLayout titleBar;
+    public final View titleHairline;
+    public final HorizontalScrollView toolbarScroll;
+    public final View toolbarHairline;
+    public final View statusHairline;
+    public final LinearLayout statusBar;
+    public final boolean[] sidebarOn;
+    public final boolean[] sidebarBefore;
+    public final LinearLayout sidePanel;
+    public final View sideSeparator;
+    public final boolean[] fsBefore;
+    public final int[] delaySeconds;
+    public final int[] currentSlide;
+    public final LinearLayout toolbarRow;
+    public final File[] fileHolder;
+    public final Runnable[] renderRefresh;
+    public final LinearLayout captureColumn;
 
     /**
      * Parameters are stored in exactly the order they arrive. Several share a type (seven
      * boolean[], six LinearLayout, four View, two int[] and two Runnable[]), so swapping two of
      * the same type would still compile but would hand the wrong object to the target.
      */
-    public /* synthetic */ PptxPlayerDialog$$ExternalSyntheticLambda22(String sourcePath, OfficeSuiteChrome.WindowHost windowHost, PptxPlayerDialog.PptxSlideCanvasView[] canvasHolderRef, LruCache mediaCache, FrameLayout canvasHolder, JazveViews jazveViews, Runnable fallbackOpenExternally, Context host, JazveTheme theme, ExecutorService ioPool, boolean[] animEnabled, boolean[] editMode, boolean[] playing, boolean[] paused, Runnable[] autoTick, LinearLayout playHud, LinearLayout titleBar, View titleHairline, HorizontalScrollView toolbarScroll, View toolbarHairline, View statusHairline, LinearLayout statusBar, boolean[] sidebarOn, boolean[] sidebarBefore, LinearLayout sidePanel, View sideSeparator, boolean[] fsBefore, int[] delaySeconds, int[] currentSlide, LinearLayout toolbarRow, File[] fileHolder, Runnable[] renderRefresh, LinearLayout captureColumn) {
+    public PptxRenderRunnable(String sourcePath, OfficeSuiteChrome.WindowHost windowHost, PptxPlayerDialog.PptxSlideCanvasView[] canvasHolderRef, LruCache mediaCache, FrameLayout canvasHolder, JazveViews jazveViews, Runnable fallbackOpenExternally, Context host, JazveTheme theme, ExecutorService ioPool, boolean[] animEnabled, boolean[] editMode, boolean[] playing, boolean[] paused, Runnable[] autoTick, LinearLayout playHud, LinearLayout titleBar, View titleHairline, HorizontalScrollView toolbarScroll, View toolbarHairline, View statusHairline, LinearLayout statusBar, boolean[] sidebarOn, boolean[] sidebarBefore, LinearLayout sidePanel, View sideSeparator, boolean[] fsBefore, int[] delaySeconds, int[] currentSlide, LinearLayout toolbarRow, File[] fileHolder, Runnable[] renderRefresh, LinearLayout captureColumn) {
         this.sourcePath = sourcePath;
         this.windowHost = windowHost;
         this.canvasHolderRef = canvasHolderRef;

@@ -10,21 +10,21 @@ import android.view.View;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 
-public final /* synthetic */ class PptxPlayerDialog$$ExternalSyntheticLambda15 implements View.OnClickListener {
-    public final /* synthetic */ Context host;
-    public final /* synthetic */ JazveTheme theme;
-    public final /* synthetic */ PptxPlayerDialog.PptxSlideCanvasView canvas;
-    public final /* synthetic */ OfficeSuiteChrome.WindowHost windowHost;
-    public final /* synthetic */ ExecutorService ioPool;
+public final class PptxAddTextClickListener implements View.OnClickListener {
+    public final Context host;
+    public final JazveTheme theme;
+    public final PptxPlayerDialog.PptxSlideCanvasView canvas;
+    public final OfficeSuiteChrome.WindowHost windowHost;
+    public final ExecutorService ioPool;
     /**
      * The File[] and Runnable[] fields hold the creator's arrays by reference, so the click
      * handler sees whatever elements are stored into them after construction, not their contents
      * at creation time.
      */
-    public final /* synthetic */ File[] fileHolder;
-    public final /* synthetic */ Runnable[] renderRefresh;
+    public final File[] fileHolder;
+    public final Runnable[] renderRefresh;
 
-    public /* synthetic */ PptxPlayerDialog$$ExternalSyntheticLambda15(Context host, JazveTheme theme, PptxPlayerDialog.PptxSlideCanvasView canvas, OfficeSuiteChrome.WindowHost windowHost, ExecutorService ioPool, File[] fileHolder, Runnable[] renderRefresh) {
+    public PptxAddTextClickListener(Context host, JazveTheme theme, PptxPlayerDialog.PptxSlideCanvasView canvas, OfficeSuiteChrome.WindowHost windowHost, ExecutorService ioPool, File[] fileHolder, Runnable[] renderRefresh) {
         this.host = host;
         this.theme = theme;
         this.canvas = canvas;

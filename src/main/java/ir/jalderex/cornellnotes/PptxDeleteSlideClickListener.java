@@ -10,21 +10,21 @@ import android.view.View;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 
-public final /* synthetic */ class PptxPlayerDialog$$ExternalSyntheticLambda18 implements View.OnClickListener {
-    public final /* synthetic */ Context host;
-    public final /* synthetic */ JazveTheme theme;
+public final class PptxDeleteSlideClickListener implements View.OnClickListener {
+    public final Context host;
+    public final JazveTheme theme;
     /**
      * idx is a plain int fixed when the listener is built, while the int[] in currentSlide is
      * shared with its creator, so later changes to its elements are still visible at click time.
      */
-    public final /* synthetic */ int idx;
-    public final /* synthetic */ int[] currentSlide;
-    public final /* synthetic */ OfficeSuiteChrome.WindowHost windowHost;
-    public final /* synthetic */ ExecutorService ioPool;
-    public final /* synthetic */ File[] fileHolder;
-    public final /* synthetic */ Runnable[] renderRefresh;
+    public final int idx;
+    public final int[] currentSlide;
+    public final OfficeSuiteChrome.WindowHost windowHost;
+    public final ExecutorService ioPool;
+    public final File[] fileHolder;
+    public final Runnable[] renderRefresh;
 
-    public /* synthetic */ PptxPlayerDialog$$ExternalSyntheticLambda18(Context host, JazveTheme theme, int idx, int[] currentSlide, OfficeSuiteChrome.WindowHost windowHost, ExecutorService ioPool, File[] fileHolder, Runnable[] renderRefresh) {
+    public PptxDeleteSlideClickListener(Context host, JazveTheme theme, int idx, int[] currentSlide, OfficeSuiteChrome.WindowHost windowHost, ExecutorService ioPool, File[] fileHolder, Runnable[] renderRefresh) {
         this.host = host;
         this.theme = theme;
         this.idx = idx;
