@@ -1,7 +1,7 @@
 /*
  * Click listener that captures fourteen values at construction and passes them unchanged on every
  * click, together with the clicked view, to
- * AcademicVaultSheet._lambda$buildCollapsibleWorkCard$49. The boolean arrays are stored by
+ * AcademicVaultSheet.toggleWorkCard. The boolean arrays are stored by
  * reference, not copied, so element changes made through them are seen by every holder of the same
  * arrays.
  */
@@ -54,6 +54,6 @@ public final class AcademicVaultSheet$$ExternalSyntheticLambda11 implements View
 
     @Override
     public final void onClick(View view) {
-        AcademicVaultSheet._lambda$buildCollapsibleWorkCard$49(this.isExpanded, this.hasLoadedInner, this.subparts, this.context, this.jazveViews, this.jazveTheme, this.inner, this.wide, this.gridMode, this.shelf, this.seed, this.onOpen, this.onPhotoChanged, this.toggleBtn, view);
+        AcademicVaultSheet.toggleWorkCard(this.isExpanded, this.hasLoadedInner, this.subparts, this.context, this.jazveViews, this.jazveTheme, this.inner, this.wide, this.gridMode, this.shelf, this.seed, this.onOpen, this.onPhotoChanged, this.toggleBtn, view);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Click listener holding a context, theme, source entry, BiConsumer and Runnable; each click
- * forwards them with the clicked view to AcademicVaultSheet._lambda$buildCompactListRow$50, and
+ * forwards them with the clicked view to AcademicVaultSheet.openListRowSource, and
  * the same captured values are reused on every click.
  */
 package ir.jalderex.cornellnotes;
@@ -27,6 +27,6 @@ public final class AcademicVaultSheet$$ExternalSyntheticLambda2 implements View.
 
     @Override
     public final void onClick(View view) {
-        AcademicVaultSheet._lambda$buildCompactListRow$50(this.context, this.jazveTheme, this.entry, this.onOpen, this.onPhotoChanged, view);
+        AcademicVaultSheet.openListRowSource(this.context, this.jazveTheme, this.entry, this.onOpen, this.onPhotoChanged, view);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Runnable that keeps four String arrays, an int array and a Runnable array by reference and, each
- * time run is called, hands them to AcademicVaultSheet._lambda$show$12, so that method sees
+ * time run is called, hands them to AcademicVaultSheet.resetVaultFilters, so that method sees
  * whatever the shared arrays hold at that moment.
  */
 package ir.jalderex.cornellnotes;
@@ -24,6 +24,6 @@ public final class AcademicVaultSheet$$ExternalSyntheticLambda30 implements Runn
 
     @Override
     public final void run() {
-        AcademicVaultSheet._lambda$show$12(this.activeSubCourse, this.activeStyle, this.activeLang, this.activeSort, this.visibleLimit, this.renderRef);
+        AcademicVaultSheet.resetVaultFilters(this.activeSubCourse, this.activeStyle, this.activeLang, this.activeSort, this.visibleLimit, this.renderRef);
     }
 }

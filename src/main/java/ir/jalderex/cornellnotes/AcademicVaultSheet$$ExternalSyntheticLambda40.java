@@ -1,7 +1,7 @@
 /*
  * Click listener with the same five captured values as
  * AcademicVaultSheet$$ExternalSyntheticLambda2, but each click forwards them and the clicked view
- * to AcademicVaultSheet._lambda$buildFileCard$53 instead; the references are fixed at construction
+ * to AcademicVaultSheet.openFileCardSource instead; the references are fixed at construction
  * and reused for every click.
  */
 package ir.jalderex.cornellnotes;
@@ -28,6 +28,6 @@ public final class AcademicVaultSheet$$ExternalSyntheticLambda40 implements View
 
     @Override
     public final void onClick(View view) {
-        AcademicVaultSheet._lambda$buildFileCard$53(this.context, this.jazveTheme, this.entry, this.onOpen, this.onPhotoChanged, view);
+        AcademicVaultSheet.openFileCardSource(this.context, this.jazveTheme, this.entry, this.onOpen, this.onPhotoChanged, view);
     }
 }

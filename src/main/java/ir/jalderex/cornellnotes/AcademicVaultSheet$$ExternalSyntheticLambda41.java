@@ -1,7 +1,7 @@
 /*
  * Click listener matching AcademicVaultSheet$$ExternalSyntheticLambda40 in its captured context,
  * theme, source entry, BiConsumer and Runnable. It differs only in the target: clicks go to
- * AcademicVaultSheet._lambda$buildFileCard$54, with the clicked view appended.
+ * AcademicVaultSheet.openFileCardButtonSource, with the clicked view appended.
  */
 package ir.jalderex.cornellnotes;
 
@@ -27,6 +27,6 @@ public final class AcademicVaultSheet$$ExternalSyntheticLambda41 implements View
 
     @Override
     public final void onClick(View view) {
-        AcademicVaultSheet._lambda$buildFileCard$54(this.context, this.jazveTheme, this.entry, this.onOpen, this.onPhotoChanged, view);
+        AcademicVaultSheet.openFileCardButtonSource(this.context, this.jazveTheme, this.entry, this.onOpen, this.onPhotoChanged, view);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Runnable that captures twenty-three values, among them an input field, several layouts, a scroll
  * view, a dialog and arrays of shelves, texts, counts, runnables and flags. On each run it passes
- * all of them in order to AcademicVaultSheet._lambda$show$15. The arrays are held by reference, so
+ * all of them in order to AcademicVaultSheet.renderResults. The arrays are held by reference, so
  * each run sees their current elements, and writes the called method makes to them reach every
  * other holder of those arrays.
  */
@@ -75,6 +75,6 @@ public final class AcademicVaultSheet$$ExternalSyntheticLambda51 implements Runn
     public final void run() {
         // Nothing is cached between runs; each call passes the same field references again,
         // including the one dialog and the one set of layouts.
-        AcademicVaultSheet._lambda$show$15(this.searchInput, this.clearBtn, this.chipBarWrapper, this.topStack, this.content, this.activeShelf, this.context, this.jazveViews, this.jazveTheme, this.cw, this.dialog, this.wide, this.activeMajor, this.renderRef, this.activeSubCourse, this.activeStyle, this.activeLang, this.activeSort, this.visibleLimit, this.scroll, this.clearSearch, this.listViewMode, this.onOpen);
+        AcademicVaultSheet.renderResults(this.searchInput, this.clearBtn, this.chipBarWrapper, this.topStack, this.content, this.activeShelf, this.context, this.jazveViews, this.jazveTheme, this.cw, this.dialog, this.wide, this.activeMajor, this.renderRef, this.activeSubCourse, this.activeStyle, this.activeLang, this.activeSort, this.visibleLimit, this.scroll, this.clearSearch, this.listViewMode, this.onOpen);
     }
 }

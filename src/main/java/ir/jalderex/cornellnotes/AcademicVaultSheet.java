@@ -273,7 +273,7 @@ final class AcademicVaultSheet {
     }
 
     /** The reset-filters step, as AcademicVaultSheet$$ExternalSyntheticLambda30 captures it. */
-    static void _lambda$show$12(String[] activeSubCourse, String[] activeStyle, String[] activeLang, String[] activeSort, int[] visibleLimit, Runnable[] renderRef) {
+    static void resetVaultFilters(String[] activeSubCourse, String[] activeStyle, String[] activeLang, String[] activeSort, int[] visibleLimit, Runnable[] renderRef) {
         resetFilters(activeSubCourse, activeStyle, activeLang, activeSort, visibleLimit, renderRef);
     }
 
@@ -281,7 +281,7 @@ final class AcademicVaultSheet {
      * The render step, as AcademicVaultSheet$$ExternalSyntheticLambda51 captures it: fillResults
      * with a reset-filters callback over the same state cells.
      */
-    static void _lambda$show$15(EditText searchInput, TextView clearBtn, LinearLayout chipBarWrapper, LinearLayout topStack, LinearLayout content, AcademicVault.CourseShelf[] activeShelf, Context context, JazveViews v, JazveTheme t, int cw, Dialog dialog, boolean wide, String[] activeMajor, Runnable[] renderRef, String[] activeSubCourse, String[] activeStyle, String[] activeLang, String[] activeSort, int[] visibleLimit, ScrollView scroll, Runnable clearSearch, boolean[] listViewMode, BiConsumer<String, String> onOpen) {
+    static void renderResults(EditText searchInput, TextView clearBtn, LinearLayout chipBarWrapper, LinearLayout topStack, LinearLayout content, AcademicVault.CourseShelf[] activeShelf, Context context, JazveViews v, JazveTheme t, int cw, Dialog dialog, boolean wide, String[] activeMajor, Runnable[] renderRef, String[] activeSubCourse, String[] activeStyle, String[] activeLang, String[] activeSort, int[] visibleLimit, ScrollView scroll, Runnable clearSearch, boolean[] listViewMode, BiConsumer<String, String> onOpen) {
         fillResults(searchInput, clearBtn, chipBarWrapper, topStack, content, activeShelf, context, v, t, cw, dialog, wide,
                 activeMajor, renderRef, activeSubCourse, activeStyle, activeLang, activeSort, visibleLimit, scroll,
                 new AcademicVaultSheet$$ExternalSyntheticLambda30(activeSubCourse, activeStyle, activeLang, activeSort, visibleLimit, renderRef),
@@ -1691,7 +1691,7 @@ final class AcademicVaultSheet {
     }
 
     /** The header tap of a series card, as AcademicVaultSheet$$ExternalSyntheticLambda11 captures it. */
-    static void _lambda$buildCollapsibleWorkCard$49(boolean[] isExpanded, boolean[] hasLoadedInner, List<AcademicVault.SourceEntry> subparts, Context context, JazveViews v, JazveTheme t, LinearLayout inner, boolean wide, boolean gridMode, AcademicVault.CourseShelf shelf, int seed, BiConsumer<String, String> onOpen, Runnable onPhotoChanged, TextView toggleBtn, View view) {
+    static void toggleWorkCard(boolean[] isExpanded, boolean[] hasLoadedInner, List<AcademicVault.SourceEntry> subparts, Context context, JazveViews v, JazveTheme t, LinearLayout inner, boolean wide, boolean gridMode, AcademicVault.CourseShelf shelf, int seed, BiConsumer<String, String> onOpen, Runnable onPhotoChanged, TextView toggleBtn, View view) {
         JazveMotion.hapticTap(view);
         isExpanded[0] = !isExpanded[0];
         if (isExpanded[0] && !hasLoadedInner[0]) {
@@ -1709,19 +1709,19 @@ final class AcademicVaultSheet {
     }
 
     /** A row tap, as AcademicVaultSheet$$ExternalSyntheticLambda2 captures it: open the source. */
-    static void _lambda$buildCompactListRow$50(Context context, JazveTheme t, AcademicVault.SourceEntry entry, BiConsumer<String, String> onOpen, Runnable onPhotoChanged, View view) {
+    static void openListRowSource(Context context, JazveTheme t, AcademicVault.SourceEntry entry, BiConsumer<String, String> onOpen, Runnable onPhotoChanged, View view) {
         JazveMotion.hapticTap(view);
         LibraryFileViewer.openSource(context, t, entry, onOpen, onPhotoChanged);
     }
 
     /** A card tap, as AcademicVaultSheet$$ExternalSyntheticLambda40 captures it: open the source. */
-    static void _lambda$buildFileCard$53(Context context, JazveTheme t, AcademicVault.SourceEntry entry, BiConsumer<String, String> onOpen, Runnable onPhotoChanged, View view) {
+    static void openFileCardSource(Context context, JazveTheme t, AcademicVault.SourceEntry entry, BiConsumer<String, String> onOpen, Runnable onPhotoChanged, View view) {
         JazveMotion.hapticTap(view);
         LibraryFileViewer.openSource(context, t, entry, onOpen, onPhotoChanged);
     }
 
     /** The open button, as AcademicVaultSheet$$ExternalSyntheticLambda41 captures it: open the source. */
-    static void _lambda$buildFileCard$54(Context context, JazveTheme t, AcademicVault.SourceEntry entry, BiConsumer<String, String> onOpen, Runnable onPhotoChanged, View view) {
+    static void openFileCardButtonSource(Context context, JazveTheme t, AcademicVault.SourceEntry entry, BiConsumer<String, String> onOpen, Runnable onPhotoChanged, View view) {
         JazveMotion.hapticTap(view);
         LibraryFileViewer.openSource(context, t, entry, onOpen, onPhotoChanged);
     }
