@@ -197,7 +197,7 @@ final class AcademicVaultSheet {
         // render captures every state cell and the persistent views. Its onResetFilters resets
         // sub-course, style, language, sort and limit, but keeps the shelf, the major and the
         // query, so a reset stays inside the current shelf.
-        Runnable render = new AcademicVaultSheet$$ExternalSyntheticLambda51(searchInput, clearBtn, chipBarWrapper, topStack, content, activeShelf, context, v, t, cw, dialog, wide,
+        Runnable render = new VaultRenderRunnable(searchInput, clearBtn, chipBarWrapper, topStack, content, activeShelf, context, v, t, cw, dialog, wide,
                 activeMajor, renderRef, activeSubCourse, activeStyle, activeLang, activeSort, visibleLimit, scroll, clearSearch, listViewMode, onOpen);
         // This must be set before the first render at the end of show() and before any callback
         // can fire. Every later rerender reaches render only through this cell.
@@ -272,19 +272,19 @@ final class AcademicVaultSheet {
         if (renderRef[0] != null) renderRef[0].run();
     }
 
-    /** The reset-filters step, as AcademicVaultSheet$$ExternalSyntheticLambda30 captures it. */
+    /** The reset-filters step, as VaultResetFiltersRunnable captures it. */
     static void resetVaultFilters(String[] activeSubCourse, String[] activeStyle, String[] activeLang, String[] activeSort, int[] visibleLimit, Runnable[] renderRef) {
         resetFilters(activeSubCourse, activeStyle, activeLang, activeSort, visibleLimit, renderRef);
     }
 
     /**
-     * The render step, as AcademicVaultSheet$$ExternalSyntheticLambda51 captures it: fillResults
+     * The render step, as VaultRenderRunnable captures it: fillResults
      * with a reset-filters callback over the same state cells.
      */
     static void renderResults(EditText searchInput, TextView clearBtn, LinearLayout chipBarWrapper, LinearLayout topStack, LinearLayout content, AcademicVault.CourseShelf[] activeShelf, Context context, JazveViews v, JazveTheme t, int cw, Dialog dialog, boolean wide, String[] activeMajor, Runnable[] renderRef, String[] activeSubCourse, String[] activeStyle, String[] activeLang, String[] activeSort, int[] visibleLimit, ScrollView scroll, Runnable clearSearch, boolean[] listViewMode, BiConsumer<String, String> onOpen) {
         fillResults(searchInput, clearBtn, chipBarWrapper, topStack, content, activeShelf, context, v, t, cw, dialog, wide,
                 activeMajor, renderRef, activeSubCourse, activeStyle, activeLang, activeSort, visibleLimit, scroll,
-                new AcademicVaultSheet$$ExternalSyntheticLambda30(activeSubCourse, activeStyle, activeLang, activeSort, visibleLimit, renderRef),
+                new VaultResetFiltersRunnable(activeSubCourse, activeStyle, activeLang, activeSort, visibleLimit, renderRef),
                 clearSearch, listViewMode, onOpen);
     }
 
@@ -1686,11 +1686,11 @@ final class AcademicVaultSheet {
         final boolean[] isExpanded = {false};
         final boolean[] hasLoadedInner = {false};
         // Parts are built lazily on the first expand.
-        header.setOnClickListener(new AcademicVaultSheet$$ExternalSyntheticLambda11(isExpanded, hasLoadedInner, subparts, context, v, t, inner, wide, gridMode, shelf, seed, onOpen, onPhotoChanged, toggleBtn));
+        header.setOnClickListener(new VaultWorkCardClickListener(isExpanded, hasLoadedInner, subparts, context, v, t, inner, wide, gridMode, shelf, seed, onOpen, onPhotoChanged, toggleBtn));
         return card;
     }
 
-    /** The header tap of a series card, as AcademicVaultSheet$$ExternalSyntheticLambda11 captures it. */
+    /** The header tap of a series card, as VaultWorkCardClickListener captures it. */
     static void toggleWorkCard(boolean[] isExpanded, boolean[] hasLoadedInner, List<AcademicVault.SourceEntry> subparts, Context context, JazveViews v, JazveTheme t, LinearLayout inner, boolean wide, boolean gridMode, AcademicVault.CourseShelf shelf, int seed, BiConsumer<String, String> onOpen, Runnable onPhotoChanged, TextView toggleBtn, View view) {
         JazveMotion.hapticTap(view);
         isExpanded[0] = !isExpanded[0];
@@ -1708,19 +1708,19 @@ final class AcademicVaultSheet {
         toggleBtn.setText(LessonText.display(isExpanded[0] ? "بستن بخش ها ⌃" : SpiralUi.persianDigits("مشاهده " + subparts.size() + " بخش ⌄")));
     }
 
-    /** A row tap, as AcademicVaultSheet$$ExternalSyntheticLambda2 captures it: open the source. */
+    /** A row tap, as VaultListRowClickListener captures it: open the source. */
     static void openListRowSource(Context context, JazveTheme t, AcademicVault.SourceEntry entry, BiConsumer<String, String> onOpen, Runnable onPhotoChanged, View view) {
         JazveMotion.hapticTap(view);
         LibraryFileViewer.openSource(context, t, entry, onOpen, onPhotoChanged);
     }
 
-    /** A card tap, as AcademicVaultSheet$$ExternalSyntheticLambda40 captures it: open the source. */
+    /** A card tap, as VaultFileCardClickListener captures it: open the source. */
     static void openFileCardSource(Context context, JazveTheme t, AcademicVault.SourceEntry entry, BiConsumer<String, String> onOpen, Runnable onPhotoChanged, View view) {
         JazveMotion.hapticTap(view);
         LibraryFileViewer.openSource(context, t, entry, onOpen, onPhotoChanged);
     }
 
-    /** The open button, as AcademicVaultSheet$$ExternalSyntheticLambda41 captures it: open the source. */
+    /** The open button, as VaultOpenButtonClickListener captures it: open the source. */
     static void openFileCardButtonSource(Context context, JazveTheme t, AcademicVault.SourceEntry entry, BiConsumer<String, String> onOpen, Runnable onPhotoChanged, View view) {
         JazveMotion.hapticTap(view);
         LibraryFileViewer.openSource(context, t, entry, onOpen, onPhotoChanged);
@@ -1740,7 +1740,7 @@ final class AcademicVaultSheet {
         row.setPaddingRelative(v.dp(10), v.dp(9), v.dp(10), v.dp(9));
         row.setFocusable(true);
         JazveMotion.attachTactilePress(row, 0.98f, true);
-        row.setOnClickListener(new AcademicVaultSheet$$ExternalSyntheticLambda2(context, t, entry, onOpen, onPhotoChanged));
+        row.setOnClickListener(new VaultListRowClickListener(context, t, entry, onOpen, onPhotoChanged));
         // Handwritten sources always use the handwritten drawing. Other sources take a drawing
         // from their course id, or from the shelf when they have no course id.
         FrameLayout thumb = buildCoverThumbnail(context, v, t, entry,
@@ -1812,7 +1812,7 @@ final class AcademicVaultSheet {
         card.setPaddingRelative(v.dp(12), v.dp(12), v.dp(12), v.dp(12));
         card.setFocusable(true);
         JazveMotion.attachTactilePress(card, 0.98f, true);
-        card.setOnClickListener(new AcademicVaultSheet$$ExternalSyntheticLambda40(context, t, entry, onOpen, onPhotoChanged));
+        card.setOnClickListener(new VaultFileCardClickListener(context, t, entry, onOpen, onPhotoChanged));
         LinearLayout topRow = v.row();
         topRow.setGravity(Gravity.TOP);
         FrameLayout thumbWrap = buildCoverThumbnail(context, v, t, entry,
@@ -1986,7 +1986,7 @@ final class AcademicVaultSheet {
         openLabel.setTextColor(0xFFFFFAF0);
         openBtn.addView(openLabel);
         JazveMotion.attachTactilePress(openBtn, 0.94f, true);
-        openBtn.setOnClickListener(new AcademicVaultSheet$$ExternalSyntheticLambda41(context, t, entry, onOpen, onPhotoChanged));
+        openBtn.setOnClickListener(new VaultOpenButtonClickListener(context, t, entry, onOpen, onPhotoChanged));
         actionsRow.addView(openBtn, new LinearLayout.LayoutParams(-2, -2));
         actionsRow.addView(new View(context), new LinearLayout.LayoutParams(0, 1, 1f));
         LinearLayout dlBtn = v.row();

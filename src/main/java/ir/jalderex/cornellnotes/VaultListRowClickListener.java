@@ -10,14 +10,14 @@ import android.view.View;
 
 import java.util.function.BiConsumer;
 
-public final class AcademicVaultSheet$$ExternalSyntheticLambda2 implements View.OnClickListener {
+public final class VaultListRowClickListener implements View.OnClickListener {
     public final Context context;
     public final JazveTheme jazveTheme;
     public final AcademicVault.SourceEntry entry;
     public final BiConsumer onOpen;
     public final Runnable onPhotoChanged;
 
-    public AcademicVaultSheet$$ExternalSyntheticLambda2(Context context, JazveTheme jazveTheme, AcademicVault.SourceEntry entry, BiConsumer onOpen, Runnable onPhotoChanged) {
+    public VaultListRowClickListener(Context context, JazveTheme jazveTheme, AcademicVault.SourceEntry entry, BiConsumer onOpen, Runnable onPhotoChanged) {
         this.context = context;
         this.jazveTheme = jazveTheme;
         this.entry = entry;

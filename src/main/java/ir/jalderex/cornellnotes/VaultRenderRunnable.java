@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.util.function.BiConsumer;
 
-public final class AcademicVaultSheet$$ExternalSyntheticLambda51 implements Runnable {
+public final class VaultRenderRunnable implements Runnable {
     public final EditText searchInput;
     public final TextView clearBtn;
     public final LinearLayout chipBarWrapper;
@@ -45,7 +45,7 @@ public final class AcademicVaultSheet$$ExternalSyntheticLambda51 implements Runn
      * Assigns the arguments in order to searchInput through onOpen; run passes them on in exactly
      * this order, so adding or reordering a captured value means changing both together.
      */
-    public AcademicVaultSheet$$ExternalSyntheticLambda51(EditText searchInput, TextView clearBtn, LinearLayout chipBarWrapper, LinearLayout topStack, LinearLayout content, AcademicVault.CourseShelf[] activeShelf, Context context, JazveViews jazveViews, JazveTheme jazveTheme, int cw, Dialog dialog, boolean wide, String[] activeMajor, Runnable[] renderRef, String[] activeSubCourse, String[] activeStyle, String[] activeLang, String[] activeSort, int[] visibleLimit, ScrollView scroll, Runnable clearSearch, boolean[] listViewMode, BiConsumer onOpen) {
+    public VaultRenderRunnable(EditText searchInput, TextView clearBtn, LinearLayout chipBarWrapper, LinearLayout topStack, LinearLayout content, AcademicVault.CourseShelf[] activeShelf, Context context, JazveViews jazveViews, JazveTheme jazveTheme, int cw, Dialog dialog, boolean wide, String[] activeMajor, Runnable[] renderRef, String[] activeSubCourse, String[] activeStyle, String[] activeLang, String[] activeSort, int[] visibleLimit, ScrollView scroll, Runnable clearSearch, boolean[] listViewMode, BiConsumer onOpen) {
         this.searchInput = searchInput;
         this.clearBtn = clearBtn;
         this.chipBarWrapper = chipBarWrapper;

@@ -1,6 +1,6 @@
 /*
  * Click listener with the same five captured values as
- * AcademicVaultSheet$$ExternalSyntheticLambda2, but each click forwards them and the clicked view
+ * VaultListRowClickListener, but each click forwards them and the clicked view
  * to AcademicVaultSheet.openFileCardSource instead; the references are fixed at construction
  * and reused for every click.
  */
@@ -11,14 +11,14 @@ import android.view.View;
 
 import java.util.function.BiConsumer;
 
-public final class AcademicVaultSheet$$ExternalSyntheticLambda40 implements View.OnClickListener {
+public final class VaultFileCardClickListener implements View.OnClickListener {
     public final Context context;
     public final JazveTheme jazveTheme;
     public final AcademicVault.SourceEntry entry;
     public final BiConsumer onOpen;
     public final Runnable onPhotoChanged;
 
-    public AcademicVaultSheet$$ExternalSyntheticLambda40(Context context, JazveTheme jazveTheme, AcademicVault.SourceEntry entry, BiConsumer onOpen, Runnable onPhotoChanged) {
+    public VaultFileCardClickListener(Context context, JazveTheme jazveTheme, AcademicVault.SourceEntry entry, BiConsumer onOpen, Runnable onPhotoChanged) {
         this.context = context;
         this.jazveTheme = jazveTheme;
         this.entry = entry;

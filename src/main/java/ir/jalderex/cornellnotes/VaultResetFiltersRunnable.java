@@ -5,7 +5,7 @@
  */
 package ir.jalderex.cornellnotes;
 
-public final class AcademicVaultSheet$$ExternalSyntheticLambda30 implements Runnable {
+public final class VaultResetFiltersRunnable implements Runnable {
     public final String[] activeSubCourse;
     public final String[] activeStyle;
     public final String[] activeLang;
@@ -13,7 +13,7 @@ public final class AcademicVaultSheet$$ExternalSyntheticLambda30 implements Runn
     public final int[] visibleLimit;
     public final Runnable[] renderRef;
 
-    public AcademicVaultSheet$$ExternalSyntheticLambda30(String[] activeSubCourse, String[] activeStyle, String[] activeLang, String[] activeSort, int[] visibleLimit, Runnable[] renderRef) {
+    public VaultResetFiltersRunnable(String[] activeSubCourse, String[] activeStyle, String[] activeLang, String[] activeSort, int[] visibleLimit, Runnable[] renderRef) {
         this.activeSubCourse = activeSubCourse;
         this.activeStyle = activeStyle;
         this.activeLang = activeLang;

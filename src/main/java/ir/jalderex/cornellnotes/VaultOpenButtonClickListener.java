@@ -1,5 +1,5 @@
 /*
- * Click listener matching AcademicVaultSheet$$ExternalSyntheticLambda40 in its captured context,
+ * Click listener matching VaultFileCardClickListener in its captured context,
  * theme, source entry, BiConsumer and Runnable. It differs only in the target: clicks go to
  * AcademicVaultSheet.openFileCardButtonSource, with the clicked view appended.
  */
@@ -10,14 +10,14 @@ import android.view.View;
 
 import java.util.function.BiConsumer;
 
-public final class AcademicVaultSheet$$ExternalSyntheticLambda41 implements View.OnClickListener {
+public final class VaultOpenButtonClickListener implements View.OnClickListener {
     public final Context context;
     public final JazveTheme jazveTheme;
     public final AcademicVault.SourceEntry entry;
     public final BiConsumer onOpen;
     public final Runnable onPhotoChanged;
 
-    public AcademicVaultSheet$$ExternalSyntheticLambda41(Context context, JazveTheme jazveTheme, AcademicVault.SourceEntry entry, BiConsumer onOpen, Runnable onPhotoChanged) {
+    public VaultOpenButtonClickListener(Context context, JazveTheme jazveTheme, AcademicVault.SourceEntry entry, BiConsumer onOpen, Runnable onPhotoChanged) {
         this.context = context;
         this.jazveTheme = jazveTheme;
         this.entry = entry;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.function.BiConsumer;
 
-public final class AcademicVaultSheet$$ExternalSyntheticLambda11 implements View.OnClickListener {
+public final class VaultWorkCardClickListener implements View.OnClickListener {
     public final boolean[] isExpanded;
     public final boolean[] hasLoadedInner;
     public final List subparts;
@@ -35,7 +35,7 @@ public final class AcademicVaultSheet$$ExternalSyntheticLambda11 implements View
      * Stores each argument in the field of the same position, isExpanded through toggleBtn, which
      * onClick passes on in that same order.
      */
-    public AcademicVaultSheet$$ExternalSyntheticLambda11(boolean[] isExpanded, boolean[] hasLoadedInner, List subparts, Context context, JazveViews jazveViews, JazveTheme jazveTheme, LinearLayout inner, boolean wide, boolean gridMode, AcademicVault.CourseShelf shelf, int seed, BiConsumer onOpen, Runnable onPhotoChanged, TextView toggleBtn) {
+    public VaultWorkCardClickListener(boolean[] isExpanded, boolean[] hasLoadedInner, List subparts, Context context, JazveViews jazveViews, JazveTheme jazveTheme, LinearLayout inner, boolean wide, boolean gridMode, AcademicVault.CourseShelf shelf, int seed, BiConsumer onOpen, Runnable onPhotoChanged, TextView toggleBtn) {
         this.isExpanded = isExpanded;
         this.hasLoadedInner = hasLoadedInner;
         this.subparts = subparts;
