@@ -1,6 +1,6 @@
 /*
  * Stores seven values when constructed and, each time call() runs, passes them unchanged to
- * JozveshoEngine._lambda$auditSections$12 and returns its result, so that work can run later
+ * JozveshoEngine.auditSectionGroup and returns its result, so that work can run later
  * through the Callable interface.
  */
 package ir.jalderex.cornellnotes;
@@ -35,6 +35,6 @@ implements Callable {
         // Arguments go in field order, context to index, the same order as the constructor
         // parameters; the two Strings and the two Lists share a type, so type checking would not
         // catch a swapped pair.
-        return JozveshoEngine._lambda$auditSections$12(this.context, this.keys, this.base, this.route, this.prompt, this.groups, this.index);
+        return JozveshoEngine.auditSectionGroup(this.context, this.keys, this.base, this.route, this.prompt, this.groups, this.index);
     }
 }

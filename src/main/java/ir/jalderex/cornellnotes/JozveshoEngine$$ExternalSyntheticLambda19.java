@@ -1,6 +1,6 @@
 /*
  * Holds twelve values fixed at construction and, when call() runs, hands them to
- * JozveshoEngine._lambda$runMultiChapterCognitiveBrain$7 and returns whatever it returns, so the
+ * JozveshoEngine.transcribeChunk and returns whatever it returns, so the
  * work can be run later through the Callable interface.
  */
 package ir.jalderex.cornellnotes;
@@ -49,6 +49,6 @@ implements Callable {
         // Four String fields and two List fields share types, so the fields must stay aligned
         // with the constructor parameters by position, or values would swap without any type
         // error.
-        return JozveshoEngine._lambda$runMultiChapterCognitiveBrain$7(this.context, this.keys, this.base, this.route, this.promptContext, this.chunk, this.progress, this.index, this.total, this.boardHint, this.requestId, this.usageSink);
+        return JozveshoEngine.transcribeChunk(this.context, this.keys, this.base, this.route, this.promptContext, this.chunk, this.progress, this.index, this.total, this.boardHint, this.requestId, this.usageSink);
     }
 }

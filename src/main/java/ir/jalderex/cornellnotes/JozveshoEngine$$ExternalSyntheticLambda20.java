@@ -1,6 +1,6 @@
 /*
  * Captures twelve values at construction and, on call(), forwards them in numeric field order to
- * JozveshoEngine._lambda$runMultiChapterCognitiveBrain$8, returning its result unchanged so the
+ * JozveshoEngine.writePlannedChapter, returning its result unchanged so the
  * work can run later as a Callable.
  */
 package ir.jalderex.cornellnotes;
@@ -56,6 +56,6 @@ implements Callable {
     public final Object call() throws Exception {
         // Two JSONObjects and two Strings share types, so keep positions aligned with the
         // constructor.
-        return JozveshoEngine._lambda$runMultiChapterCognitiveBrain$8(this.context, this.keys, this.base, this.route, this.job, this.details, this.english, this.slice, this.prompt, this.tokens, this.usage, this.progress);
+        return JozveshoEngine.writePlannedChapter(this.context, this.keys, this.base, this.route, this.job, this.details, this.english, this.slice, this.prompt, this.tokens, this.usage, this.progress);
     }
 }

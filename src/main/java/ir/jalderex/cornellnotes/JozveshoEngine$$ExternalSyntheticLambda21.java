@@ -1,6 +1,6 @@
 /*
  * Keeps ten values from construction and, when call() runs, forwards them in numeric field order
- * to JozveshoEngine._lambda$runMultiChapterCognitiveBrain$9 and returns its result, letting that
+ * to JozveshoEngine.planWholeLecture and returns its result, letting that
  * step be scheduled as a Callable.
  */
 package ir.jalderex.cornellnotes;
@@ -51,6 +51,6 @@ implements Callable {
     @Override
     public final Object call() throws Exception {
         // The two JSONObjects share a type, so job and usage must not trade places.
-        return JozveshoEngine._lambda$runMultiChapterCognitiveBrain$9(this.context, this.keys, this.base, this.mode, this.job, this.details, this.english, this.tokens, this.usage, this.result);
+        return JozveshoEngine.planWholeLecture(this.context, this.keys, this.base, this.mode, this.job, this.details, this.english, this.tokens, this.usage, this.result);
     }
 }

@@ -703,7 +703,7 @@ final class JozveshoEngine {
     // ─── Parallel task bodies (called through the JozveshoEngine$$ExternalSyntheticLambda classes) ──
 
     /** Audit call for section group index; returns the parsed reply. */
-    static Object _lambda$auditSections$12(Context context, List keys, String base, SmartModelRouter.Route route,
+    static Object auditSectionGroup(Context context, List keys, String base, SmartModelRouter.Route route,
                                           String prompt, List groups, int index) throws Exception {
         @SuppressWarnings("unchecked") List<String> keyList = (List<String>) keys;
         JSONArray group = (JSONArray) groups.get(index);
@@ -713,7 +713,7 @@ final class JozveshoEngine {
     }
 
     /** Transcribes one audio chunk; returns its chunk-relative segments. */
-    static Object _lambda$runMultiChapterCognitiveBrain$7(Context context, List keys, String base,
+    static Object transcribeChunk(Context context, List keys, String base,
                                                           SmartModelRouter.Route route, String promptContext,
                                                           AudioChunker.Chapter chunk, Progress progress,
                                                           int index, int total, String boardHint,
@@ -756,7 +756,7 @@ final class JozveshoEngine {
     }
 
     /** Writes one planned chapter (cached per prompt); returns its ChapterResult. */
-    static Object _lambda$runMultiChapterCognitiveBrain$8(Context context, List keys, String base,
+    static Object writePlannedChapter(Context context, List keys, String base,
                                                           SmartModelRouter.Route route, JSONObject job,
                                                           LessonDetails details, boolean english, JSONArray slice,
                                                           String prompt, AtomicLong tokens, JSONObject usage,
@@ -805,7 +805,7 @@ final class JozveshoEngine {
     }
 
     /** The whole-lecture planner pass; stores the parsed LecturePlan (or null) in result. */
-    static Object _lambda$runMultiChapterCognitiveBrain$9(Context context, List keys, String base,
+    static Object planWholeLecture(Context context, List keys, String base,
                                                           SmartModelRouter.Mode mode, JSONObject job,
                                                           LessonDetails details, boolean english, AtomicLong tokens,
                                                           JSONObject usage, AtomicReference result) throws Exception {
