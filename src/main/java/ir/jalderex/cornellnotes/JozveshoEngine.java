@@ -412,7 +412,7 @@ final class JozveshoEngine {
             String requestId = UUID.randomUUID().toString();
             List<Future<Object>> captures = new ArrayList<>();
             for (int k = 0; k < chunks.size(); k++) {
-                captures.add(pool.submit((Callable<Object>) new JozveshoEngine$$ExternalSyntheticLambda19(
+                captures.add(pool.submit((Callable<Object>) new TranscribeChunkCallable(
                         context, keys, base, listenRoute, promptContext, chunks.get(k), progress, k, chunks.size(),
                         boardHint, requestId, captureUsage)));
             }
@@ -437,7 +437,7 @@ final class JozveshoEngine {
             JSONObject planJob = new JSONObject().put("transcript", transcript).put("glossary", promptContext)
                     .put("hint", boardHint).put("start", 0).put("end", lectureEnd);
             AtomicReference<Object> planRef = new AtomicReference<>();
-            await(pool.submit((Callable<Object>) new JozveshoEngine$$ExternalSyntheticLambda21(
+            await(pool.submit((Callable<Object>) new PlanWholeLectureCallable(
                     context, keys, base, mode, planJob, details, english, tokens, usage, planRef)));
             WholeLecturePlanner.LecturePlan plan = planRef.get() instanceof WholeLecturePlanner.LecturePlan
                     ? (WholeLecturePlanner.LecturePlan) planRef.get() : fallbackPlan(chunks, transcript, english);
@@ -476,7 +476,7 @@ final class JozveshoEngine {
                 }
                 JSONObject job = new JSONObject().put("index", chapter.index).put("total", total)
                         .put("title", chapter.title).put("images", new JSONArray(images)).put("source", sourceHash);
-                writers.add(pool.submit((Callable<Object>) new JozveshoEngine$$ExternalSyntheticLambda20(
+                writers.add(pool.submit((Callable<Object>) new WritePlannedChapterCallable(
                         context, keys, base, writeRoute, job, details, english, slice, prompt, tokens, usage, progress)));
                 if (chapter.index == 0 && total > 1) {
                     chapters.add((LectureBrainEngine.ChapterResult) await(writers.get(0)));
@@ -619,7 +619,7 @@ final class JozveshoEngine {
         int parallel = ModelRequestPolicy.auditParallelismFor(base, groups.size());
         List<Future<Object>> replies = new ArrayList<>();
         for (int i = 0; i < groups.size(); i++) {
-            replies.add(pool.submit((Callable<Object>) new JozveshoEngine$$ExternalSyntheticLambda17(
+            replies.add(pool.submit((Callable<Object>) new AuditSectionGroupCallable(
                     context, keys, base, route, prompt, groups, i)));
             if (parallel > 0 && replies.size() % parallel == 0) {
                 try {
@@ -700,7 +700,7 @@ final class JozveshoEngine {
         return new Output(notes, new JSONArray(), timings, writers.get(0), usage);
     }
 
-    // ─── Parallel task bodies (called through the JozveshoEngine$$ExternalSyntheticLambda classes) ──
+    // ─── Parallel task bodies (each called through its Callable class, e.g. TranscribeChunkCallable) ──
 
     /** Audit call for section group index; returns the parsed reply. */
     static Object auditSectionGroup(Context context, List keys, String base, SmartModelRouter.Route route,

@@ -10,17 +10,17 @@ import android.content.Context;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-public final /* synthetic */ class JozveshoEngine$$ExternalSyntheticLambda17
+public final class AuditSectionGroupCallable
 implements Callable {
-    public final /* synthetic */ Context context;
-    public final /* synthetic */ List keys;
-    public final /* synthetic */ String base;
-    public final /* synthetic */ SmartModelRouter.Route route;
-    public final /* synthetic */ String prompt;
-    public final /* synthetic */ List groups;
-    public final /* synthetic */ int index;
+    public final Context context;
+    public final List keys;
+    public final String base;
+    public final SmartModelRouter.Route route;
+    public final String prompt;
+    public final List groups;
+    public final int index;
 
-    public /* synthetic */ JozveshoEngine$$ExternalSyntheticLambda17(Context context, List keys, String base, SmartModelRouter.Route route, String prompt, List groups, int index) {
+    public AuditSectionGroupCallable(Context context, List keys, String base, SmartModelRouter.Route route, String prompt, List groups, int index) {
         this.context = context;
         this.keys = keys;
         this.base = base;

@@ -10,26 +10,26 @@ import android.content.Context;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-public final /* synthetic */ class JozveshoEngine$$ExternalSyntheticLambda19
+public final class TranscribeChunkCallable
 implements Callable {
-    public final /* synthetic */ Context context;
-    public final /* synthetic */ List keys;
+    public final Context context;
+    public final List keys;
     /**
      * requestId and usageSink are declared here, after keys; the constructor and call() take them
      * last.
      */
-    public final /* synthetic */ String requestId;
-    public final /* synthetic */ List usageSink;
-    public final /* synthetic */ String base;
-    public final /* synthetic */ SmartModelRouter.Route route;
-    public final /* synthetic */ String promptContext;
-    public final /* synthetic */ AudioChunker.Chapter chunk;
-    public final /* synthetic */ JozveshoEngine.Progress progress;
-    public final /* synthetic */ int index;
-    public final /* synthetic */ int total;
-    public final /* synthetic */ String boardHint;
+    public final String requestId;
+    public final List usageSink;
+    public final String base;
+    public final SmartModelRouter.Route route;
+    public final String promptContext;
+    public final AudioChunker.Chapter chunk;
+    public final JozveshoEngine.Progress progress;
+    public final int index;
+    public final int total;
+    public final String boardHint;
 
-    public /* synthetic */ JozveshoEngine$$ExternalSyntheticLambda19(Context context, List keys, String base, SmartModelRouter.Route route, String promptContext, AudioChunker.Chapter chunk, JozveshoEngine.Progress progress, int index, int total, String boardHint, String requestId, List usageSink) {
+    public TranscribeChunkCallable(Context context, List keys, String base, SmartModelRouter.Route route, String promptContext, AudioChunker.Chapter chunk, JozveshoEngine.Progress progress, int index, int total, String boardHint, String requestId, List usageSink) {
         this.context = context;
         this.keys = keys;
         this.base = base;

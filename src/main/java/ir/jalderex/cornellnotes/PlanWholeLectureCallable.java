@@ -14,28 +14,28 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-public final /* synthetic */ class JozveshoEngine$$ExternalSyntheticLambda21
+public final class PlanWholeLectureCallable
 implements Callable {
-    public final /* synthetic */ Context context;
-    public final /* synthetic */ List keys;
-    public final /* synthetic */ String base;
+    public final Context context;
+    public final List keys;
+    public final String base;
     /**
      * This slot holds a SmartModelRouter.Mode, where the sibling Callables hold a Route in the
      * same position.
      */
-    public final /* synthetic */ SmartModelRouter.Mode mode;
-    public final /* synthetic */ JSONObject job;
-    public final /* synthetic */ LessonDetails details;
-    public final /* synthetic */ boolean english;
-    public final /* synthetic */ AtomicLong tokens;
-    public final /* synthetic */ JSONObject usage;
+    public final SmartModelRouter.Mode mode;
+    public final JSONObject job;
+    public final LessonDetails details;
+    public final boolean english;
+    public final AtomicLong tokens;
+    public final JSONObject usage;
     /**
      * The AtomicLong and AtomicReference are held by reference, so results the callee stores in
      * them are visible to the code that created this object.
      */
-    public final /* synthetic */ AtomicReference result;
+    public final AtomicReference result;
 
-    public /* synthetic */ JozveshoEngine$$ExternalSyntheticLambda21(Context context, List keys, String base, SmartModelRouter.Mode mode, JSONObject job, LessonDetails details, boolean english, AtomicLong tokens, JSONObject usage, AtomicReference result) {
+    public PlanWholeLectureCallable(Context context, List keys, String base, SmartModelRouter.Mode mode, JSONObject job, LessonDetails details, boolean english, AtomicLong tokens, JSONObject usage, AtomicReference result) {
         this.context = context;
         this.keys = keys;
         this.base = base;

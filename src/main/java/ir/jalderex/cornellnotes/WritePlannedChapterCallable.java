@@ -14,30 +14,30 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final /* synthetic */ class JozveshoEngine$$ExternalSyntheticLambda20
+public final class WritePlannedChapterCallable
 implements Callable {
-    public final /* synthetic */ Context context;
-    public final /* synthetic */ List keys;
+    public final Context context;
+    public final List keys;
     /**
      * usage and progress are declared early, though they are the last two constructor
      * arguments.
      */
-    public final /* synthetic */ JSONObject usage;
-    public final /* synthetic */ JozveshoEngine.Progress progress;
-    public final /* synthetic */ String base;
-    public final /* synthetic */ SmartModelRouter.Route route;
-    public final /* synthetic */ JSONObject job;
-    public final /* synthetic */ LessonDetails details;
-    public final /* synthetic */ boolean english;
-    public final /* synthetic */ JSONArray slice;
-    public final /* synthetic */ String prompt;
+    public final JSONObject usage;
+    public final JozveshoEngine.Progress progress;
+    public final String base;
+    public final SmartModelRouter.Route route;
+    public final JSONObject job;
+    public final LessonDetails details;
+    public final boolean english;
+    public final JSONArray slice;
+    public final String prompt;
     /**
      * The AtomicLong, JSONObject and JSONArray references are stored, not copied, so the called
      * method and whoever built this object work on the same mutable instances.
      */
-    public final /* synthetic */ AtomicLong tokens;
+    public final AtomicLong tokens;
 
-    public /* synthetic */ JozveshoEngine$$ExternalSyntheticLambda20(Context context, List keys, String base, SmartModelRouter.Route route, JSONObject job, LessonDetails details, boolean english, JSONArray slice, String prompt, AtomicLong tokens, JSONObject usage, JozveshoEngine.Progress progress) {
+    public WritePlannedChapterCallable(Context context, List keys, String base, SmartModelRouter.Route route, JSONObject job, LessonDetails details, boolean english, JSONArray slice, String prompt, AtomicLong tokens, JSONObject usage, JozveshoEngine.Progress progress) {
         this.context = context;
         this.keys = keys;
         this.base = base;
