@@ -34,7 +34,7 @@ public final class PptxAddTextClickListener implements View.OnClickListener {
         this.renderRefresh = renderRefresh;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         PptxPlayerDialog.addTextBox(this.host, this.theme, this.canvas, this.windowHost, this.ioPool, this.fileHolder, this.renderRefresh, view);
     }

@@ -35,7 +35,7 @@ public final class PptxDeleteSlideClickListener implements View.OnClickListener 
         this.renderRefresh = renderRefresh;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         PptxPlayerDialog.confirmDeleteSlide(this.host, this.theme, this.idx, this.currentSlide, this.windowHost, this.ioPool, this.fileHolder, this.renderRefresh, view);
     }

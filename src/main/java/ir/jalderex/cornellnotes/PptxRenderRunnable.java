@@ -101,7 +101,7 @@ public final class PptxRenderRunnable implements Runnable {
         this.captureColumn = captureColumn;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Arguments go out in field order, sourcePath to captureColumn, and must match the
         // parameter order of renderDeck position by position; the many same-typed arrays and
