@@ -171,7 +171,8 @@ public class PurchaseSettingsTest {
         Screen.waitFor("a job or the paywall",
                 () -> (started[0] = shadowOf((Application) app).getNextStartedService()) != null || refused(activity));
         if (started[0] == null) return;
-        assertTrue(activity.trackedJob != null && !activity.trackedJob.equals(before));
+        // The service starts on the sheet's worker thread; the page follows on the main thread.
+        Screen.waitFor("the job's page", () -> activity.trackedJob != null && !activity.trackedJob.equals(before));
         ServiceController<LessonWork> service = Robolectric.buildService(LessonWork.class, started[0]).create().startCommand(0, 1);
         Screen.waitFor("the job", () -> !LessonWork.status().running);
         service.destroy();
