@@ -444,11 +444,6 @@ final class ExcelFormulaEvaluator {
             case "LOG10": return CellVal.number(Math.log10(num(scalar(args.get(0)))));
             case "EXP": return CellVal.number(Math.exp(num(scalar(args.get(0)))));
             case "PI": return CellVal.number(Math.PI);
-            case "IF": {
-                boolean cond = num(scalar(args.get(0))) != 0;
-                if (cond) return args.size() > 1 ? scalar(args.get(1)) : CellVal.number(1);
-                return args.size() > 2 ? scalar(args.get(2)) : CellVal.number(0);
-            }
             case "AND": {
                 for (double d : numbers(args)) if (d == 0) return CellVal.number(0);
                 return CellVal.number(1);

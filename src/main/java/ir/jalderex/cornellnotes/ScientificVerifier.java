@@ -1469,20 +1469,6 @@ final class ScientificVerifier {
 
 
     /**
-     * Counts non-overlapping occurrences by jumping past each match.
-     */
-    private static int countOccurrences(String s, String needle) {
-        int c = 0;
-        int idx = 0;
-        while ((idx = s.indexOf(needle, idx)) >= 0) {
-            c++;
-            idx += needle.length();
-        }
-        return c;
-    }
-
-
-    /**
      * Counts occurrences of a command name that are not followed by further letters.
      */
     private static int countCommand(String s, String cmd) {
