@@ -233,6 +233,21 @@ public class CaptureProcessingTest {
         assertTrue(stored(job).getJSONArray("transcript").length() > 0);
     }
 
+    /** Start tapped while the class is still recording ends the recording and builds the lesson from it. */
+    @Test
+    public void startWhileRecordingUsesTheRecording() throws Exception {
+        View sheet = newSession("ضبط کلاس");
+        shadowOf(activity).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        Screen.tap("ضبط کلاس");
+        try (FileOutputStream microphone = new FileOutputStream(activity.recording.file)) {
+            microphone.write(wav(200, 1.5, 0.6));
+        }
+        Screen.tap(Screen.find(sheet, "شروع ساخت جزوه"));
+        assertNotNull(find(sheet, "ضبط کلاس:"));
+        Screen.waitFor("a job", () -> activity.trackedJob != null);
+        assertTrue(stored(activity.trackedJob).has("audioUri"));
+    }
+
     /** Board photos alone give a board handout; a job can be paused and resumed. */
     @Test
     public void boardPhotosGiveABoardHandoutAndJobsPauseAndResume() throws Exception {

@@ -130,6 +130,20 @@ public class HandoutsTest {
         assertNotNull(find(content, "پیدا نشد"));
     }
 
+    /** A lecture that names the pH formula is found under that formula's title. */
+    @Test
+    public void shelfSearchFindsALectureByThePhFormulaItNames() throws Exception {
+        archive.save(lesson("lesson-ph", "Lab", "Buffers", 1_750_000_200_000L).put("transcript", new JSONArray()
+                .put(new JSONObject().put("start", 5).put("end", 9).put("text", "Today we use the pH formula."))));
+        MainActivity activity = start();
+        activity.showTab(1);
+        settle(activity);
+        activity.shelfHandles.searchInput.setText("definition");
+        settle(activity);
+        assertEquals(1, activity.shelfVisible.size());
+        assertEquals("lesson-ph", activity.shelfVisible.get(0).id);
+    }
+
     @Test
     public void readerRendersEachLessonWithItsOwnNotes() throws Exception {
         MainActivity activity = start();
